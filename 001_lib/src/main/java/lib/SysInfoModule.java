@@ -1,0 +1,6 @@
+package lib;
+
+public abstract interface SysInfoModule extends PooledObject {
+
+    public abstract InfoItem[] getItems();
+}

@@ -1,0 +1,113 @@
+package BraroTia;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+// test velocità Rms veloce su 10 test
+final class RmsSpeedTest extends Thread {
+    public final void run() {
+        RmsSpeedometer.dareRMS = 0;
+        RmsSpeedometer.dareRmsRead = 0;
+        byte[] csave = new byte[10240];
+
+        int counterByte = 0;
+        for (int save = 0; save < csave.length; ++save) {
+            ++counterByte;
+            counterByte %= 256;
+            csave[save] = (byte) (counterByte);
+        }
+
+        for (int t = 0; t < 10; ++t) {
+            long start = System.currentTimeMillis();
+            try {
+                RmsSpeedometer.setStore(RecordStore.openRecordStore("provarms", true));
+            } catch (Exception e) {
+                System.err.println(e.toString());
+            }
+
+            long temp = System.currentTimeMillis();
+
+            RmsSpeedometer.dareRMS += (temp - start);
+            RmsSpeedometer.dareRmsRead += (temp - start);
+
+
+            if (t == 3) {
+                try {
+                    // spazio disponibile nel recordstore
+                    RmsSpeedometer.sizeRMS = RmsSpeedometer.getStore().getSizeAvailable() / 1024;
+                    String print = "RMS Size= " + RmsSpeedometer.sizeRMS + " Kb\n";
+                    StringItem textField3 = new StringItem("\n", print);
+                    textField3.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+                    textField3.setLayout(StringItem.LAYOUT_LEFT);
+                    FPC.rmsSpeedForm.append(textField3);
+                }
+                catch (Exception e) {
+                }
+            }
+
+
+            try {
+                start = System.currentTimeMillis();
+                RmsSpeedometer.getStore().addRecord(csave, 0, csave.length);
+                temp = System.currentTimeMillis();
+                RmsSpeedometer.dareRMS += (temp - start);
+            } catch (Exception e) {
+                System.err.println(e.toString());
+            }
+
+            try {
+                byte[] cload = new byte[csave.length];
+                start = System.currentTimeMillis();
+                RmsSpeedometer.getStore().getRecord(1, cload, 0);
+                temp = System.currentTimeMillis();
+                RmsSpeedometer.dareRmsRead += (temp - start);
+            } catch (Exception e) {
+                System.err.println(e.toString());
+            }
+
+            start = System.currentTimeMillis();
+            try {
+                RmsSpeedometer.getStore().closeRecordStore();
+            } catch (Exception e) {
+                System.err.println(e.toString());
+            }
+            temp = System.currentTimeMillis();
+
+            RmsSpeedometer.dareRMS += (temp - start);
+            RmsSpeedometer.dareRmsRead += (temp - start);
+
+            if (RecordStore.listRecordStores() != null) {
+                try {
+                    RecordStore.deleteRecordStore("provarms");
+                } catch (Exception e) {
+                    System.err.println(e.toString());
+                }
+            }
+        }
+
+        RmsSpeedometer.dareRMS = (csave.length * 10) / RmsSpeedometer.dareRMS;
+        RmsSpeedometer.dareRmsRead = (csave.length * 10) / RmsSpeedometer.dareRmsRead;
+
+        // memorizzare i migliori risultati RMS
+        int rmstoreOld = Preferences.getInt("dareRMS");
+        int rmstoreOldRead = Preferences.getInt("dareRmsRead");
+        int sizeRMSold = Preferences.getInt("sizeRMS");
+
+        if (sizeRMSold < RmsSpeedometer.sizeRMS) Preferences.setInt("sizeRMS", RmsSpeedometer.sizeRMS);
+
+        if (rmstoreOld < RmsSpeedometer.dareRMS) Preferences.setInt("dareRMS", (int) RmsSpeedometer.dareRMS);
+
+        if (rmstoreOldRead < RmsSpeedometer.dareRmsRead) Preferences.setInt("dareRmsRead", (int) RmsSpeedometer.dareRmsRead);
+
+        Preferences.setInt("almenoUnTest", 1); // almeno un test è stato eseguito
+
+        String print = "RMS Write Speed= " + RmsSpeedometer.dareRMS + " Kb/s\n" + "RMS Read Speed= " + RmsSpeedometer.dareRmsRead + " Kb/s\n";
+        StringItem textField3 = new StringItem("\n", print);
+        textField3.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        textField3.setLayout(StringItem.LAYOUT_LEFT);
+
+        FPC.rmsSpeedForm.append(textField3);
+    }
+
+}

@@ -1,0 +1,118 @@
+package BraroTia;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.SocketConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+final class SpeedTestThread extends Thread {
+
+    public final void run() {
+        NetMeter.gag2.setValue(0);
+        if (NetMeter.useHttp == 1) {
+            if (NetMeter.downloadEnabled == 1) {
+                try {
+                    StringItem item = new StringItem("\n", "Using Http...\nDownloading...\n");
+                    item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    item.setLayout(Item.LAYOUT_LEFT);
+                    FPC.netMeterForm.append(item);
+                    ContentConnection contentconnection;
+                    InputStream inputstream = (contentconnection = (ContentConnection) Connector.open(NetMeter.httpUrl)).openInputStream();
+                    String R = "";
+                    String R1 = "111111111111111111";
+                    NetMeter.gag2.setValue(0);
+                    NetMeter.progressCount = 0;
+                    NetMeter.byteCounter = 0;
+                    NetMeter.elapsedSeconds = 0;
+                    NetMeter.startTime = 0;
+                    NetMeter.endTime = 0;
+                    NetMeter.startTime = System.currentTimeMillis();
+                    while (((inputstream.read() != -1) & (NetMeter.kill_connection == false))) {
+                        if (++NetMeter.byteCounter % NetMeter.sampleInterval == 0) {
+                            NetMeter.gag2.setValue(NetMeter.progressCount++);
+                        }
+                    }
+                    NetMeter.endTime = System.currentTimeMillis();
+                    NetMeter.elapsedSeconds = NetMeter.endTime - NetMeter.startTime;
+                    NetMeter.elapsedSeconds /= 1000L;
+                    NetMeter.download_test = ((NetMeter.sampleInterval) / 10) / NetMeter.elapsedSeconds;
+                    NetMeter.elapsedSeconds = 0;
+                    if (R.length() > R1.length()) {
+                        FPC.netMeterForm.append(NetMeter.elapsedSeconds / 360 + "\n");
+                        FPC.netMeterForm.append("Kb/sec= ");
+                    }
+                    inputstream.close();
+                    contentconnection.close();
+                    if (NetMeter.uploadEnabled == 0) {
+                        NetMeter.showResults();
+                    }
+                } catch (ConnectionNotFoundException connectionnotfoundexception) {
+                    FPC.infoForm.append("Please configure your internet connection!");
+                    FPC.display.setCurrent(FPC.infoForm);
+                } catch (IOException ioexception) {
+                    System.out.println(ioexception.toString());
+                }
+                catch (ArithmeticException ae) {
+                }
+            }
+            if (NetMeter.uploadEnabled == 1) {
+                NetMeter.UploadTest(NetMeter.uploadUrl);
+            }
+        } else {
+            if (NetMeter.downloadEnabled == 1) {
+                StringItem item = new StringItem("\n", "Using Socket...\nDownloading...\n");
+                item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                item.setLayout(Item.LAYOUT_LEFT);
+                FPC.netMeterForm.append(item);
+                try {
+                    SocketConnection socketconnection;
+                    InputStream inputstream = (socketconnection = (SocketConnection) Connector.open("socket://downloads.example:1080")).openInputStream();
+                    OutputStream outputstream = socketconnection.openOutputStream();
+                    NetMeter.gag2.setValue(0);
+                    NetMeter.progressCount = 0;
+                    NetMeter.byteCounter = 0;
+                    NetMeter.elapsedSeconds = 0;
+                    NetMeter.startTime = 0;
+                    NetMeter.endTime = 0;
+                    String request = NetMeter.socketRequest;
+                    byte requestBytes[] = request.getBytes();
+                    outputstream.write(requestBytes);
+                    outputstream.flush();
+                    NetMeter.startTime = System.currentTimeMillis();
+                    while (inputstream.read() != -1 && NetMeter.kill_connection == false) {
+                        if (++NetMeter.byteCounter % NetMeter.sampleInterval == 0) {
+                            NetMeter.gag2.setValue(NetMeter.progressCount++);
+                        }
+                    }
+                    NetMeter.endTime = System.currentTimeMillis();
+                    NetMeter.elapsedSeconds = NetMeter.endTime - NetMeter.startTime;
+                    NetMeter.elapsedSeconds /= 1000L;
+                    inputstream.close();
+                    outputstream.close();
+                    socketconnection.close();
+                    NetMeter.download_test = ((NetMeter.sampleInterval) / 10) / NetMeter.elapsedSeconds;
+                    if (NetMeter.uploadEnabled == 0) {
+                        NetMeter.showResults();
+                    }
+                } catch (SecurityException securityexception) {
+                    FPC.netMeterForm.append(securityexception.toString());
+                } catch (ConnectionNotFoundException connectionnotfoundexception) {
+                    FPC.infoForm.append("Please configure your internet connection!");
+                    FPC.display.setCurrent(FPC.infoForm);
+                } catch (IOException ioexception) {
+                    System.out.println(ioexception.toString());
+                }
+            }
+            if (NetMeter.uploadEnabled == 1) {
+                NetMeter.UploadTest(NetMeter.uploadUrl);
+            }
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package BraroTia;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
+
+final class UpdateChecker extends Thread {
+
+    public final void run() {
+        try {
+            String U = "http://downloads.example/FPC/update.txt";
+            ContentConnection contentconnection;
+            InputStream inputstream = (contentconnection = (ContentConnection) Connector.open(U)).openInputStream();
+            String R = "";
+            String R1 = "11111111111111111111111111111111111111";
+            int numData;
+            while ((numData = inputstream.read()) != -1) {
+                R += (char) numData;
+            }
+            if (R.length() <= R1.length()) {
+                int dimensione = FPC.infoForm.size();
+                for (int i1 = 0; i1 < dimensione; i1++) {
+                    FPC.infoForm.delete(0);
+                }
+                FPC.showForm(FPC.infoForm);
+                Update.upToDateItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                Update.upToDateItem.setLayout(Item.LAYOUT_LEFT);
+                FPC.infoForm.append(Update.upToDateItem);
+                FPC.display.setCurrent(FPC.infoForm);
+            } else {
+                int dimensione = FPC.updateForm.size();
+                for (int i1 = 0; i1 < dimensione; i1++) {
+                    FPC.updateForm.delete(0);
+                }
+                FPC.showForm(FPC.updateForm);
+                Update.updateAvailableItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                Update.updateAvailableItem.setLayout(Item.LAYOUT_LEFT);
+                FPC.updateForm.append(Update.updateAvailableItem);
+                FPC.display.setCurrent(FPC.updateForm);
+            }
+            inputstream.close();
+            contentconnection.close();
+        } catch (ConnectionNotFoundException connectionnotfoundexception) {
+            FPC.infoForm.append("Please configure your internet connection!");
+            FPC.display.setCurrent(FPC.infoForm);
+        } catch (IOException ioexception) {
+            System.out.println(ioexception.toString());
+        }
+    }
+}

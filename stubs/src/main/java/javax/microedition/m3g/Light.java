@@ -1,0 +1,10 @@
+/* Stand-in for the JSR-184 (Mobile 3D Graphics) renderer, which no registry serves: only the members the projects call; it keeps state and draws nothing. */
+package javax.microedition.m3g;
+
+public class Light extends Node {
+    int color = 0xFFFFFF;
+
+    public void setColor(int RGB) {
+        color = RGB;
+    }
+}

@@ -24,11 +24,11 @@ public class JvmTest extends jvmtest.JvmTest {
         super.releaseCaches();
         if (cachedFloats != null) {
             cachedFloats = null;
-            root.cachesValid = false;
+            root.gcTimed = false;
         }
         if (cachedDoubles != null) {
             cachedDoubles = null;
-            root.cachesValid = false;
+            root.gcTimed = false;
         }
     }
 

@@ -165,7 +165,7 @@ public class JvmTest
         // adaptive tests are stopped by the completion thread.
         if(adaptive) {
             root.collectGarbage(false);
-            root.measured = false;
+            root.gcTimed = false;
             Thread t = new Thread(this);
             t.start();
         }
@@ -448,12 +448,12 @@ public class JvmTest
     protected void releaseCaches() {
 	if(randomInts != null) {
 	    randomInts = null;
-	    root.measured = false;
+	    root.gcTimed = false;
 	}
 	
 	if(randomLongs != null) {
 	    randomLongs = null;
-	    root.measured = false;
+	    root.gcTimed = false;
 	}
     }
     
@@ -563,7 +563,7 @@ public class JvmTest
 	if(calibrating) 
 	    return null;	      // cannot be calculated.
 	
-	root.measured = true;
+	root.gcTimed = true;
 
 	// test/calibration code, extracts overhead
 
@@ -1302,7 +1302,7 @@ public class JvmTest
 		if(size > nativeSize)
 		    size = nativeSize;
 
-		root.measured = false;
+		root.gcTimed = false;
 
 		l0.clearChain();
 		l0 = null;
@@ -1330,7 +1330,7 @@ public class JvmTest
 	    stopClock();
 
 	    runs++;
-	    root.measured = false;
+	    root.gcTimed = false;
 	    l0.clearChain();
 	    l0 = null;
 	    root.collectGarbage(false);
@@ -1358,7 +1358,7 @@ public class JvmTest
 
 	Mixer.resetState();
 	Mixer.keys = getRandomInts();
-	Mixer.keyMask = 4095;
+	Mixer.kmask = 4095;
 
 	int loopCounter = 0;
 
@@ -1394,7 +1394,7 @@ public class JvmTest
 
 	Mixer.resetState();
 	Mixer.keys = getRandomInts();
-	Mixer.keyMask = 4095;
+	Mixer.kmask = 4095;
 
 	int loopCounter = 0;
 
@@ -1431,7 +1431,7 @@ public class JvmTest
 
 	Mixer.resetState();
 	Mixer.keys = getRandomInts();
-	Mixer.keyMask = 4095;
+	Mixer.kmask = 4095;
 
 	int loopCounter = 0;
 
@@ -1579,7 +1579,7 @@ public class JvmTest
 
 	// the copies have changed the random data, so drop it.
 	randomInts = null;
-	root.measured = false;
+	root.gcTimed = false;
 
 	Measurement[] ret = 
 	    buildResults(loopCounter, copyLength * 2 * 2,

@@ -281,7 +281,7 @@ public final class ExportXml implements PooledObject {
 
         private void writeSystemInfo() throws IOException {
                 openElement("System_Info");
-                writeNode(root.sysInfo.info, true);
+                writeNode(root.sysInfo.rootItem, true);
                 closeElement();
         }
 

@@ -89,7 +89,7 @@ public final class Root {
         gcQueue.setSize(0); gcQueue=null;
         for(int i=0;i<queue.length;i++) {
           Object o = queue[i];
-          if(o instanceof Test) ((Test)o).cleanup();
+          if(o instanceof Test) ((Test)o).copyResults();
         }
       }
     }

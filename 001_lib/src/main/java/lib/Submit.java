@@ -129,9 +129,9 @@ public final class Submit implements PooledObject {
       CrcOutputStream.acquireCrcTable();
       checkedOutputStream.setTarget(dos);
 
-      exportXml.open(checkedOutputStream,"ISO-8859-1");   
-      exportXml.writeDocument();
-      exportXml.finish();
+      exportXml.setOutput(checkedOutputStream,"ISO-8859-1");   
+      exportXml.writeBenchmark();
+      exportXml.close();
 
       /*   GZIP (trailer)
       * 32-bit checksum (crc)
@@ -177,7 +177,7 @@ public final class Submit implements PooledObject {
 
     String realUrl = new String(path);
     open(realUrl);
-    out.clear();
+    out.release();
 
     try {
       int responseCode = connection.getResponseCode();

@@ -127,6 +127,11 @@ public final class SysInfo {
         this.moduleStates.put(paramString, "DONE");
     }
 
+    // A debug trace of what the MIDlet did; nothing reads it back
+    public final void log(String paramString) {
+        System.out.println(paramString);
+    }
+
     public final InfoItem getItem(String paramString) {
         return (InfoItem) this.items.get(paramString);
     }

@@ -146,7 +146,7 @@ public class Test implements Runnable, PooledObject {
                 return paramTestImpl;
             }
             this.root.collectGarbage(false);
-            this.root.measured = false;
+            this.root.gcTimed = false;
             if (this.state != 1) {
                 return paramTestImpl;
             }

@@ -43,7 +43,7 @@ public class TestSuite extends Test {
 
     public final void activate() {
         super.activate();
-        String[] ss = preferences.getStrings("Tests");
+        String[] ss = preferences.getStringArray("Tests");
         tests = new Test[testCount = ss.length];
         int count = 0;
         int i = 0, size = ss.length;
@@ -51,7 +51,7 @@ public class TestSuite extends Test {
             String s = ss[i];
             i++;
             try {
-                tests[count] = (Test) ObjectPool.acquire(midlet, s);
+                tests[count] = (Test) ObjectPool.acquire(root, s);
                 count++;
             } catch (Throwable e) {
             }
@@ -148,7 +148,7 @@ public class TestSuite extends Test {
             multiply(resultReg, resultReg, tmpReg);
         }
         int result = toInt(resultReg);
-        currentResult = new Measurement(midlet.idFor(getSubTestName()), result, (byte) 0, Measurement.MULTIPLE_NONE, (byte) 1, scoreFlags, 0, 1);
+        currentResult = new Measurement(root.getResultId(getSubTestName()), result, (byte) 0, Measurement.MULTIPLE_NONE, (byte) 1, scoreFlags, 0, 1);
 
         {
             setAllocIndex(registers);

@@ -148,7 +148,7 @@ public abstract class M3GTest extends TestCanvas {
 			this.adjustCameras();
 		}
 
-		this.root.uiManager.acquire();
+		this.root.uiManager.pingHelper();
 		this.computeViewport();
 		this.canvasGraphics = this.getGraphics();
 		this.state = 1;

@@ -253,7 +253,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
 
     public final Measurement[] getResults(String testId) {
         measureFullScreen();
-        super.root.uiManager.update();
+        super.root.uiManager.pingHelper();
 
         viewWidth = (short) super.fullWidth;
         viewHeight = (short) super.fullHeight;

@@ -74,11 +74,11 @@ public class TestCanvas extends GameCanvas implements SysInfoModule {
     }
 
     public final void setName(String name) {
-        if (root.uiManager.currentCanvas != this) {
-            root.uiManager.show(this, null, null, 0, null, null);
+        if (root.uiManager.currentScreen != this) {
+            root.uiManager.pushScreenWithPriority(this, null, null, 0, null, null);
         }
 
-        root.uiManager.refresh();
+        root.uiManager.waitForShown();
     }
 
     protected final void measureFullScreen() {
@@ -163,7 +163,7 @@ public class TestCanvas extends GameCanvas implements SysInfoModule {
     }
 
     public final void prepare() {
-        root.uiManager.update(this, false);
+        root.uiManager.popTo(this, false);
     }
 
     public void dispose() {

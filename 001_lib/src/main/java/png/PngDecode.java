@@ -194,14 +194,14 @@ public class PngDecode extends InputStream implements PooledObject {
         int offset=start; // initialize image pointer
         final long SCALE=10485760000000000L;
         long intensity=SCALE/((long)limitA*limitB);
-        final byte a = (byte) (TestSuite.allocateRegisters((byte)2)), b=(byte) (a+1);
-        TestSuite.setValue(a, (int) intensity,(short) 20);
+        final byte a = (byte) (TestSuite.allocRegister((byte)2)), b=(byte) (a+1);
+        TestSuite.setIntScaled(a, (int) intensity,(short) 20);
         byte lut[]=new byte[256];
         for(int i=0;i<256;i++) {
-        TestSuite.setValue(b, i, (short) 8);
-        TestSuite.combine(b, b, a);
-        lut[i] = (byte)  Math.min(Math.max(TestSuite.getValue(b,(short) 8),0),255);
-    }TestSuite.freeRegisters(a);
+        TestSuite.setIntScaled(b, i, (short) 8);
+        TestSuite.multiply(b, b, a);
+        lut[i] = (byte)  Math.min(Math.max(TestSuite.toIntScaled(b,(short) 8),0),255);
+    }TestSuite.setAllocIndex(a);
          
         
         for(int y=0;y<height;y++) {

@@ -405,7 +405,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
           encodedImages = new byte[regionCount / encoderChunks][];
 
           // collect
-          root.measured = false;
+          root.gcTimed = false;
           root.collectGarbage(false);
 
           // encoding
@@ -466,7 +466,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
         if(state == 5)
         {
           state = 6;
-          root.measured = false;
+          root.gcTimed = false;
           // reclaim any memory consumed
           root.collectGarbage(false);
 
@@ -486,7 +486,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
         if(state == 6)
         {
           state = 7;
-          root.measured = false;
+          root.gcTimed = false;
           int delta = Math.max(decodeMillis / iterations, 1);
           iterationBatch = 0;
           if(warmup)

@@ -158,7 +158,7 @@ public final class MainMIDletWeb extends MIDlet implements Runnable, CommandList
 		final TestSuite s = getSuite();
 		s.reset();
 
-		if (root.sysInfo.settings.supportsM3g) {
+		if (root.sysInfo.m3gItem.flag) {
 			EffectSettings.resetInstance((byte) 0);
 			EffectSettings.resetInstance((byte) 2);
 			EffectSettings.resetInstance((byte) 1);

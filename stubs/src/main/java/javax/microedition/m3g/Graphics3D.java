@@ -1,4 +1,5 @@
-/* Stand-in for the JSR-184 (Mobile 3D Graphics) renderer, which no registry serves: only the members the projects call; it keeps state, clears with a plain fill and draws nothing else. */
+/* Stand-in for the JSR-184 (Mobile 3D Graphics) renderer, which no registry serves: only the members the projects call; it keeps state, clears with a plain fill and draws nothing else;
+ * render runs the vertex positions through the transform (a renderer's vertex stage), so a frame costs per vertex. */
 package javax.microedition.m3g;
 
 import java.util.Hashtable;
@@ -11,6 +12,8 @@ public class Graphics3D {
     private Object target;
     private Camera camera;
     private final Vector lights = new Vector();
+    /** Sum of the last transformed positions, kept so the vertex stage is not optimised away */
+    float transformed;
 
     public static Graphics3D getInstance() {
         if (instance == null) instance = new Graphics3D();
@@ -65,6 +68,15 @@ public class Graphics3D {
 
     public void render(VertexBuffer vertices, IndexBuffer triangles, Appearance appearance, Transform transform) {
         if (target == null || camera == null) throw new IllegalStateException("no target or camera");
+        VertexArray positions = vertices.positions;
+        if (positions == null || positions.shorts == null) return;
+        float[] m = transform == null ? new Transform().m : transform.m;
+        float scale = vertices.positionScale, sum = 0;
+        for (int i = 0; i < positions.shorts.length; i += 3) {
+            float x = positions.shorts[i] * scale, y = positions.shorts[i + 1] * scale, z = positions.shorts[i + 2] * scale;
+            sum += m[0] * x + m[1] * y + m[2] * z + m[3] + m[4] * x + m[5] * y + m[6] * z + m[7] + m[8] * x + m[9] * y + m[10] * z + m[11];
+        }
+        transformed = sum;
     }
 
     public void render(World world) {

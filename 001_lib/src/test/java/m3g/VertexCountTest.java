@@ -1,0 +1,84 @@
+package m3g;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.m3g.Graphics3D;
+
+import lib.InfoItem;
+import lib.Measurement;
+import lib.ObjectPool;
+import lib.Preferences;
+import lib.Root;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.MainMIDletWeb;
+
+/** The shipped VertexCount test, run through lib.Test as TestSuite runs it, in the MIDlet started from its JAD (headless). */
+public class VertexCountTest {
+
+    /** Vertices of the torus-knot tube at BatchTriangleCountReq 10000: 221 per ring, 23 rings. */
+    private static final int VERTICES = 5083;
+
+    @Test(timeout = 120000)
+    public void endsWithAVertexRateFromItsFramesAndTheM3gItemsInTheSystemInfo() throws Exception {
+        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/Benchmark.jad", "unnamed.MainMIDletWeb"}));
+        host.setDaemon(true);
+        host.start();
+        Object midlet = null;
+        Displayable shown = null;
+        while (!(shown instanceof Alert || shown != null && "Opening results page".equals(shown.getTitle()))) {
+            Thread.sleep(20);
+            midlet = MIDletBridge.getCurrentMIDlet();
+            shown = midlet instanceof MainMIDletWeb ? Display.getDisplay((MainMIDletWeb) midlet).getCurrent() : null;
+        }
+        Field field = MainMIDletWeb.class.getDeclaredField("root");
+        field.setAccessible(true);
+        Root root = (Root) field.get(midlet);
+
+        lib.Test test = (lib.Test) ObjectPool.acquire(root, "/Test/VertexCount");
+        test.reset();
+        test.setMidlet(null);
+        assertTrue(test.checkRequirements());
+        Thread runner = new Thread(test);
+        runner.start();
+        runner.join();
+        Measurement result = test.getResult();
+
+        Preferences prefs = root.prefs.loadPreferences("/TestImpl/VertexCount");
+        int length = prefs.getInt("TTestLength", 10000), warmup = prefs.getInt("TWarmup", 0);
+        int batches = prefs.getInt("BatchCountSqrt", 3) * prefs.getInt("BatchCountSqrt", 3);
+        assertEquals(root.getResultId("VertexCount"), result.id);
+        assertEquals(8, result.flags & (8 | 64));
+        assertEquals(24, result.unit);
+        assertEquals(length, result.sequence);
+        assertTrue(result.scale > 0);
+        // value = fps * vertices * batches / 100, fps = frames * 1000 / (elapsed - warmup),
+        // the run ending in the first frame past TTestLength (within the code's own 500 ms grace)
+        double perMs = (double) result.scale * VERTICES * batches * 1000 / 100;
+        assertTrue(result.value + " > " + perMs / (length - warmup), result.value <= perMs / (length - warmup) * 1.00001 + 1);
+        assertTrue(result.value + " < " + perMs / (length + 500 - warmup), result.value >= perMs / (length + 500 - warmup));
+
+        Hashtable properties = Graphics3D.getProperties();
+        for (Enumeration keys = properties.keys(); keys.hasMoreElements(); ) {
+            String key = (String) keys.nextElement();
+            InfoItem item = root.sysInfo.getItem("m3g." + key);
+            assertNotNull(key, item);
+            Object value = properties.get(key);
+            if (value instanceof Integer) assertEquals(key, ((Integer) value).intValue(), item.intValue);
+            if (value instanceof Boolean) assertEquals(key, ((Boolean) value).booleanValue(), item.flag);
+        }
+        assertNotNull(root.sysInfo.getItem("m3g.bilinearFiltering"));
+    }
+}

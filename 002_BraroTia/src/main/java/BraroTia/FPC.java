@@ -122,8 +122,8 @@ public class FPC extends MIDlet implements CommandListener {
 	public static  int testNumero = 0;
 	private boolean started = false;
 	
-	private Canvas dispInfoCanvas = new DispInfoCanvas(this);
-	private Canvas homeCanvas = new HomeCanvas(this);
+	private Canvas dispInfoCanvas = new DisplayInfoCanvas(this);
+	private Canvas homeCanvas = new SplashCanvas(this);
 	
 	//versione programma
 	public static String version = "3.1";
@@ -378,7 +378,7 @@ public class FPC extends MIDlet implements CommandListener {
 		
 		//memory command
 		if (c == maxMemoryCommand) {			
-			SystemInfo.hasM3G();
+			openMemoryTest();
 		}
 		//upload command
 			if (c == uploadCommand) {

@@ -86,6 +86,9 @@ final class RmsSpeedTest extends Thread {
             }
         }
 
+        // under 1 ms in all: count 1 ms, as the speed cannot be measured finer
+        if (RmsSpeedometer.dareRMS == 0) RmsSpeedometer.dareRMS = 1;
+        if (RmsSpeedometer.dareRmsRead == 0) RmsSpeedometer.dareRmsRead = 1;
         RmsSpeedometer.dareRMS = (csave.length * 10) / RmsSpeedometer.dareRMS;
         RmsSpeedometer.dareRmsRead = (csave.length * 10) / RmsSpeedometer.dareRmsRead;
 

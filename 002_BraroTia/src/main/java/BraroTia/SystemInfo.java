@@ -238,16 +238,16 @@ public class SystemInfo extends FPC {
         StringItem item = new StringItem("\n", s);
         item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         item.setLayout(Item.LAYOUT_LEFT);
-        long memoriaTotaleSalvata = SettingsStore.loadInt("memoriaTotale");
+        long memoriaTotaleSalvata = Preferences.getInt("memoriaTotale");
         if (memoriaTotaleSalvata < maxMemoryAlloc2) {
-            SettingsStore.storeInt("memoriaTotale", (int) maxMemoryAlloc2);
+            Preferences.setInt("memoriaTotale", (int) maxMemoryAlloc2);
         }
         form1.append(item);
         display.setCurrent(form1);
     }
 
     static long loadStoredMemory() {
-        maxMemoryAlloc2 = SettingsStore.loadInt("memoriaTotale");
+        maxMemoryAlloc2 = Preferences.getInt("memoriaTotale");
         return maxMemoryAlloc2;
     }
 

@@ -116,7 +116,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
       pixelPos += (pixels[pixelPos] & 0xff);
       if(pixelPos + 3 >= pixels.length)
       {
-        pixelPos %= pixels.length;
+        pixelPos %= pixels.length - 3;
       }
 
       // find the next free pixel, wrapping around the image at most once
@@ -556,12 +556,12 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
     // any time measured ?
     if(decodeMillis > 0)
     {
-      readTime = 1000 * encodeKpixels / decodeMillis;
+      readTime = (int)(1000L * encodeKpixels / decodeMillis);
       readTime = readTime / 1000;
     }
     if(encodeMillis > 0)
     {
-      writeTime = 1000 * encodeKpixels / encodeMillis;
+      writeTime = (int)(1000L * encodeKpixels / encodeMillis);
       writeTime = writeTime / 1000;
     }
 
@@ -883,7 +883,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
       DataInputStream stream = new DataInputStream(root.openDataStream(preferences.getString("DataName",null)));
       this.width = stream.readInt();this.height = stream.readInt();
       this.pixels = new byte[width * height * 3];
-      stream.read(pixels);
+      stream.readFully(pixels);
 
       // unfilter image data
       unfilter(pixels, width, height);

@@ -53,7 +53,8 @@ public class SubmitTest {
             String xml = server.results().get(0);
             assertTrue(xml, xml.contains("<System_Info>") && xml.contains("<MidpVersion>") && xml.contains("</System_Info>"));
             assertTrue(xml, xml.contains("<Settings>") && xml.contains("</Settings>"));
-            assertTrue(xml, xml.contains("<Results>") && xml.contains("<Formatted><![CDATA[TestSuiteMain]]></Formatted>"));
+            // the short suite (src/test/resources/TestSuite/Main.txt) runs /Test/IntXorChain, result id 65
+            assertTrue(xml, xml.contains("<Results>") && xml.contains("<Formatted><![CDATA[TestSuiteMain]]></Formatted>") && xml.contains("<Plain>65</Plain>"));
             String url = ((StringItem) ((Form) shown).get(1)).getText();
             assertEquals("http://results.benchvendor.example/result/1", url);
 

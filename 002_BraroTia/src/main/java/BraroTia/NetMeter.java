@@ -75,6 +75,7 @@ public class NetMeter extends FPC {
 
 	// posts UPLOAD_SIZE bytes to url and times them (called on the SpeedTestThread)
 	static void UploadTest(String url) {
+		if (kill_connection) return;
 		StringItem item = new StringItem("\n", "Using Http...\nUploading...\n");
 		item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		item.setLayout(Item.LAYOUT_LEFT);

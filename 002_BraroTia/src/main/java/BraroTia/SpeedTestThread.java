@@ -42,7 +42,7 @@ final class SpeedTestThread extends Thread {
                     NetMeter.endTime = System.currentTimeMillis();
                     NetMeter.elapsedSeconds = NetMeter.endTime - NetMeter.startTime;
                     NetMeter.elapsedSeconds /= 1000L;
-                    NetMeter.download_test = ((NetMeter.sampleInterval) / 10) / NetMeter.elapsedSeconds;
+                    NetMeter.download_test = (NetMeter.byteCounter * 1000L) / (1024L * (NetMeter.endTime - NetMeter.startTime));
                     NetMeter.elapsedSeconds = 0;
                     if (R.length() > R1.length()) {
                         FPC.netMeterForm.append(NetMeter.elapsedSeconds / 360 + "\n");
@@ -97,7 +97,7 @@ final class SpeedTestThread extends Thread {
                     inputstream.close();
                     outputstream.close();
                     socketconnection.close();
-                    NetMeter.download_test = ((NetMeter.sampleInterval) / 10) / NetMeter.elapsedSeconds;
+                    NetMeter.download_test = (NetMeter.byteCounter * 1000L) / (1024L * (NetMeter.endTime - NetMeter.startTime));
                     if (NetMeter.uploadEnabled == 0) {
                         NetMeter.showResults();
                     }

@@ -1019,7 +1019,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
 
         // Throttle down forward speed after collision
         speedX = fixedMul(speedX, 15920);
-        speedX = fixedMul(speedX, 15920);
+        speedY = fixedMul(speedY, 15920);
     }
 
     private boolean canMove(byte layer) {

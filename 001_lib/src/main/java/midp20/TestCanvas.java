@@ -71,6 +71,8 @@ public class TestCanvas extends GameCanvas implements SysInfoModule {
     public final void paint(Graphics g) {
         g.setColor(0xFF000000);
         g.fillRect(0, 0, getWidth(), getHeight());
+        // the off-screen buffer: a host whose flushGraphics repaints through paint shows the frames
+        super.paint(g);
     }
 
     public final void setName(String name) {

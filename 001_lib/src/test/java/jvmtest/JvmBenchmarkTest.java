@@ -5,21 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
-
 import lib.Measurement;
-import lib.ObjectPool;
 import lib.Root;
 import lib.Test;
 
 import org.junit.BeforeClass;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
-import unnamed.MainMIDletWeb;
+import unnamed.BenchmarkMidlet;
 
 /** JVM benchmark tests through their shipped configuration, in the MIDlet started from its JAD once it has ended its own run. */
 public class JvmBenchmarkTest {
@@ -28,31 +20,7 @@ public class JvmBenchmarkTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/Benchmark.jad", "unnamed.MainMIDletWeb"}));
-        host.setDaemon(true);
-        host.start();
-        long end = System.currentTimeMillis() + 120000;
-        Object midlet = null;
-        while (!(midlet instanceof MainMIDletWeb && Display.getDisplay((MainMIDletWeb) midlet).getCurrent() instanceof Alert)) {
-            assertTrue("the MIDlet's own run did not end", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            midlet = MIDletBridge.getCurrentMIDlet();
-        }
-        Field field = MainMIDletWeb.class.getDeclaredField("root");
-        field.setAccessible(true);
-        root = (Root) field.get(midlet);
-    }
-
-    /** Runs the Test at the path as TestSuite.run does; returns it with its results. */
-    private static Test run(String path) throws InterruptedException {
-        Test test = (Test) ObjectPool.acquire(root, path);
-        test.reset();
-        test.setMidlet(null);
-        assertTrue(path, test.checkRequirements());
-        Thread worker = new Thread(test);
-        worker.start();
-        worker.join();
-        return test;
+        root = BenchmarkMidlet.startAndFinishOwnRun();
     }
 
     /** The sub-result of the run with the fixed loop count, whose checksum is checked against the references. */
@@ -66,7 +34,7 @@ public class JvmBenchmarkTest {
     }
 
     private static void assertValidAndMatchingItsReference(String name) throws InterruptedException {
-        Test test = run("/Test/" + name);
+        Test test = BenchmarkMidlet.run(root, "/Test/" + name);
         assertEquals(0, test.state & 0x70);
         Measurement result = test.getResult();
         assertEquals(root.getResultId(name), result.id);
@@ -90,7 +58,7 @@ public class JvmBenchmarkTest {
 
     @org.junit.Test(timeout = 60000)
     public void aChecksumNotAmongTheReferencesIsFlagged() throws Exception {
-        Test test = run("/Test/JvmSalted");
+        Test test = BenchmarkMidlet.run(root, "/Test/JvmSalted");
         assertEquals(0, test.state & 0x70);
         Measurement check = sanityCheck(test);
         assertFalse(root.prefs.loadPreferences("/TestImpl/JvmSalted").containsLong("ChkSumReference_StaticAccess_22621", check.sequence));

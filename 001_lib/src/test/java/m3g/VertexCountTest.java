@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.m3g.Graphics3D;
 
 import lib.InfoItem;
 import lib.Measurement;
-import lib.ObjectPool;
 import lib.Preferences;
 import lib.Root;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
-import unnamed.MainMIDletWeb;
+import unnamed.BenchmarkMidlet;
 
 /** The shipped VertexCount test, run through lib.Test as TestSuite runs it, in the MIDlet started from its JAD (headless). */
 public class VertexCountTest {
@@ -33,28 +26,8 @@ public class VertexCountTest {
 
     @Test(timeout = 120000)
     public void endsWithAVertexRateFromItsFramesAndTheM3gItemsInTheSystemInfo() throws Exception {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/Benchmark.jad", "unnamed.MainMIDletWeb"}));
-        host.setDaemon(true);
-        host.start();
-        Object midlet = null;
-        Displayable shown = null;
-        while (!(shown instanceof Alert || shown != null && "Opening results page".equals(shown.getTitle()))) {
-            Thread.sleep(20);
-            midlet = MIDletBridge.getCurrentMIDlet();
-            shown = midlet instanceof MainMIDletWeb ? Display.getDisplay((MainMIDletWeb) midlet).getCurrent() : null;
-        }
-        Field field = MainMIDletWeb.class.getDeclaredField("root");
-        field.setAccessible(true);
-        Root root = (Root) field.get(midlet);
-
-        lib.Test test = (lib.Test) ObjectPool.acquire(root, "/Test/VertexCount");
-        test.reset();
-        test.setMidlet(null);
-        assertTrue(test.checkRequirements());
-        Thread runner = new Thread(test);
-        runner.start();
-        runner.join();
-        Measurement result = test.getResult();
+        Root root = BenchmarkMidlet.startAndFinishOwnRun();
+        Measurement result = BenchmarkMidlet.run(root, "/Test/VertexCount").getResult();
 
         Preferences prefs = root.prefs.loadPreferences("/TestImpl/VertexCount");
         int length = prefs.getInt("TTestLength", 10000), warmup = prefs.getInt("TWarmup", 0);

@@ -3,44 +3,18 @@ package midp20;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
-
 import lib.Measurement;
-import lib.ObjectPool;
 import lib.Root;
-import lib.Test;
 
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
-
-import unnamed.MainMIDletWeb;
+import unnamed.BenchmarkMidlet;
 
 /** The shipped 2D game benchmark (/Test/Game2D), run as TestSuite runs it, in the MIDlet started from its JAD once it has ended its own run. */
 public class Game2DRunTest {
 
     @org.junit.Test(timeout = 150000)
     public void replaysTheLevelToAValidFpsResultAtTheReferencePosition() throws Exception {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/Benchmark.jad", "unnamed.MainMIDletWeb"}));
-        host.setDaemon(true);
-        host.start();
-        Object midlet = null;
-        while (!(midlet instanceof MainMIDletWeb && Display.getDisplay((MainMIDletWeb) midlet).getCurrent() instanceof Alert)) {
-            Thread.sleep(20);
-            midlet = MIDletBridge.getCurrentMIDlet();
-        }
-        Field field = MainMIDletWeb.class.getDeclaredField("root");
-        field.setAccessible(true);
-        Root root = (Root) field.get(midlet);
-
-        Test test = (Test) ObjectPool.acquire(root, "/Test/Game2D");
-        assertTrue(test.checkRequirements());
-        Thread worker = new Thread(test);
-        worker.start();
-        worker.join();
-        Measurement m = test.getResult();
+        Root root = BenchmarkMidlet.startAndFinishOwnRun();
+        Measurement m = BenchmarkMidlet.run(root, "/Test/Game2D").getResult();
 
         assertEquals(root.getResultId("Game2D"), m.id);
         assertEquals(13, m.unit);

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Display;
 
 import lib.Measurement;
 import lib.ObjectPool;
@@ -20,11 +17,9 @@ import lib.Test;
 import lib.TestSuite;
 
 import org.junit.BeforeClass;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import png.PngEncode;
-import unnamed.MainMIDletWeb;
+import unnamed.BenchmarkMidlet;
 
 /** The PNG benchmark through its shipped configuration, in the MIDlet started from its JAD once it has ended its own run. */
 public class PngTestTest {
@@ -33,29 +28,12 @@ public class PngTestTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/Benchmark.jad", "unnamed.MainMIDletWeb"}));
-        host.setDaemon(true);
-        host.start();
-        long end = System.currentTimeMillis() + 120000;
-        Object midlet = null;
-        while (!(midlet instanceof MainMIDletWeb && Display.getDisplay((MainMIDletWeb) midlet).getCurrent() instanceof Alert)) {
-            assertTrue("the MIDlet's own run did not end", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            midlet = MIDletBridge.getCurrentMIDlet();
-        }
-        Field field = MainMIDletWeb.class.getDeclaredField("root");
-        field.setAccessible(true);
-        root = (Root) field.get(midlet);
+        root = BenchmarkMidlet.startAndFinishOwnRun();
     }
 
     @org.junit.Test(timeout = 120000)
     public void encodeAndDecodeRatesAreValidAndTheWarmupChecksumMatches() throws Exception {
-        TestSuite suite = (TestSuite) ObjectPool.acquire(root, "/TestSuite/Png");
-        suite.reset(); // as the MIDlet does before a run
-        assertTrue(suite.checkRequirements());
-        Thread worker = new Thread(suite);
-        worker.start();
-        worker.join();
+        TestSuite suite = (TestSuite) BenchmarkMidlet.run(root, "/TestSuite/Png");
         Test[] tests = suite.createImpl();
         assertEquals(2, tests.length);
         Measurement encode = tests[0].getResult(), decode = tests[1].getResult();

@@ -20,7 +20,6 @@ import lib.ScreenStack;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 import stubs.ResultServer;
@@ -36,18 +35,9 @@ public class SubmitTest {
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
             List<String> hostMessages = new Vector<>();
             Message.addListener((level, title, text, throwable) -> hostMessages.add(text));
-            Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/Benchmark.jad", "unnamed.MainMIDletWeb"}));
-            host.setDaemon(true);
-            host.start();
-            MainMIDletWeb midlet = null;
-            Displayable shown = null;
-            while (!(shown instanceof Form && "Opening results page".equals(shown.getTitle()))) {
-                if (shown instanceof Alert) fail(shown.getTitle() + ": " + ((Alert) shown).getString());
-                Thread.sleep(20);
-                Object current = MIDletBridge.getCurrentMIDlet();
-                midlet = current instanceof MainMIDletWeb ? (MainMIDletWeb) current : midlet;
-                shown = midlet != null ? Display.getDisplay(midlet).getCurrent() : null;
-            }
+            MainMIDletWeb midlet = BenchmarkMidlet.startUntil(d -> d instanceof Alert || d != null && "Opening results page".equals(d.getTitle()));
+            Displayable shown = Display.getDisplay(midlet).getCurrent();
+            if (shown instanceof Alert) fail(shown.getTitle() + ": " + ((Alert) shown).getString());
 
             assertEquals(1, server.results().size());
             String xml = server.results().get(0);

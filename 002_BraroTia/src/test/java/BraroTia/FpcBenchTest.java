@@ -1,21 +1,15 @@
 package BraroTia;
 
+import static BraroTia.FpcScreens.await;
+import static BraroTia.FpcScreens.press;
+import static BraroTia.FpcScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
-
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,31 +17,16 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** FPC Bench run in MicroEmulator's headless host; each test presses FPC's commands as a user would and reads its screens and store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // Exit (zExit) ends the MIDlet, so it runs last
 public class FpcBenchTest {
 
     private static FPC fpc;
-    private static boolean sawSplash;
 
     @BeforeClass
     public static void startFpcBench() throws Exception {
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/FPC.jad", "BraroTia.FPC"}));
-        host.setDaemon(true);
-        host.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            // FPC's statics are read only once the host has made the MIDlet (its Commands need the host's device)
-            boolean made = MIDletBridge.getCurrentMIDlet() instanceof FPC;
-            Displayable d = !made || FPC.instance == null || FPC.display == null ? null : FPC.display.getCurrent();
-            sawSplash |= d instanceof SplashCanvas;
-            if (d != null && d == FPC.instance.mainForm) break;
-            Thread.sleep(10);
-        }
-        fpc = FPC.instance;
-        assertNotNull("FPC Bench did not start", fpc);
+        fpc = FpcScreens.start();
     }
 
     @Before
@@ -58,7 +37,7 @@ public class FpcBenchTest {
 
     @Test
     public void startShowsSplashThenMainMenuWithLogoAndTicker() {
-        assertTrue("splash not shown", sawSplash);
+        assertTrue("splash not shown", FpcScreens.sawSplash);
         Form main = fpc.mainForm;
         assertTrue(main.get(0) instanceof ImageItem);
         assertTrue(main.getTicker().getString().contains("www.benchvendor.example"));
@@ -184,36 +163,5 @@ public class FpcBenchTest {
         long end = System.currentTimeMillis() + 5000;
         while (MIDletBridge.getCurrentMIDlet() == fpc && System.currentTimeMillis() < end) Thread.sleep(10);
         assertTrue(MIDletBridge.getCurrentMIDlet() != fpc);
-    }
-
-    private static void press(String commandField) throws Exception {
-        Field field = FPC.class.getDeclaredField(commandField);
-        field.setAccessible(true);
-        fpc.commandAction((Command) field.get(fpc), FPC.display.getCurrent());
-    }
-
-    private static Displayable await(String title, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (true) {
-            Displayable d = FPC.display.getCurrent();
-            if (d != null && title.equals(d.getTitle()) && text(d).contains(text)) return d;
-            if (System.currentTimeMillis() > end) fail("no screen " + title + " with " + text + "; shown: " + (d == null ? null : d.getTitle() + " " + text(d)));
-            Thread.sleep(10);
-        }
-    }
-
-    private static String text(Displayable d) {
-        StringBuilder text = new StringBuilder();
-        try {
-            if (d instanceof Alert) text.append(((Alert) d).getString());
-            for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
-                Item item = ((Form) d).get(i);
-                if (item.getLabel() != null) text.append(item.getLabel());
-                if (item instanceof StringItem) text.append(((StringItem) item).getText());
-            }
-        } catch (RuntimeException changedMeanwhile) {
-            return "";
-        }
-        return text.toString();
     }
 }

@@ -1,11 +1,11 @@
 package BraroTia;
 
+import static BraroTia.FpcScreens.await;
+import static BraroTia.FpcScreens.press;
+import static BraroTia.FpcScreens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,15 +22,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 import stubs.FpcServer;
@@ -51,17 +48,7 @@ public class FpcNetworkTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         Message.addListener((level, title, text, throwable) -> hostMessages.add(text));
-        Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "src/main/jad/FPC.jad", "BraroTia.FPC"}));
-        host.setDaemon(true);
-        host.start();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            boolean made = MIDletBridge.getCurrentMIDlet() instanceof FPC;
-            if (made && FPC.instance != null && FPC.display != null && FPC.display.getCurrent() == FPC.instance.mainForm) break;
-            Thread.sleep(10);
-        }
-        fpc = FPC.instance;
-        assertNotNull("FPC Bench did not start", fpc);
+        fpc = FpcScreens.start();
     }
 
     @AfterClass
@@ -174,36 +161,5 @@ public class FpcNetworkTest {
         Matcher m = Pattern.compile(regex).matcher(text);
         assertTrue(text, m.find());
         return Integer.parseInt(m.group(1));
-    }
-
-    private static void press(String commandField) throws Exception {
-        Field field = FPC.class.getDeclaredField(commandField);
-        field.setAccessible(true);
-        fpc.commandAction((Command) field.get(fpc), FPC.display.getCurrent());
-    }
-
-    private static Displayable await(String title, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            Displayable d = FPC.display.getCurrent();
-            if (d != null && title.equals(d.getTitle()) && text(d).contains(text)) return d;
-            if (System.currentTimeMillis() > end) fail("no screen " + title + " with " + text + "; shown: " + (d == null ? null : d.getTitle() + " " + text(d)));
-            Thread.sleep(10);
-        }
-    }
-
-    private static String text(Displayable d) {
-        StringBuilder text = new StringBuilder();
-        try {
-            if (d instanceof Alert) text.append(((Alert) d).getString());
-            for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
-                Item item = ((Form) d).get(i);
-                if (item.getLabel() != null) text.append(item.getLabel());
-                if (item instanceof StringItem) text.append(((StringItem) item).getText());
-            }
-        } catch (RuntimeException changedMeanwhile) {
-            return "";
-        }
-        return text.toString();
     }
 }

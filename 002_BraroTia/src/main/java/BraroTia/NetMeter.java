@@ -55,7 +55,6 @@ public class NetMeter extends FPC {
 		gag2.setValue(0);
 		netMeterForm.append(gag2);
 		formItems = netMeterForm.size();
-		display.setCurrent(netMeterForm);
 	}
 
 	static void NetMeterStart() {

@@ -2,6 +2,7 @@ package BraroTia;
 
 import static BraroTia.FpcScreens.await;
 import static BraroTia.FpcScreens.press;
+import static BraroTia.FpcScreens.pressKey;
 import static BraroTia.FpcScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -146,13 +148,17 @@ public class FpcNetworkTest {
         assertEquals(23 + 8 + 4, fields.size());
     }
 
-    /** Opens NetMeter from the main menu and picks the connection (0 Http, 1 Socket) and whether to upload. */
+    /** Opens NetMeter from the main menu and picks the connection (0 Http, 1 Socket: Down and Select keys) and whether to upload. */
     private static void openNetMeter(int connection, boolean upload) throws Exception {
         press("netMeterCommand");
         Form form = (Form) await("NetMeter", "Choose the connection");
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
-            if ("Connection".equals(item.getLabel())) ((ChoiceGroup) item).setSelectedIndex(connection, true);
+            for (int tries = 0; "Connection".equals(item.getLabel()) && ((ChoiceGroup) item).getSelectedIndex() != connection && tries < 2; tries++) {
+                pressKey(Canvas.DOWN);
+                pressKey(Canvas.FIRE);
+            }
+            if ("Connection".equals(item.getLabel())) assertEquals(connection, ((ChoiceGroup) item).getSelectedIndex());
             if ("Test".equals(item.getLabel())) ((ChoiceGroup) item).setSelectedFlags(new boolean[] {true, upload});
         }
     }

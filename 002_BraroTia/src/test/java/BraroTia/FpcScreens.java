@@ -1,9 +1,12 @@
 package BraroTia;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -12,8 +15,10 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /** FPC Bench started from its JAD in MicroEmulator's headless host; its commands pressed through FPC's own commandAction, its screens read. */
 final class FpcScreens {
@@ -38,10 +43,32 @@ final class FpcScreens {
         return FPC.instance;
     }
 
+    /** Presses a command as the phone's menu does: FPC's commandAction on the MIDlet's event thread. */
     static void press(String commandField) throws Exception {
         Field field = FPC.class.getDeclaredField(commandField);
         field.setAccessible(true);
-        FPC.instance.commandAction((Command) field.get(FPC.instance), FPC.display.getCurrent());
+        Command command = (Command) field.get(FPC.instance);
+        Displayable current = FPC.display.getCurrent();
+        onEventThread(() -> FPC.instance.commandAction(command, current));
+    }
+
+    /** Presses a key (a game action) through the host's own key path. */
+    static void pressKey(int gameAction) throws InterruptedException {
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int key = DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction);
+        host.keyPressed(key);
+        host.keyReleased(key);
+        onEventThread(() -> { });
+    }
+
+    /** Runs an action on the MIDlet's event thread after the events already queued, and waits until it has run. */
+    private static void onEventThread(Runnable action) throws InterruptedException {
+        CountDownLatch handled = new CountDownLatch(1);
+        FPC.display.callSerially(() -> {
+            action.run();
+            handled.countDown();
+        });
+        assertTrue("the event thread died", handled.await(30, TimeUnit.SECONDS));
     }
 
     static Displayable await(String title, String text) throws InterruptedException {

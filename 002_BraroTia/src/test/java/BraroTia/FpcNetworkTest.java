@@ -154,11 +154,13 @@ public class FpcNetworkTest {
         Form form = (Form) await("NetMeter", "Choose the connection");
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
-            for (int tries = 0; "Connection".equals(item.getLabel()) && ((ChoiceGroup) item).getSelectedIndex() != connection && tries < 2; tries++) {
-                pressKey(Canvas.DOWN);
-                pressKey(Canvas.FIRE);
+            if ("Connection".equals(item.getLabel())) {
+                for (int tries = 0; ((ChoiceGroup) item).getSelectedIndex() != connection && tries < 2; tries++) {
+                    pressKey(Canvas.DOWN);
+                    pressKey(Canvas.FIRE);
+                }
+                assertEquals(connection, ((ChoiceGroup) item).getSelectedIndex());
             }
-            if ("Connection".equals(item.getLabel())) assertEquals(connection, ((ChoiceGroup) item).getSelectedIndex());
             if ("Test".equals(item.getLabel())) ((ChoiceGroup) item).setSelectedFlags(new boolean[] {true, upload});
         }
     }

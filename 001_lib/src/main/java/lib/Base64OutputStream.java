@@ -201,7 +201,8 @@ public final class Base64OutputStream extends OutputStream
     }
     
     /**
-     * Flush the data in this buffer to the target stream
+     * Flush the whole base64 characters in this buffer to the target stream;
+     * the bits of an incomplete character wait for more data or close()
      * 
      * @throws IOException
      *   If an error occurs writing to the underlying stream
@@ -209,6 +210,19 @@ public final class Base64OutputStream extends OutputStream
     public final void flush() throws IOException
     {
         this.encodeBits();    
+        this.writeBuffer();        
+    }     
+    
+    /**
+     * Close the stream: flush it, then pad the last character and write
+     * the padding characters
+     * 
+     * @throws IOException
+     *   If an error occurs closing the stream
+     */
+    public final void close() throws IOException
+    {
+        this.flush();
     
         if (this.bitCount != 0)
         {
@@ -239,17 +253,6 @@ public final class Base64OutputStream extends OutputStream
         {
             this.lineLength = 0;
         }  
-    }     
-    
-    /**
-     * Close the stream
-     * 
-     * @throws IOException
-     *   If an error occurs closing the stream
-     */
-    public final void close() throws IOException
-    {
-        this.flush();
         this.out = null;
     }
     
@@ -266,6 +269,7 @@ public final class Base64OutputStream extends OutputStream
             this.close();
         }
         
+        this.resetState();
         this.out = out; 
     }    
 }

@@ -152,6 +152,7 @@ public final class ChunkedByteStream extends OutputStream {
     }
 
     public final byte[] toByteArray() {
+        flush();
         return head.joinChunks(total);
     }
 

@@ -186,7 +186,7 @@ public final class Preferences {
    *===========================================================================*/
   public final String getName() {
     int lastSlash = -1;
-    int next = 0;
+    int next = path.indexOf('/');
     while (next >= 0) {
       lastSlash = next;
       next = path.indexOf('/', lastSlash + 1);

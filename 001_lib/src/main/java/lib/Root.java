@@ -192,7 +192,8 @@ public final class Root {
   public final DataInputStream openDataStream(String name) {
     synchronized(lock) {
       try {
-        dataStream = new DataInputStream(openStream(name));
+        InputStream is = openStream(name);
+        dataStream = is == null ? null : new DataInputStream(is);
       } catch(Throwable e) {
       }
       return dataStream;

@@ -111,16 +111,18 @@ public class PngDecode extends InputStream implements PooledObject {
         sampleMask = (byte)( 0xff >>> (8-bitDepth));
         hasAlpha=false;
         isColor=true;
+        isPalette=false;
         switch (colorType) {
             case 0: channelCount=1; isColor=false; break;
             case 2: channelCount=3; break;
-            case 3: channelCount=1; isPalette=true; break;
+            case 3: channelCount=1; isColor=false; isPalette=true; break;
             case 4: isColor=false; hasAlpha=true; channelCount=2; break;
             case 6: hasAlpha=true; channelCount=4; break;
             default: throw new IOException("nonstandard color type");
         }
         this.bytesPerPixel= bitsPerUnit>=channelCount?1:channelCount/bitsPerUnit;
         this.rowBytes=(width*channelCount + bitsPerUnit-1)/bitsPerUnit;
+        if(rowBuffer.length < rowBytes<<1) rowBuffer=new byte[rowBytes<<1]; // two rows: the current and the prior one
     }
     
     // Skips chunks until IDAT or IEND, picking up PLTE and gAMA on the way
@@ -129,6 +131,7 @@ public class PngDecode extends InputStream implements PooledObject {
         int result=0;
         while(jump) {
             this.beginRaw();
+            this.expectedChunkType=this.chunkType; // a chunk reached at the end of the image data is taken too
             switch(this.chunkType) {
                 case 0x49454E44 : result=this.chunkType; jump = false; break; // IEND
                 default : this.read(null, 0, this.chunkLength); break;
@@ -185,7 +188,7 @@ public class PngDecode extends InputStream implements PooledObject {
                 case 3 : row[dst] += ((a&0xff)+(b&0xff))>>>1; break;
                 case 4 : row[dst] += paeth(a, b, c); break;
             }
-            dst++;src++;
+            dst++;if(src>=0)src++;
         }
     }
     
@@ -230,14 +233,14 @@ public class PngDecode extends InputStream implements PooledObject {
             if(!asGray) throw new IOException("indexed->grayscale not supported");
             for(int y=0,offset1;y<this.height;y++) {
                 this.unfilterRow(rowBuffer,offset1=(y&1)==0?0:rowBuffer.length>>>1,src);
-                for(int i=0;i<rowBytes;i++) {int chunk=rowBuffer[i];for(int j=8;j>0;) {j-=bitDepth;
-                    byte c=(byte) (chunk>>>j&sampleMask);int x=c<<2;
+                for(int i=0;i<rowBytes;i++) {int chunk=rowBuffer[offset1+i];for(int j=8;j>0;) {j-=bitDepth;
+                    byte c=(byte) (chunk>>>j&sampleMask);int x=(c&0xff)<<2;
                     image[dst++]=this.paletteTable[x++];
                     image[dst++]=this.paletteTable[x++];
                     image[dst++]=this.paletteTable[x++];
                     if(!this.hasAlpha) continue;
                     image[dst++]=this.paletteTable[x++];
-                }}dst=src+rowLength;
+                }}dst=offset+(y+1)*rowLength;
                 src=offset1;
             }
             // else means some boring graystuff
@@ -247,13 +250,13 @@ public class PngDecode extends InputStream implements PooledObject {
             this.unfilterRow(rowBuffer,offset1=(y&1)==0?0:rowBuffer.length>>>1,src);
                 x2=0;
                 for(int i=0;i<rowBytes;i++) {chunk=rowBuffer[offset1+i];for(int j=8;j>0;) {j-=bitDepth;
-                byte c=(byte) (chunk>>>j&sampleMask);
+                byte c=(byte) ((chunk>>>j&sampleMask)*255/(sampleMask&0xff)); // 1, 2 and 4-bit samples scaled to 0..255
                 image[dst++]=c;
                 if(!this.hasAlpha||this.hasAlpha&&(x2&1)==0){
             image[dst++]=c;
             image[dst++]=c;}
                 x2++;}}src=offset1;
-        }if(hasLimit) applyTransfer(image,offset,rowLength,bytesPerPixel);
+        }if(hasLimit) applyTransfer(image,offset,rowLength,hasAlpha?4:3);
         if(this.findChunk() != 1229278788)
             throw new IOException("IEND chunk not found");
     }
@@ -335,7 +338,7 @@ public class PngDecode extends InputStream implements PooledObject {
                         if(bytesLength != 0)
                             continue;
                     } else if(!eof && bytesLength - count > 0) {
-                        int desired = Math.min(bytesLength - (offset - bytesStart), this.chunkLength - this.chunkBytesRead);
+                        int desired = Math.min(bytesLength - count, this.chunkLength - this.chunkBytesRead);
                         int read;
                         if(dest == null) {
                             if((read = this.source.read(this.rowBuffer, 0, Math.min(desired, this.rowBuffer.length))) > 0)

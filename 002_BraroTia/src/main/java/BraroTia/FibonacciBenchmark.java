@@ -1,5 +1,6 @@
 package BraroTia;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -130,16 +131,24 @@ final class FibonacciBenchmark extends Thread {
         Preferences.save();
 
         if (FPC.sound) {
+            InputStream in = null;
+            Player player = null;
             try {
-                InputStream in = getClass().getResourceAsStream("/moic.mid");
-                Player player = Manager.createPlayer(in, "audio/midi");
+                in = getClass().getResourceAsStream("/moic.mid");
+                player = Manager.createPlayer(in, "audio/midi");
                 player.realize();
                 player.start();
                 // suona per 5 secondi, poi chiude il player
                 Thread.sleep(5000);
-                player.close();
             }
             catch (Exception te) {
+            }
+            finally {
+                if (player != null) player.close();
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                }
             }
         }
 

@@ -59,12 +59,13 @@ public class InviaRisultati extends FPC {
 		}
 		byte[] data = body.toString().getBytes();
 		HttpConnection connection = null;
+		OutputStream out = null;
 		try {
 			connection = (HttpConnection) Connector.open(sendUrl);
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.setRequestProperty("Content-Length", String.valueOf(data.length));
-			OutputStream out = connection.openOutputStream();
+			out = connection.openOutputStream();
 			out.write(data);
 			out.close();
 			int code = connection.getResponseCode();
@@ -78,6 +79,10 @@ public class InviaRisultati extends FPC {
 		} catch (Exception e) {
 			showError("Upload failed: " + e.toString());
 		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+			}
 			try {
 				if (connection != null) connection.close();
 			} catch (IOException e) {

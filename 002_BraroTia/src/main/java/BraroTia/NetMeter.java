@@ -80,6 +80,7 @@ public class NetMeter extends FPC {
 		item.setLayout(Item.LAYOUT_LEFT);
 		netMeterForm.append(item);
 		HttpConnection connection = null;
+		OutputStream out = null;
 		try {
 			connection = (HttpConnection) Connector.open(url);
 			connection.setRequestMethod(HttpConnection.POST);
@@ -90,7 +91,7 @@ public class NetMeter extends FPC {
 			progressCount = 0;
 			byteCounter = 0;
 			startTime = System.currentTimeMillis();
-			OutputStream out = connection.openOutputStream();
+			out = connection.openOutputStream();
 			while (byteCounter < UPLOAD_SIZE && kill_connection == false) {
 				out.write(block);
 				byteCounter += block.length;
@@ -113,6 +114,10 @@ public class NetMeter extends FPC {
 		} catch (IOException e) {
 			netMeterForm.append("Upload failed: " + e.toString() + "\n");
 		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (IOException e) {
+			}
 			try {
 				if (connection != null) connection.close();
 			} catch (IOException e) {

@@ -18,13 +18,14 @@ final class SpeedTestThread extends Thread {
         NetMeter.gag2.setValue(0);
         if (NetMeter.useHttp == 1) {
             if (NetMeter.downloadEnabled == 1) {
+                ContentConnection contentconnection = null;
+                InputStream inputstream = null;
                 try {
                     StringItem item = new StringItem("\n", "Using Http...\nDownloading...\n");
                     item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     item.setLayout(Item.LAYOUT_LEFT);
                     FPC.netMeterForm.append(item);
-                    ContentConnection contentconnection;
-                    InputStream inputstream = (contentconnection = (ContentConnection) Connector.open(NetMeter.httpUrl)).openInputStream();
+                    inputstream = (contentconnection = (ContentConnection) Connector.open(NetMeter.httpUrl)).openInputStream();
                     String R = "";
                     String R1 = "111111111111111111";
                     NetMeter.gag2.setValue(0);
@@ -42,24 +43,30 @@ final class SpeedTestThread extends Thread {
                     NetMeter.endTime = System.currentTimeMillis();
                     NetMeter.elapsedSeconds = NetMeter.endTime - NetMeter.startTime;
                     NetMeter.elapsedSeconds /= 1000L;
-                    NetMeter.download_test = (NetMeter.byteCounter * 1000L) / (1024L * (NetMeter.endTime - NetMeter.startTime));
+                    NetMeter.download_test = (NetMeter.byteCounter * 1000L) / (1024L * Math.max(1L, NetMeter.endTime - NetMeter.startTime));
                     NetMeter.elapsedSeconds = 0;
                     if (R.length() > R1.length()) {
                         FPC.netMeterForm.append(NetMeter.elapsedSeconds / 360 + "\n");
                         FPC.netMeterForm.append("Kb/sec= ");
                     }
-                    inputstream.close();
-                    contentconnection.close();
                     if (NetMeter.uploadEnabled == 0) {
                         NetMeter.showResults();
                     }
                 } catch (ConnectionNotFoundException connectionnotfoundexception) {
+                    FPC.infoForm.deleteAll();
                     FPC.infoForm.append("Please configure your internet connection!");
                     FPC.display.setCurrent(FPC.infoForm);
                 } catch (IOException ioexception) {
                     System.out.println(ioexception.toString());
+                    FPC.netMeterForm.append("Download failed: " + ioexception.toString() + "\n");
                 }
                 catch (ArithmeticException ae) {
+                } finally {
+                    try {
+                        if (inputstream != null) inputstream.close();
+                        if (contentconnection != null) contentconnection.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             if (NetMeter.uploadEnabled == 1) {
@@ -71,10 +78,12 @@ final class SpeedTestThread extends Thread {
                 item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 item.setLayout(Item.LAYOUT_LEFT);
                 FPC.netMeterForm.append(item);
+                SocketConnection socketconnection = null;
+                InputStream inputstream = null;
+                OutputStream outputstream = null;
                 try {
-                    SocketConnection socketconnection;
-                    InputStream inputstream = (socketconnection = (SocketConnection) Connector.open("socket://downloads.example:1080")).openInputStream();
-                    OutputStream outputstream = socketconnection.openOutputStream();
+                    inputstream = (socketconnection = (SocketConnection) Connector.open("socket://downloads.example:1080")).openInputStream();
+                    outputstream = socketconnection.openOutputStream();
                     NetMeter.gag2.setValue(0);
                     NetMeter.progressCount = 0;
                     NetMeter.byteCounter = 0;
@@ -94,20 +103,26 @@ final class SpeedTestThread extends Thread {
                     NetMeter.endTime = System.currentTimeMillis();
                     NetMeter.elapsedSeconds = NetMeter.endTime - NetMeter.startTime;
                     NetMeter.elapsedSeconds /= 1000L;
-                    inputstream.close();
-                    outputstream.close();
-                    socketconnection.close();
-                    NetMeter.download_test = (NetMeter.byteCounter * 1000L) / (1024L * (NetMeter.endTime - NetMeter.startTime));
+                    NetMeter.download_test = (NetMeter.byteCounter * 1000L) / (1024L * Math.max(1L, NetMeter.endTime - NetMeter.startTime));
                     if (NetMeter.uploadEnabled == 0) {
                         NetMeter.showResults();
                     }
                 } catch (SecurityException securityexception) {
                     FPC.netMeterForm.append(securityexception.toString());
                 } catch (ConnectionNotFoundException connectionnotfoundexception) {
+                    FPC.infoForm.deleteAll();
                     FPC.infoForm.append("Please configure your internet connection!");
                     FPC.display.setCurrent(FPC.infoForm);
                 } catch (IOException ioexception) {
                     System.out.println(ioexception.toString());
+                    FPC.netMeterForm.append("Download failed: " + ioexception.toString() + "\n");
+                } finally {
+                    try {
+                        if (inputstream != null) inputstream.close();
+                        if (outputstream != null) outputstream.close();
+                        if (socketconnection != null) socketconnection.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             if (NetMeter.uploadEnabled == 1) {

@@ -36,7 +36,7 @@ public final class SplashCanvas extends Canvas {
             exception.printStackTrace();
         }
 
-        if (!hasPointerEvents() || !hasPointerMotionEvents()) {
+        if (!hasPointerEvents() && !hasPointerMotionEvents()) {
             SystemInfo.touchSupport = "not supported";
             return;
         }

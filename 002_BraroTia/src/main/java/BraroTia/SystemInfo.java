@@ -225,6 +225,7 @@ public class SystemInfo extends FPC {
             }
         }
 
+        blocks = null;
         Runtime.getRuntime().gc();
         int dimensione = form1.size();
         for (int i1 = 0; i1 < dimensione; i1++) {

@@ -20,6 +20,7 @@ public class Update extends FPC {
         try {
             instance.platformRequest("http://downloads.example/FPC/FPC_Bench_3.jad");
         } catch (IOException exception) {
+            showError("Download failed: " + exception.toString());
         }
     }
 }

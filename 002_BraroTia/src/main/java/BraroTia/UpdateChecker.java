@@ -12,10 +12,11 @@ import javax.microedition.lcdui.Item;
 final class UpdateChecker extends Thread {
 
     public final void run() {
+        ContentConnection contentconnection = null;
+        InputStream inputstream = null;
         try {
             String U = "http://downloads.example/FPC/update.txt";
-            ContentConnection contentconnection;
-            InputStream inputstream = (contentconnection = (ContentConnection) Connector.open(U)).openInputStream();
+            inputstream = (contentconnection = (ContentConnection) Connector.open(U)).openInputStream();
             String R = "";
             String R1 = "11111111111111111111111111111111111111";
             int numData;
@@ -43,13 +44,19 @@ final class UpdateChecker extends Thread {
                 FPC.updateForm.append(Update.updateAvailableItem);
                 FPC.display.setCurrent(FPC.updateForm);
             }
-            inputstream.close();
-            contentconnection.close();
         } catch (ConnectionNotFoundException connectionnotfoundexception) {
+            FPC.infoForm.deleteAll();
             FPC.infoForm.append("Please configure your internet connection!");
             FPC.display.setCurrent(FPC.infoForm);
         } catch (IOException ioexception) {
             System.out.println(ioexception.toString());
+            FPC.showError("Update check failed: " + ioexception.toString());
+        } finally {
+            try {
+                if (inputstream != null) inputstream.close();
+                if (contentconnection != null) contentconnection.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

@@ -113,6 +113,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
       // step through the image, driven by the pixel data
       x += (pixels[pixelPos++] & 0xff);
       y += (pixels[pixelPos++] & 0xff);
+      y %= height; // a wrap of the step itself leaves the search its own wrap
       pixelPos += (pixels[pixelPos] & 0xff);
       if(pixelPos + 3 >= pixels.length)
       {
@@ -594,7 +595,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
     // encode rate during warmup
     if(warmupEncodeMillis > 0)
     {
-      writeTime = 1000 * warmupEncodeKpixels / warmupEncodeMillis;
+      writeTime = (int)(1000L * warmupEncodeKpixels / warmupEncodeMillis);
       writeTime = writeTime / 1000;
     }
     else

@@ -318,6 +318,7 @@ public final class ObjectPool
             }
             catch (Throwable t)
             {
+                release( retval, -1 );
                 throw configFailure;
             }            
         }

@@ -196,6 +196,7 @@ public final class Submit implements PooledObject {
       close2();
         
     } catch (Throwable e) {
+      close2();
       throw submitFailure;
     }
   }
@@ -215,7 +216,7 @@ public final class Submit implements PooledObject {
     byte b;
     int i;
 
-    /* Find first letter of line; an empty line ends at 0x0a */
+    /* Find first letter of line; an empty line ends at 0x0a; null at the end of the data */
     for (i = bufferPos; i < bufferLen; i++) {
       b = buffer[i];
       if ((b >= 'A' && b<= 'Z') || (b >= 'a' && b <= 'z')) {
@@ -226,6 +227,7 @@ public final class Submit implements PooledObject {
         return "";
       }
     }
+    if (i == bufferLen) return null;
     
     /* Find end of line (0x0a) */
     for (i=startpos; i < bufferLen; i++) {
@@ -317,6 +319,11 @@ public final class Submit implements PooledObject {
     try {
       if (output != null) {
         output = null;
+      }
+
+      if (input != null) {
+        input.close();
+        input = null;
       }
       
       if (connection != null) {

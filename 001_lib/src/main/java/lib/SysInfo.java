@@ -311,7 +311,7 @@ public final class SysInfo {
         }
         if (str2 == null)
             str2 = "N/A";
-        addItem(new InfoItem("main.midpVersion", "MIDP", str2 != null,
+        addItem(new InfoItem("main.midpVersion", "MIDP", !str2.equals("N/A"),
                 str2 != null ? str2 : "Not Supported", (byte) 16));
         addItem(new InfoItem("main.otherProfiles", "Other J2ME Profiles",
                 arrayOfString1, (byte) 19));

@@ -126,7 +126,8 @@ public final class MainMIDletWeb extends MIDlet implements Runnable, CommandList
 
 	public final void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
-		if ((worker != null) && worker.isAlive() && !unconditional)
+		final Thread w = worker;
+		if ((w != null) && w.isAlive() && !unconditional)
 			throw destroyRefusal;
 
 		showProgress("Closing " + appName, "Aborting tests");
@@ -241,7 +242,12 @@ public final class MainMIDletWeb extends MIDlet implements Runnable, CommandList
 				return;
 			}
 		}
-		worker = null;
+		synchronized (this) {
+			worker = null;
+			// an action queued after the loop's last look starts a new worker
+			if (pendingAction >= 0)
+				scheduleAction(pendingAction);
+		}
 
 		while ((root.uiManager.stackDepth > 0)
 				&& (root.uiManager.currentScreen == findProgressForm()))

@@ -9,11 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.util.Hashtable;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -21,7 +17,6 @@ import javax.imageio.ImageIO;
 
 import lib.Measurement;
 import lib.ObjectPool;
-import lib.Preferences;
 import lib.Root;
 import lib.Test;
 import lib.TestSuite;
@@ -178,22 +173,8 @@ public class PngTestTest {
         out.writeInt((int) crc.getValue());
     }
 
-    /**
-     * Decodes as M3GTest's texture load does, with the pool's PngDecode of a config as M3GTest's PngDecode key names one
-     * (none ships, as the shipped 3D test loads no texture): to RGB, with the limit if one is given.
-     */
-    @SuppressWarnings("unchecked")
+    /** Decodes as M3GTest's texture load does, with the pool's PngDecode of src/test/resources/Misc/PngDecode.txt: to RGB, with the limit if one is given. */
     private static byte[] decode(byte[] png, int limit) throws Exception {
-        Constructor<Preferences> config = Preferences.class.getDeclaredConstructor(String.class, InputStream.class);
-        Field cache = Preferences.class.getDeclaredField("cache");
-        config.setAccessible(true);
-        cache.setAccessible(true);
-        if (cache.get(null) == null) {
-            cache.set(null, new Hashtable<String, Preferences>());
-        }
-        Hashtable<String, Preferences> files = (Hashtable<String, Preferences>) cache.get(null);
-        files.putIfAbsent("/Misc/PngDecode", config.newInstance("/Misc/PngDecode", new ByteArrayInputStream("Class-0: png.PngDecode\nInflate: /Misc/Inflate".getBytes())));
-        files.putIfAbsent("/Misc/Inflate", config.newInstance("/Misc/Inflate", new ByteArrayInputStream("Class-0: zlib.InflateStream".getBytes())));
         PngDecode decoder = (PngDecode) ObjectPool.acquire(root, "/Misc/PngDecode");
         try {
             decoder.source = new ByteArrayInputStream(png);

@@ -28,7 +28,7 @@ public final class DisplayInfoCanvas extends Canvas {
 
         for (int k = 0; k < 255; k++) {
             g.setColor(255, k, 0);
-            g.fillRect(0, k, getWidth(), 1);
+            g.fillRect(0, k, getWidth(), k);
 
         }
 

@@ -355,7 +355,7 @@ public final class Measurement {
             return;
         }
         int v = value;
-        if ((flags & ~0x7f) != 0) {
+        if ((flags & ~0x7f) != 0 && scale != 0) {
             v /= scale;
         }
 
@@ -363,6 +363,9 @@ public final class Measurement {
             int mult = 1;
             for (int i = 0; i < decimals; i++) {
                 mult *= 10;
+            }
+            if (v < 0 && v / mult == 0) {
+                b.append('-'); // the integer part 0 carries no sign
             }
             b.append(v / mult); // Integer part
             b.append('.');

@@ -69,7 +69,7 @@ public class Test implements Runnable, PooledObject {
             } finally {
                 runnerThread = null;
             }
-            i += (int) (System.currentTimeMillis() - l);
+            i = (int) (System.currentTimeMillis() - l);
         }
         return f;
     }
@@ -219,11 +219,11 @@ public class Test implements Runnable, PooledObject {
     public void run() {
         if (this.started)
             throw new IllegalStateException("Test already started");
-        this.started = true;
         if (this.currentResult != null)
             return;
         if (!checkRequirements())
             return;
+        this.started = true;
         this.root.uiManager.resetStack();
         TestImpl localTestImpl = null;
         if (this.state == 0)
@@ -274,7 +274,7 @@ public class Test implements Runnable, PooledObject {
         Measurement[] arrayOfMeasurement = new Measurement[this.subResults.length];
         System.arraycopy(this.subResults, 0, arrayOfMeasurement, 0,
                 this.subResults.length);
-        return this.subResults;
+        return arrayOfMeasurement;
     }
 
     public final boolean isIncludedInScore() {

@@ -314,14 +314,15 @@ public class TestSuite extends Test {
         mantissas[resultIndex] = hi;
     }
 
-    public static final void power(byte resultIndex, byte valueIndex, byte powerIndex) {
+    public static final void power(byte resultIndex, byte valueIndex, int powerIndex) {
         {
             byte requestCount = (byte) 1;
             byte tempIndex = allocRegister(requestCount);
-            byte power = powerIndex;
+            int power = powerIndex;
             copyNumber(tempIndex, valueIndex);
             setInt(resultIndex, 1);
-            signs[resultIndex] = ((powerIndex & 1) == 0) ? false : signs[valueIndex];
+            signs[resultIndex] = ((powerIndex & 1) == 0) ? false : signs[tempIndex];
+            signs[tempIndex] = false;
             for (; ; ) {
                 if ((power & 1) == 1) {
                     multiply(resultIndex, resultIndex, tempIndex);
@@ -356,7 +357,7 @@ public class TestSuite extends Test {
         {
             multiply(powerReg, faktorReg, baseIndex);
         }
-        byte power = (byte) toInt(powerReg);
+        int power = toInt(powerReg);
         {
             copyNumber(resultIndex, valueIndex);
         }
@@ -407,15 +408,15 @@ public class TestSuite extends Test {
             }
 
             if (p1 == p2) {
-                return mantissas[p] < mantissas[q];
+                return mantissas[q] < mantissas[p];
             }
             return (p2 < p1);
         }
     }
 
     public static final void setInt(byte index, int value) {
+        signs[index] = value < 0;
         if (value < 0) {
-            signs[index] = true;
             value = -value;
         }
         mantissas[index] = value;
@@ -458,8 +459,8 @@ public class TestSuite extends Test {
     }
 
     public static final void setIntScaled(byte index, int value, short scale) {
+        signs[index] = value < 0;
         if (value < 0) {
-            signs[index] = true;
             value = -value;
         }
         mantissas[index] = value;

@@ -26,6 +26,7 @@ public class JvmTest
 {
     private byte testId         = -1;       // current test id
     private boolean valid;                  // Validity of these test results
+    private boolean randomInvalid;          // set if the random data could not be read in full
     public volatile byte abortFlags;        /* if set, this test will abort */
     private int minTime;                    // minimum test time in ms
     private int calibrationRuns;            // multiple-calibration mode: number of runs
@@ -159,7 +160,7 @@ public class JvmTest
      */
     protected final void startTiming(int msecs) {
         elapsedMs = 0;
-        valid = true;
+        valid = !randomInvalid;
         remainingMsecs = msecs;
         
         // adaptive tests are stopped by the completion thread.
@@ -1468,14 +1469,16 @@ public class JvmTest
 	InputStream fileStream;
 	DataInputStream d;
 
-	int    idx = 0, q;
+	int    idx = 0, q, last;
 
 	/**
 	 * Reads the random resources in turn until the array is full,
-	 * xoring the values with the salt.
+	 * xoring the values with the salt; stops, marking the data invalid,
+	 * when a pass over the resources reads nothing.
 	 */
 
 	while(idx < result.length) {
+	    last = idx;
 	    for(q = 0; idx < result.length && q < randomResourceNames.length;) {
 		try {
 		    fileStream = root.openStream(randomResourceNames[q]);
@@ -1488,10 +1491,14 @@ public class JvmTest
 		catch(EOFException eof) {
 		}
 		catch(IOException ioe) {
-		    valid = false;
+		    randomInvalid = true;
 		}
 
 		q++;
+	    }
+	    if(idx == last) {
+		randomInvalid = true;
+		break;
 	    }
 	}
 	root.release();
@@ -1511,14 +1518,16 @@ public class JvmTest
 	InputStream fileStream;
 	DataInputStream d;
 
-	int    idx = 0, q;
+	int    idx = 0, q, last;
 
 	/**
 	 * Reads the random resources in turn until the array is full,
-	 * xoring the values with the salt.
+	 * xoring the values with the salt; stops, marking the data invalid,
+	 * when a pass over the resources reads nothing.
 	 */
 
 	while(idx < arrayArrayLength) {
+	    last = idx;
 	    for(q = 0; idx < arrayArrayLength && q < randomResourceNames.length;) {
 		try {
 		    fileStream = root.openStream(randomResourceNames[q]);
@@ -1531,10 +1540,14 @@ public class JvmTest
 		catch(EOFException eof) {
 		}
 		catch(IOException ioe) {
-		    valid = false;
+		    randomInvalid = true;
 		}
 
 		q++;
+	    }
+	    if(idx == last) {
+		randomInvalid = true;
+		break;
 	    }
 	}
 	root.release();

@@ -64,4 +64,15 @@ public class JvmBenchmarkTest {
         assertFalse(root.prefs.loadPreferences("/TestImpl/JvmSalted").containsLong("ChkSumReference_StaticAccess_22621", check.sequence));
         assertEquals(0x20, check.flags & 0x20);
     }
+
+    /** With no random data to read, the int and long data loads end, and the results are not flagged valid (0x08). */
+    @org.junit.Test(timeout = 60000)
+    public void withNoRandomDataTheTestEndsWithAResultNotFlaggedValid() throws Exception {
+        Test test = BenchmarkMidlet.run(root, "/Test/JvmNoRandom");
+        assertEquals(0, test.state & 0x70);
+        Measurement result = test.getResult();
+        assertEquals(root.getResultId("LongXorChain"), result.id);
+        assertEquals(0x10, result.flags & 0x18);
+        assertEquals(0, sanityCheck(test).flags & 0x08);
+    }
 }

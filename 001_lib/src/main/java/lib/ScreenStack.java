@@ -202,8 +202,6 @@ public final class ScreenStack implements CommandListener
      */
     public final synchronized void resetStack()
     {
-        stackDepth = 0;
-
         while (this.stackDepth > 0)
         {
             this.popLevel();
@@ -297,7 +295,7 @@ public final class ScreenStack implements CommandListener
         {
             if ( screens[i] == lastScreen)
             {
-                while ( this.stackDepth >= i)
+                while ( this.stackDepth >= i && this.stackDepth > 0)
                 {
                     this.popLevel();
                 }
@@ -432,6 +430,11 @@ public final class ScreenStack implements CommandListener
             catch( Throwable t)
             {
                 return;
+            }
+            finally
+            {
+                if ( helper != null)
+                    ObjectPool.returnObject( (PooledObject) helper);
             }
     
             lastTouchTime = uTime;        

@@ -110,9 +110,9 @@ public abstract class M3GTest extends TestCanvas {
 			shading = preferences.getString("Shading", (String)null);
 			if (!shading.equals("SMOOTH")) {
 				if (shading.equals("FLAT")) {
-					this.renderSettings.setShading(1);
-				} else {
 					this.renderSettings.setShading(0);
+				} else {
+					this.renderSettings.setShading(1);
 				}
 			}
 		}
@@ -277,6 +277,7 @@ public abstract class M3GTest extends TestCanvas {
 	protected final Image2D loadTexture(String name, int limit) {
 		Image2D image = null;
 		PngDecode decoder = null;
+		Throwable error = null;
 		String decoderClass = this.preferences.getString("PngDecode", "MISSING");
 
 		try {
@@ -292,6 +293,7 @@ public abstract class M3GTest extends TestCanvas {
 			image = new Image2D(99, decoder.width, decoder.height);
 			image.set(0, 0, decoder.width, decoder.height, pixels);
 		} catch (Throwable e) {
+			error = e;
 		}
 
 		this.root.release();
@@ -300,7 +302,7 @@ public abstract class M3GTest extends TestCanvas {
 		}
 
 		if (image == null) {
-			throw new RuntimeException(decoderClass + " (tex load)");
+			throw new RuntimeException(decoderClass + " (tex load) " + error);
 		} else {
 			return image;
 		}

@@ -83,7 +83,7 @@ public class SequenceSceneManager implements SceneManager {
     }
 
     public final void animate2() {
-        float millis = segments[currentIndex].durationScale * (float)(currentFrame - segmentStarts[currentIndex]);
+        float millis = segments[currentIndex].startFrame + segments[currentIndex].durationScale * (float)(currentFrame - segmentStarts[currentIndex]);
         ((Object3D)worlds[currentIndex]).animate((int)millis);
     }
 

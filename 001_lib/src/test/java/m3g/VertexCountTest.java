@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.World;
 
 import lib.InfoItem;
 import lib.Measurement;
 import lib.Preferences;
 import lib.Root;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.BenchmarkMidlet;
@@ -24,9 +32,15 @@ public class VertexCountTest {
     /** Vertices of the torus-knot tube at BatchTriangleCountReq 10000: 221 per ring, 23 rings. */
     private static final int VERTICES = 5083;
 
+    private static Root root;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        root = BenchmarkMidlet.startAndFinishOwnRun();
+    }
+
     @Test(timeout = 120000)
     public void endsWithAVertexRateFromItsFramesAndTheM3gItemsInTheSystemInfo() throws Exception {
-        Root root = BenchmarkMidlet.startAndFinishOwnRun();
         Measurement result = BenchmarkMidlet.run(root, "/Test/VertexCount").getResult();
 
         Preferences prefs = root.prefs.loadPreferences("/TestImpl/VertexCount");
@@ -53,5 +67,44 @@ public class VertexCountTest {
             if (value instanceof Boolean) assertEquals(key, ((Boolean) value).booleanValue(), item.flag);
         }
         assertNotNull(root.sysInfo.getItem("m3g.bilinearFiltering"));
+    }
+
+    /** The polygon shading (164 flat, 165 smooth) of a VertexCount set up from preferences with the given Shading. */
+    private static int shading(String value) throws Exception {
+        Constructor<Preferences> prefs = Preferences.class.getDeclaredConstructor(String.class, InputStream.class);
+        prefs.setAccessible(true);
+        VertexCount test = new VertexCount();
+        test.init(root, prefs.newInstance("/TestImpl/VertexCount", new ByteArrayInputStream(("Shading: " + value).getBytes())));
+        PolygonMode mode = new PolygonMode();
+        test.applyPolygonSettings(mode);
+        test.dispose();
+        Field shading = PolygonMode.class.getDeclaredField("shading");
+        shading.setAccessible(true);
+        return shading.getInt(mode);
+    }
+
+    @Test(timeout = 120000)
+    public void shadingPreferenceSetsThePolygonShading() throws Exception {
+        assertEquals(164, shading("FLAT"));
+        assertEquals(165, shading("SMOOTH"));
+    }
+
+    @Test(timeout = 120000)
+    public void aSegmentPlaysFromItsStartFrame() {
+        int[] time = {-1};
+        World world = new World() {
+            public int animate(int t) {
+                time[0] = t;
+                return 0;
+            }
+        };
+        world.setActiveCamera(new Camera());
+        SequenceSceneManager scenes = new SequenceSceneManager();
+        scenes.loadSegments(new Object[] {world}, 30, new Segment[] {new Segment(0, 0, 100, 200, 1.0F)});
+
+        scenes.setFrame(10);
+        scenes.animate2();
+
+        assertEquals(110, time[0]);
     }
 }

@@ -798,8 +798,8 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
             final int layerPos = diffX * (layerWidth - groundLayerWidth);
             final int layerPos2 = diffY * (layerHeight - groundLayerHeight);
 
-            final int tempPosX = -(layerPos >>> 15);
-            final int tempPosY = -(layerPos2 >>> 15);
+            final int tempPosX = -(layerPos >> 15);
+            final int tempPosY = -(layerPos2 >> 15);
 
             if (tiledLayers[layer] != null) {
                 tiledLayers[layer].setPosition(tempPosX, tempPosY);
@@ -809,7 +809,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
                     Layer sprite = spriteArray[i];
                     if (sprite == null) continue;
 
-                    sprite.setPosition(spriteX[layer][i] - tempPosX, spriteY[layer][i] - tempPosY);
+                    sprite.setPosition(spriteX[layer][i] + tempPosX, spriteY[layer][i] + tempPosY);
                 }
             }
         }

@@ -102,11 +102,11 @@ public class TestCanvas extends GameCanvas implements SysInfoModule {
                 break;
             }
 
-            if (getWidth() + 7 > width) {
+            if (getWidth() > width + 7) {
                 break;
             }
 
-            if (getHeight() + 7 > height) {
+            if (getHeight() > height + 7) {
                 break;
             }
 

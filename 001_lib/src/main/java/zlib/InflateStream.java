@@ -30,7 +30,7 @@ public final class InflateStream extends InputStream implements PooledObject {
   private static final byte[] CLORDER = {16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
 
   private static CodeTable fixedLit = null;
-  private static CodeTable fixedDist = null;
+  private static volatile CodeTable fixedDist = null;
 
   static {
     int b = 3;
@@ -240,7 +240,7 @@ public final class InflateStream extends InputStream implements PooledObject {
         this.state = STORED;
         break;
       case 1:
-        if (fixedLit == null) {
+        if (fixedDist == null) {
           byte[] lengths = new byte[288];
           for (int i = 0; i < 288; i++) {
             lengths[i] = (byte) (i < 144 ? 8 : i < 256 ? 9 : i < 280 ? 7 : 8);

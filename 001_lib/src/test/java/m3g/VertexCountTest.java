@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -69,12 +66,10 @@ public class VertexCountTest {
         assertNotNull(root.sysInfo.getItem("m3g.bilinearFiltering"));
     }
 
-    /** The polygon shading (164 flat, 165 smooth) of a VertexCount set up from preferences with the given Shading. */
+    /** The polygon shading (164 flat, 165 smooth) of a VertexCount set up from the test configuration /TestImpl/VertexCount<value>. */
     private static int shading(String value) throws Exception {
-        Constructor<Preferences> prefs = Preferences.class.getDeclaredConstructor(String.class, InputStream.class);
-        prefs.setAccessible(true);
         VertexCount test = new VertexCount();
-        test.init(root, prefs.newInstance("/TestImpl/VertexCount", new ByteArrayInputStream(("Shading: " + value).getBytes())));
+        test.init(root, root.prefs.loadPreferences("/TestImpl/VertexCount" + value));
         PolygonMode mode = new PolygonMode();
         test.applyPolygonSettings(mode);
         test.dispose();
@@ -85,8 +80,8 @@ public class VertexCountTest {
 
     @Test(timeout = 120000)
     public void shadingPreferenceSetsThePolygonShading() throws Exception {
-        assertEquals(164, shading("FLAT"));
-        assertEquals(165, shading("SMOOTH"));
+        assertEquals(164, shading("Flat"));
+        assertEquals(165, shading("Smooth"));
     }
 
     @Test(timeout = 120000)

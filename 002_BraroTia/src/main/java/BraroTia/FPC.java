@@ -116,14 +116,14 @@ public class FPC extends MIDlet implements CommandListener {
 	public static Spacer spacer1;
 	
 	//common
-	static int spareCounter1 = 0, spareCounter2 = 0, spareCounter3 = 0, spareCounter4 = 0,spareCounter5 = 0, spareCounter6 = 0, spareCounter7 = 0, spareCounter8 = 0;
+	static int cpuSeconds16k = 0, cpuSeconds32k = 0, cpuSeconds64k = 0, cpuSeconds128k = 0,cpuSeconds256k = 0, cpuSeconds512k = 0, cpuSeconds1m = 0, cpuSeconds2m = 0;
 	static int testBlockSize;
 	static long maxMemoryAlloc = 0;
 	public static  int testNumero = 0;
 	private boolean started = false;
 	
 	private Canvas dispInfoCanvas = new DisplayInfoCanvas(this);
-	private Canvas homeCanvas = new SplashCanvas(this);
+	private Canvas splashCanvas = new SplashCanvas(this);
 	
 	//versione programma
 	public static String version = "3.1";
@@ -139,11 +139,10 @@ public class FPC extends MIDlet implements CommandListener {
 		display = Display.getDisplay(this);
 		
 		dispInfoCanvas.setFullScreenMode(true);
-		homeCanvas.setFullScreenMode(true);
+		splashCanvas.setFullScreenMode(true);
 		
 		instance = this;		
 		
-		FPC m = this;
 		// start the device control thread when the Nokia DeviceControl API is present
 		boolean s60Keylock = false;
 		try {
@@ -152,7 +151,7 @@ public class FPC extends MIDlet implements CommandListener {
 		} catch (ClassNotFoundException ex) {
 		}
 		if (s60Keylock == true) {
-			DeviceControlThread deviceControlThread = new DeviceControlThread(m);
+			DeviceControlThread deviceControlThread = new DeviceControlThread(this);
 			deviceControlThread.start();
 		}
 		
@@ -177,9 +176,9 @@ public class FPC extends MIDlet implements CommandListener {
 		// end logo
         
         //benchmark upload form
-        uploadForm.append(InviaRisultati.uploadItem1);
-        uploadForm.append(InviaRisultati.uploadItem2);
-        uploadForm.append(InviaRisultati.uploadItem3);
+        uploadForm.append(InviaRisultati.uploadText);
+        uploadForm.append(InviaRisultati.nicknameField);
+        uploadForm.append(InviaRisultati.phoneModelField);
         
 		uploadForm.addCommand(sendCommand);
 		uploadForm.addCommand(backCommand);
@@ -240,7 +239,7 @@ public class FPC extends MIDlet implements CommandListener {
 		
 		//netmeter command
     	netMeterForm.addCommand(backCommand);
-    	netMeterForm.append(NetMeter.gag2);
+    	netMeterForm.append(NetMeter.gauge);
     	netMeterForm.addCommand(uploadCommand);
     	netMeterForm.addCommand(startNetMeterCommand);
     	netMeterForm.setCommandListener(this);
@@ -263,7 +262,7 @@ public class FPC extends MIDlet implements CommandListener {
 		mainForm.setTicker(ticker);
 		
 		
-		Display.getDisplay(this).setCurrent(homeCanvas);
+		Display.getDisplay(this).setCurrent(splashCanvas);
 		
 		errorForm.addCommand(new Command("Back", Command.BACK, 1));
 		
@@ -339,29 +338,29 @@ public class FPC extends MIDlet implements CommandListener {
 		}
 	}
 	
-	static void showError(String title) {
+	static void showError(String message) {
 		Alert alert = new Alert("Error");
 		alert.setTimeout(5000);
-		alert.setString(title);
+		alert.setString(message);
 		display.setCurrent(alert);
 	}
 	static void showSuspendAlert() {
-		Form suspDetFrom = new Form("Suspend detected");
+		Form suspendForm = new Form("Suspend detected");
 		// clear up form
-		int formSize = suspDetFrom.size();
+		int formSize = suspendForm.size();
 		for (int x = 0; x < formSize; x++) {
-			suspDetFrom.delete(0);
+			suspendForm.delete(0);
 		}
-		suspDetFrom.addCommand(FPC.backCommand);
-		suspDetFrom.setCommandListener(FPC.instance);
-		showForm(suspDetFrom);
+		suspendForm.addCommand(FPC.backCommand);
+		suspendForm.setCommandListener(FPC.instance);
+		showForm(suspendForm);
 		StringItem message = new javax.microedition.lcdui.StringItem("\n",
 				"FPC Bench has been suspended. All tests have been stopped to grant result accuracy." +
                 " Please restart the test.");
 		message.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL));
 		message.setLayout(Item.LAYOUT_LEFT);
-		suspDetFrom.append(message);
-		FPC.display.setCurrent(suspDetFrom);
+		suspendForm.append(message);
+		FPC.display.setCurrent(suspendForm);
 	}
 	
 
@@ -558,7 +557,7 @@ public class FPC extends MIDlet implements CommandListener {
 			//----------------------------------------------------------------
 		    showForm(saved);					
 			
-		    String oups = "";
+		    String threeDResults = "";
 			// read 3D results
 		    int avgFpsValueTest1 = Preferences.getInt("avgFpsTest1");
 			int avgFpsValueTest2 = Preferences.getInt("avgFpsTest2");
@@ -570,16 +569,16 @@ public class FPC extends MIDlet implements CommandListener {
 			int avgFpsValueTest8 = Preferences.getInt("avgFpsTest8");
 			int totalScore = Preferences.getInt("totalScore");
 			if (totalScore > 0) {
-				oups = "3Dimension Benchmark\n" + "Render 1: "+avgFpsValueTest1+" fps\n" + "Render 2: "+avgFpsValueTest2+" fps\n" +
+				threeDResults = "3Dimension Benchmark\n" + "Render 1: "+avgFpsValueTest1+" fps\n" + "Render 2: "+avgFpsValueTest2+" fps\n" +
 				"Render 3: "+avgFpsValueTest3+" fps\n" + "Render 4: "+avgFpsValueTest4+" fps\n" + "Render 5: "+avgFpsValueTest5+" fps\n" +
 				"Render 6: "+avgFpsValueTest6+" fps\n" + "Render 7: "+avgFpsValueTest7+" fps\n" + "Render 8: "+avgFpsValueTest8+" fps\n" +
 				"Total Score: "+totalScore+"\n";
 			} else {
-				oups = "3Dimension Benchmark\n" + "Render 1: not tested\nRender 2: not tested\nRender 3: not tested\nRender 4: " +
+				threeDResults = "3Dimension Benchmark\n" + "Render 1: not tested\nRender 2: not tested\nRender 3: not tested\nRender 4: " +
 				"not tested\nRender 5: not tested\nRender 6: not tested\nRender 7: not tested\nRender 8: not tested\n" +
 				"Total Score: not tested\n";
 			}					
-			javax.microedition.lcdui.StringItem threedItem = new javax.microedition.lcdui.StringItem("", oups);
+			javax.microedition.lcdui.StringItem threedItem = new javax.microedition.lcdui.StringItem("", threeDResults);
 			threedItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL));
 			threedItem.setLayout(Item.LAYOUT_LEFT);
 			saved.append(threedItem);
@@ -587,69 +586,69 @@ public class FPC extends MIDlet implements CommandListener {
 			
 			//read savedings cpu benchamark saved
 			
-			int a1f = Preferences.getInt("dareupload16");
-		    int a2f = Preferences.getInt("dareupload32");
-		    int a3f = Preferences.getInt("dareupload64");
-		    int a4f = Preferences.getInt("dareupload128");
-		    int a5f = Preferences.getInt("dareupload256");
-		    int a6f = Preferences.getInt("dareupload512");
-		    int a7f = Preferences.getInt("dareupload1m");
-		    int a8f = Preferences.getInt("dareupload2m");
+			int saved16k = Preferences.getInt("dareupload16");
+		    int saved32k = Preferences.getInt("dareupload32");
+		    int saved64k = Preferences.getInt("dareupload64");
+		    int saved128k = Preferences.getInt("dareupload128");
+		    int saved256k = Preferences.getInt("dareupload256");
+		    int saved512k = Preferences.getInt("dareupload512");
+		    int saved1m = Preferences.getInt("dareupload1m");
+		    int saved2m = Preferences.getInt("dareupload2m");
 	
-			String bcrrm = "CPU/Memory Benchmark\n";
-			String cpuload = bcrrm;
-			if(a1f>0){
-				cpuload = bcrrm + "16k: "+a1f+" sec\n";
+			String cpuTitle = "CPU/Memory Benchmark\n";
+			String cpuload = cpuTitle;
+			if(saved16k>0){
+				cpuload = cpuTitle + "16k: "+saved16k+" sec\n";
 			}
 			else{
-				cpuload = bcrrm + "16k: not tested\n";
+				cpuload = cpuTitle + "16k: not tested\n";
 			}
-			if(a2f>0){
-				cpuload += "32k: "+a2f+" sec\n";
+			if(saved32k>0){
+				cpuload += "32k: "+saved32k+" sec\n";
 			}
 			else{
 				cpuload += "32k: not tested\n";
 			}
-			if(a3f>0){
-				cpuload += "64k: "+a3f+" sec\n";
+			if(saved64k>0){
+				cpuload += "64k: "+saved64k+" sec\n";
 			}
 			else {
 				cpuload += "64k: not tested\n";
 			}
-			if(a4f>0){
-				cpuload += "128k: "+a4f+" sec\n";
+			if(saved128k>0){
+				cpuload += "128k: "+saved128k+" sec\n";
 			}
 			else {
 				cpuload += "128k: not tested\n";
 			}
-			if(a5f>0){
-				cpuload += "256k: "+a5f+" sec\n";
+			if(saved256k>0){
+				cpuload += "256k: "+saved256k+" sec\n";
 			}
 			else {
 				cpuload += "256k: not tested\n";
 			}
-			if(a6f>0){
-				cpuload += "512k: "+a6f+" sec\n";
+			if(saved512k>0){
+				cpuload += "512k: "+saved512k+" sec\n";
 			}
 			else {
 				cpuload += "512k: not tested\n";
 			}
-			if(a7f>0){
-				cpuload += "1M: "+a7f+" sec\n";
+			if(saved1m>0){
+				cpuload += "1M: "+saved1m+" sec\n";
 			}
 			else{
 				cpuload += "1M: not tested\n";
 			}
-			if(a8f>0){
-				cpuload += "2M: "+a8f+" sec\n";
+			if(saved2m>0){
+				cpuload += "2M: "+saved2m+" sec\n";
 			}
 			else {
 				cpuload += "2M: not tested\n";
 			}
-			javax.microedition.lcdui.StringItem threedItemCpuBenchamrk = new javax.microedition.lcdui.StringItem("\n\n", cpuload);
-			threedItemCpuBenchamrk.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL));
-			threedItemCpuBenchamrk.setLayout(Item.LAYOUT_LEFT);
-			saved.append(threedItemCpuBenchamrk);		
+			javax.microedition.lcdui.StringItem cpuItem = new javax.microedition.lcdui.StringItem("\n\n", cpuload);
+			cpuItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL));
+			cpuItem.setLayout(Item.LAYOUT_LEFT);
+			saved.append(cpuItem);		
 			//end read cpu benchmark info
 			//rms saved
 			
@@ -729,7 +728,7 @@ public class FPC extends MIDlet implements CommandListener {
 		} 
 		//info
 		if (c == infoCommand) {
-			Info.getInfo();
+			Info.showInfo();
 		}
 		//-----------NETMETER-----------------------------------------
 		if (c == startNetMeterCommand) {					
@@ -739,18 +738,16 @@ public class FPC extends MIDlet implements CommandListener {
 			NetMeter.NetMeterPresenta();
 		}
 		//-----------NETMETER-----------------------------------------
-		String image = "/icons/logofpc.png";
-		Image img1 = null;
+		Image logo = null;
 		try {							
-			img1 = Image.createImage(image);
-			errorImageForm.append(img1);
+			logo = Image.createImage("/icons/logofpc.png");
+			errorImageForm.append(logo);
 		} catch (Exception e) {}
 		
 		
 		Preferences.loadVibration();
 	    if(vibration==true){
-	    	Display display  = Display.getDisplay(this);
-		    display.vibrate(850);
+	    	Display.getDisplay(this).vibrate(850);
 	    }	  
 	}
 }

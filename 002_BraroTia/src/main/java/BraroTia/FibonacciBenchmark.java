@@ -43,73 +43,73 @@ final class FibonacciBenchmark extends Thread {
 
         //almacenar los mejores resultados
         if (FPC.testBlockSize == 16000) {
-            FPC.spareCounter1 = dareupload;
+            FPC.cpuSeconds16k = dareupload;
             int valore1 = Preferences.getInt("dareupload16");
-            if (valore1 > FPC.spareCounter1 || valore1 == 0) {
-                Preferences.setInt("dareupload16", FPC.spareCounter1);
+            if (valore1 > FPC.cpuSeconds16k || valore1 == 0) {
+                Preferences.setInt("dareupload16", FPC.cpuSeconds16k);
                 Preferences.setInt("almenoUnTest", 1); // da qui so che almeno un test lo abbiamo fatto
             }
         }
         if (FPC.testBlockSize == 32000) {
-            FPC.spareCounter2 = dareupload;
+            FPC.cpuSeconds32k = dareupload;
             int valore2 = Preferences.getInt("dareupload32");
-            if (valore2 > FPC.spareCounter2 || valore2 == 0) {
-                Preferences.setInt("dareupload32", FPC.spareCounter2);
+            if (valore2 > FPC.cpuSeconds32k || valore2 == 0) {
+                Preferences.setInt("dareupload32", FPC.cpuSeconds32k);
                 Preferences.setInt("almenoUnTest", 1);
             }
         }
 
         if (FPC.testBlockSize == 64000) {
-            FPC.spareCounter3 = dareupload;
+            FPC.cpuSeconds64k = dareupload;
             int valore3 = Preferences.getInt("dareupload64");
-            if (valore3 > FPC.spareCounter3 || valore3 == 0) {
-                Preferences.setInt("dareupload64", FPC.spareCounter3);
+            if (valore3 > FPC.cpuSeconds64k || valore3 == 0) {
+                Preferences.setInt("dareupload64", FPC.cpuSeconds64k);
                 Preferences.setInt("almenoUnTest", 1);
             }
         }
 
         if (FPC.testBlockSize == 128000) {
-            FPC.spareCounter4 = dareupload;
+            FPC.cpuSeconds128k = dareupload;
             int valore4 = Preferences.getInt("dareupload128");
-            if (valore4 > FPC.spareCounter4 || valore4 == 0) {
-                Preferences.setInt("dareupload128", FPC.spareCounter4);
+            if (valore4 > FPC.cpuSeconds128k || valore4 == 0) {
+                Preferences.setInt("dareupload128", FPC.cpuSeconds128k);
                 Preferences.setInt("almenoUnTest", 1);
             }
         }
 
 
         if (FPC.testBlockSize == 256000) {
-            FPC.spareCounter5 = dareupload;
+            FPC.cpuSeconds256k = dareupload;
             int valore5 = Preferences.getInt("dareupload256");
-            if (valore5 > FPC.spareCounter5 || valore5 == 0) {
-                Preferences.setInt("dareupload256", FPC.spareCounter5);
+            if (valore5 > FPC.cpuSeconds256k || valore5 == 0) {
+                Preferences.setInt("dareupload256", FPC.cpuSeconds256k);
                 Preferences.setInt("almenoUnTest", 1);
             }
         }
 
         if (FPC.testBlockSize == 512000) {
-            FPC.spareCounter6 = dareupload;
+            FPC.cpuSeconds512k = dareupload;
             int valore6 = Preferences.getInt("dareupload512");
-            if (valore6 > FPC.spareCounter6 || valore6 == 0) {
-                Preferences.setInt("dareupload512", FPC.spareCounter6);
+            if (valore6 > FPC.cpuSeconds512k || valore6 == 0) {
+                Preferences.setInt("dareupload512", FPC.cpuSeconds512k);
                 Preferences.setInt("almenoUnTest", 1);
             }
         }
 
         if (FPC.testBlockSize == 1024000) {
-            FPC.spareCounter7 = dareupload;
+            FPC.cpuSeconds1m = dareupload;
             int valore7 = Preferences.getInt("dareupload1m");
-            if (valore7 > FPC.spareCounter7 || valore7 == 0) {
-                Preferences.setInt("dareupload1m", FPC.spareCounter7);
+            if (valore7 > FPC.cpuSeconds1m || valore7 == 0) {
+                Preferences.setInt("dareupload1m", FPC.cpuSeconds1m);
                 Preferences.setInt("almenoUnTest", 1);
             }
         }
 
         if (FPC.testBlockSize == 2048000) {
-            FPC.spareCounter8 = dareupload;
+            FPC.cpuSeconds2m = dareupload;
             int valore8 = Preferences.getInt("dareupload2m");
-            if (valore8 > FPC.spareCounter8 || valore8 == 0) {
-                Preferences.setInt("dareupload2m", FPC.spareCounter8);
+            if (valore8 > FPC.cpuSeconds2m || valore8 == 0) {
+                Preferences.setInt("dareupload2m", FPC.cpuSeconds2m);
                 Preferences.setInt("almenoUnTest", 1);
             }
         }
@@ -120,11 +120,11 @@ final class FibonacciBenchmark extends Thread {
         //visualizzare los resultados en el form final
         String print = PiBench.getLabel() + FPC.testBlockSize
                 + " Fibonacci numbers in " + dareupload + " seconds.\n" + "**************\n";
-        StringItem textField2 = new StringItem(null, print);
-        textField2.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        textField2.setLayout(StringItem.LAYOUT_LEFT);
+        StringItem resultItem = new StringItem(null, print);
+        resultItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        resultItem.setLayout(StringItem.LAYOUT_LEFT);
 
-        FPC.completedForm.append(textField2);
+        FPC.completedForm.append(resultItem);
 
         FPC.display.setCurrent(FPC.completedForm);
 

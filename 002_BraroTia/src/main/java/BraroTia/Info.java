@@ -23,16 +23,16 @@ public class Info extends FPC {
 	    "**************";
 	private static StringItem creditsItem = new javax.microedition.lcdui.StringItem("\n", credits);
 	
-	public static void getInfo(){
+	public static void showInfo(){
 		//grafic
-		Image img1 = null;
+		Image logo = null;
 		int formSize = infoForm.size();
 		for (int x = 0; x < formSize; x++) {
 	           infoForm.delete(0);
 	    }
 		try {							
-			img1 = Image.createImage("/icons/logodpsoftware.png");
-			ImageItem logoItem = new ImageItem(null, img1, ImageItem.LAYOUT_CENTER, null);
+			logo = Image.createImage("/icons/logodpsoftware.png");
+			ImageItem logoItem = new ImageItem(null, logo, ImageItem.LAYOUT_CENTER, null);
 		    infoForm.append(logoItem);
 		    creditsItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 	        		Font.SIZE_SMALL));

@@ -16,10 +16,10 @@ public class InviaRisultati extends FPC {
 
 	static String sendUrl = "http://www.benchvendor.example/FPC/results";
 
-	static Item uploadItem1 = new StringItem("\n", "Send your saved results to the FPC Bench ranking on www.benchvendor.example.\n" +
+	static Item uploadText = new StringItem("\n", "Send your saved results to the FPC Bench ranking on www.benchvendor.example.\n" +
 			"Enter your nickname and phone model, then press Send.");
-	static Item uploadItem2 = new TextField("Nickname", "", 32, TextField.ANY);
-	static Item uploadItem3 = new TextField("Phone model", "", 64, TextField.ANY);
+	static Item nicknameField = new TextField("Nickname", "", 32, TextField.ANY);
+	static Item phoneModelField = new TextField("Phone model", "", 64, TextField.ANY);
 
 	// the saved results sent
 	private static final String[] RESULT_KEYS = {"avgFpsTest1", "avgFpsTest2", "avgFpsTest3", "avgFpsTest4",
@@ -46,14 +46,14 @@ public class InviaRisultati extends FPC {
 
 	private static void send() {
 		StringBuffer body = new StringBuffer();
-		body.append("nick=").append(encode(((TextField) uploadItem2).getString()));
-		body.append("&model=").append(encode(((TextField) uploadItem3).getString()));
+		body.append("nick=").append(encode(((TextField) nicknameField).getString()));
+		body.append("&model=").append(encode(((TextField) phoneModelField).getString()));
 		body.append("&platform=").append(encode(System.getProperty("microedition.platform")));
 		body.append("&version=").append(encode(version));
 		for (int i = 0; i < RESULT_KEYS.length; i++) {
 			body.append('&').append(RESULT_KEYS[i]).append('=').append(Preferences.getInt(RESULT_KEYS[i]));
 		}
-		int[] counters = {spareCounter1, spareCounter2, spareCounter3, spareCounter4, spareCounter5, spareCounter6, spareCounter7, spareCounter8};
+		int[] counters = {cpuSeconds16k, cpuSeconds32k, cpuSeconds64k, cpuSeconds128k, cpuSeconds256k, cpuSeconds512k, cpuSeconds1m, cpuSeconds2m};
 		for (int i = 0; i < counters.length; i++) {
 			body.append("&spareCounter").append(i + 1).append('=').append(counters[i]);
 		}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.StringItem;
 // NetMeter: download (HTTP or socket, SpeedTestThread) and upload (HTTP POST) speed test
 public class NetMeter extends FPC {
 
-	static Gauge gag2 = new Gauge("Progress", false, 20, 0);
+	static Gauge gauge = new Gauge("Progress", false, 20, 0);
 	static boolean kill_connection = false;
 	static int useHttp = 1;
 	static int downloadEnabled = 1;
@@ -52,8 +52,8 @@ public class NetMeter extends FPC {
 		testChoice.setSelectedFlags(new boolean[]{true, true});
 		netMeterForm.append(connectionChoice);
 		netMeterForm.append(testChoice);
-		gag2.setValue(0);
-		netMeterForm.append(gag2);
+		gauge.setValue(0);
+		netMeterForm.append(gauge);
 		formItems = netMeterForm.size();
 	}
 
@@ -68,7 +68,7 @@ public class NetMeter extends FPC {
 		download_test = 0;
 		upload_test = 0;
 		progressCount = 0;
-		gag2.setValue(0);
+		gauge.setValue(0);
 		new SpeedTestThread().start();
 	}
 
@@ -87,7 +87,7 @@ public class NetMeter extends FPC {
 			connection.setRequestProperty("Content-Type", "application/octet-stream");
 			connection.setRequestProperty("Content-Length", String.valueOf(UPLOAD_SIZE));
 			byte[] block = new byte[1024];
-			gag2.setValue(0);
+			gauge.setValue(0);
 			progressCount = 0;
 			byteCounter = 0;
 			startTime = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class NetMeter extends FPC {
 				out.write(block);
 				byteCounter += block.length;
 				if (byteCounter % sampleInterval == 0) {
-					gag2.setValue(progressCount++);
+					gauge.setValue(progressCount++);
 				}
 			}
 			out.close();

@@ -26,10 +26,10 @@ final class RmsSpeedTest extends Thread {
                 System.err.println(e.toString());
             }
 
-            long temp = System.currentTimeMillis();
+            long end = System.currentTimeMillis();
 
-            RmsSpeedometer.dareRMS += (temp - start);
-            RmsSpeedometer.dareRmsRead += (temp - start);
+            RmsSpeedometer.dareRMS += (end - start);
+            RmsSpeedometer.dareRmsRead += (end - start);
 
 
             if (t == 3) {
@@ -37,10 +37,10 @@ final class RmsSpeedTest extends Thread {
                     // spazio disponibile nel recordstore
                     RmsSpeedometer.sizeRMS = RmsSpeedometer.getStore().getSizeAvailable() / 1024;
                     String print = "RMS Size= " + RmsSpeedometer.sizeRMS + " Kb\n";
-                    StringItem textField3 = new StringItem("\n", print);
-                    textField3.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-                    textField3.setLayout(StringItem.LAYOUT_LEFT);
-                    FPC.rmsSpeedForm.append(textField3);
+                    StringItem sizeItem = new StringItem("\n", print);
+                    sizeItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    sizeItem.setLayout(StringItem.LAYOUT_LEFT);
+                    FPC.rmsSpeedForm.append(sizeItem);
                 }
                 catch (Exception e) {
                 }
@@ -50,8 +50,8 @@ final class RmsSpeedTest extends Thread {
             try {
                 start = System.currentTimeMillis();
                 RmsSpeedometer.getStore().addRecord(csave, 0, csave.length);
-                temp = System.currentTimeMillis();
-                RmsSpeedometer.dareRMS += (temp - start);
+                end = System.currentTimeMillis();
+                RmsSpeedometer.dareRMS += (end - start);
             } catch (Exception e) {
                 System.err.println(e.toString());
             }
@@ -60,8 +60,8 @@ final class RmsSpeedTest extends Thread {
                 byte[] cload = new byte[csave.length];
                 start = System.currentTimeMillis();
                 RmsSpeedometer.getStore().getRecord(1, cload, 0);
-                temp = System.currentTimeMillis();
-                RmsSpeedometer.dareRmsRead += (temp - start);
+                end = System.currentTimeMillis();
+                RmsSpeedometer.dareRmsRead += (end - start);
             } catch (Exception e) {
                 System.err.println(e.toString());
             }
@@ -72,10 +72,10 @@ final class RmsSpeedTest extends Thread {
             } catch (Exception e) {
                 System.err.println(e.toString());
             }
-            temp = System.currentTimeMillis();
+            end = System.currentTimeMillis();
 
-            RmsSpeedometer.dareRMS += (temp - start);
-            RmsSpeedometer.dareRmsRead += (temp - start);
+            RmsSpeedometer.dareRMS += (end - start);
+            RmsSpeedometer.dareRmsRead += (end - start);
 
             if (RecordStore.listRecordStores() != null) {
                 try {
@@ -106,11 +106,11 @@ final class RmsSpeedTest extends Thread {
         Preferences.setInt("almenoUnTest", 1); // almeno un test è stato eseguito
 
         String print = "RMS Write Speed= " + RmsSpeedometer.dareRMS + " Kb/s\n" + "RMS Read Speed= " + RmsSpeedometer.dareRmsRead + " Kb/s\n";
-        StringItem textField3 = new StringItem("\n", print);
-        textField3.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-        textField3.setLayout(StringItem.LAYOUT_LEFT);
+        StringItem speedItem = new StringItem("\n", print);
+        speedItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        speedItem.setLayout(StringItem.LAYOUT_LEFT);
 
-        FPC.rmsSpeedForm.append(textField3);
+        FPC.rmsSpeedForm.append(speedItem);
     }
 
 }

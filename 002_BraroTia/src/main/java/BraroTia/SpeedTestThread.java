@@ -15,7 +15,7 @@ import javax.microedition.lcdui.StringItem;
 final class SpeedTestThread extends Thread {
 
     public final void run() {
-        NetMeter.gag2.setValue(0);
+        NetMeter.gauge.setValue(0);
         if (NetMeter.useHttp == 1) {
             if (NetMeter.downloadEnabled == 1) {
                 ContentConnection contentconnection = null;
@@ -26,9 +26,9 @@ final class SpeedTestThread extends Thread {
                     item.setLayout(Item.LAYOUT_LEFT);
                     FPC.netMeterForm.append(item);
                     inputstream = (contentconnection = (ContentConnection) Connector.open(NetMeter.httpUrl)).openInputStream();
-                    String R = "";
-                    String R1 = "111111111111111111";
-                    NetMeter.gag2.setValue(0);
+                    String response = "";
+                    String responseLimit = "111111111111111111";
+                    NetMeter.gauge.setValue(0);
                     NetMeter.progressCount = 0;
                     NetMeter.byteCounter = 0;
                     NetMeter.elapsedSeconds = 0;
@@ -37,7 +37,7 @@ final class SpeedTestThread extends Thread {
                     NetMeter.startTime = System.currentTimeMillis();
                     while (((inputstream.read() != -1) & (NetMeter.kill_connection == false))) {
                         if (++NetMeter.byteCounter % NetMeter.sampleInterval == 0) {
-                            NetMeter.gag2.setValue(NetMeter.progressCount++);
+                            NetMeter.gauge.setValue(NetMeter.progressCount++);
                         }
                     }
                     NetMeter.endTime = System.currentTimeMillis();
@@ -45,7 +45,7 @@ final class SpeedTestThread extends Thread {
                     NetMeter.elapsedSeconds /= 1000L;
                     NetMeter.download_test = (NetMeter.byteCounter * 1000L) / (1024L * Math.max(1L, NetMeter.endTime - NetMeter.startTime));
                     NetMeter.elapsedSeconds = 0;
-                    if (R.length() > R1.length()) {
+                    if (response.length() > responseLimit.length()) {
                         FPC.netMeterForm.append(NetMeter.elapsedSeconds / 360 + "\n");
                         FPC.netMeterForm.append("Kb/sec= ");
                     }
@@ -84,20 +84,19 @@ final class SpeedTestThread extends Thread {
                 try {
                     inputstream = (socketconnection = (SocketConnection) Connector.open("socket://downloads.example:1080")).openInputStream();
                     outputstream = socketconnection.openOutputStream();
-                    NetMeter.gag2.setValue(0);
+                    NetMeter.gauge.setValue(0);
                     NetMeter.progressCount = 0;
                     NetMeter.byteCounter = 0;
                     NetMeter.elapsedSeconds = 0;
                     NetMeter.startTime = 0;
                     NetMeter.endTime = 0;
-                    String request = NetMeter.socketRequest;
-                    byte requestBytes[] = request.getBytes();
+                    byte requestBytes[] = NetMeter.socketRequest.getBytes();
                     outputstream.write(requestBytes);
                     outputstream.flush();
                     NetMeter.startTime = System.currentTimeMillis();
                     while (inputstream.read() != -1 && NetMeter.kill_connection == false) {
                         if (++NetMeter.byteCounter % NetMeter.sampleInterval == 0) {
-                            NetMeter.gag2.setValue(NetMeter.progressCount++);
+                            NetMeter.gauge.setValue(NetMeter.progressCount++);
                         }
                     }
                     NetMeter.endTime = System.currentTimeMillis();

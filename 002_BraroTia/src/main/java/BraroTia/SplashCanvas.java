@@ -63,39 +63,39 @@ public final class SplashCanvas extends Canvas {
             canvasWidth = getWidth();
             canvasHeight = getHeight();
             scrollSpeed = 12;
-            Image sourceImage1 = splashImage;
+            Image sourceImage = splashImage;
             int availableHeight = canvasHeight;
             int scaledWidth = canvasWidth;
-            int sourceWidth1 = sourceImage1.getWidth();
-            int sourceHeight1 = sourceImage1.getHeight();
+            int sourceWidth = sourceImage.getWidth();
+            int sourceHeight = sourceImage.getHeight();
             int newHeight;
-            if (availableHeight >= sourceHeight1) {
-                newHeight = sourceHeight1;
+            if (availableHeight >= sourceHeight) {
+                newHeight = sourceHeight;
             } else {
-                newHeight = sourceImage1.getHeight() * scaledWidth / sourceImage1.getWidth();
+                newHeight = sourceImage.getHeight() * scaledWidth / sourceImage.getWidth();
             }
-            if (scaledWidth >= sourceWidth1) {
-                scaledWidth = sourceWidth1;
+            if (scaledWidth >= sourceWidth) {
+                scaledWidth = sourceWidth;
             }
             // Scale horizontally column by column, stepping through the source in 16.16 fixed point
             Image widthScaledImage;
-            Graphics widthGraphics = (widthScaledImage = Image.createImage(scaledWidth, sourceHeight1)).getGraphics();
+            Graphics widthGraphics = (widthScaledImage = Image.createImage(scaledWidth, sourceHeight)).getGraphics();
             int stepX;
-            int tempX = (stepX = (sourceWidth1 << 16) / scaledWidth) / 2;
+            int sourceX = (stepX = (sourceWidth << 16) / scaledWidth) / 2;
             for (int tx = 0; tx < scaledWidth; tx++) {
-                widthGraphics.setClip(tx, 0, 1, sourceHeight1);
-                widthGraphics.drawImage(sourceImage1, tx - (tempX >> 16), 0, 20);
-                tempX += stepX;
+                widthGraphics.setClip(tx, 0, 1, sourceHeight);
+                widthGraphics.drawImage(sourceImage, tx - (sourceX >> 16), 0, Graphics.TOP | Graphics.LEFT);
+                sourceX += stepX;
             }
             // Then scale the result vertically row by row
             Image scaledImage;
             Graphics heightGraphics = (scaledImage = Image.createImage(scaledWidth, newHeight)).getGraphics();
             int stepY;
-            int tempY = (stepY = (sourceHeight1 << 16) / newHeight) / 2;
+            int sourceY = (stepY = (sourceHeight << 16) / newHeight) / 2;
             for (int ty = 0; ty < newHeight; ty++) {
                 heightGraphics.setClip(0, ty, scaledWidth, 1);
-                heightGraphics.drawImage(widthScaledImage, 0, ty - (tempY >> 16), 20);
-                tempY += stepY;
+                heightGraphics.drawImage(widthScaledImage, 0, ty - (sourceY >> 16), Graphics.TOP | Graphics.LEFT);
+                sourceY += stepY;
             }
             splashImage = scaledImage;
         }
@@ -117,13 +117,13 @@ public final class SplashCanvas extends Canvas {
 
     }
 
-    static void finish(SplashCanvas Splash) {
-        Splash.animationTimer.cancel();
-        Splash.loadingImage = null;
-        Splash.dpImage = null;
-        Splash.versionImage = null;
-        Splash.splashImage = null;
+    static void finish(SplashCanvas splash) {
+        splash.animationTimer.cancel();
+        splash.loadingImage = null;
+        splash.dpImage = null;
+        splash.versionImage = null;
+        splash.splashImage = null;
         System.gc();
-        FPC.display.setCurrent(Splash.owner.mainForm);
+        FPC.display.setCurrent(splash.owner.mainForm);
     }
 }

@@ -65,7 +65,7 @@ public class SystemInfo extends FPC {
     static String maxTransformsPerVertex;
     static String numTextureUnits;
 
-    public static void displayInfo() {
+    public static void readInfo() {
         maxLights = graphicsProperties.get("maxLights").toString();
         maxSpriteCropDimension = graphicsProperties.get("maxSpriteCropDimension").toString();
         maxTextureDimension = graphicsProperties.get("maxTextureDimension").toString();
@@ -212,14 +212,13 @@ public class SystemInfo extends FPC {
     }
 
     static void testMaxMemoryAlloc() {
-        Form form1 = new Form("Max Memory Alloc");
+        Form memoryForm = new Form("Max Memory Alloc");
         Object blocks[] = new Object[1000];
         // Allocate 100 KB blocks until the heap runs out
         for (int k = 0; k < 1000; k++) {
             try {
                 blocks[k] = new byte[102400];
-                long currentTotal = Runtime.getRuntime().totalMemory();
-                maxMemoryAlloc2 = currentTotal;
+                maxMemoryAlloc2 = Runtime.getRuntime().totalMemory();
             } catch (OutOfMemoryError outofmemoryerror) {
                 break;
             }
@@ -227,14 +226,14 @@ public class SystemInfo extends FPC {
 
         blocks = null;
         Runtime.getRuntime().gc();
-        int dimensione = form1.size();
+        int dimensione = memoryForm.size();
         for (int i1 = 0; i1 < dimensione; i1++) {
-            form1.delete(0);
+            memoryForm.delete(0);
         }
 
-        form1.addCommand(backCommand);
-        form1.setCommandListener(instance);
-        showForm(form1);
+        memoryForm.addCommand(backCommand);
+        memoryForm.setCommandListener(instance);
+        showForm(memoryForm);
         String s = "Max memory alloc by JVM =\n" + (maxMemoryAlloc2) + " bytes\n";
         StringItem item = new StringItem("\n", s);
         item.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -243,8 +242,8 @@ public class SystemInfo extends FPC {
         if (memoriaTotaleSalvata < maxMemoryAlloc2) {
             Preferences.setInt("memoriaTotale", (int) maxMemoryAlloc2);
         }
-        form1.append(item);
-        display.setCurrent(form1);
+        memoryForm.append(item);
+        display.setCurrent(memoryForm);
     }
 
     static long loadStoredMemory() {
@@ -253,7 +252,7 @@ public class SystemInfo extends FPC {
     }
 
     public static void displayInfoOnScreen() {
-        displayInfo();
+        readInfo();
         int dimensione = systemInfoForm.size();
         for (int i1 = 0; i1 < dimensione; i1++) {
             systemInfoForm.delete(0);
@@ -278,7 +277,7 @@ public class SystemInfo extends FPC {
 
     public static void displayInfoOnScreenM3G() {
 
-        displayInfo();
+        readInfo();
         int dimensione = systemInfoForm.size();
         for (int i1 = 0; i1 < dimensione; i1++) {
             systemInfoForm.delete(0);

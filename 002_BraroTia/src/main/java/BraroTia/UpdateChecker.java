@@ -15,15 +15,14 @@ final class UpdateChecker extends Thread {
         ContentConnection contentconnection = null;
         InputStream inputstream = null;
         try {
-            String U = "http://downloads.example/FPC/update.txt";
-            inputstream = (contentconnection = (ContentConnection) Connector.open(U)).openInputStream();
-            String R = "";
-            String R1 = "11111111111111111111111111111111111111";
+            inputstream = (contentconnection = (ContentConnection) Connector.open("http://downloads.example/FPC/update.txt")).openInputStream();
+            String response = "";
+            String responseLimit = "11111111111111111111111111111111111111";
             int numData;
             while ((numData = inputstream.read()) != -1) {
-                R += (char) numData;
+                response += (char) numData;
             }
-            if (R.length() <= R1.length()) {
+            if (response.length() <= responseLimit.length()) {
                 int dimensione = FPC.infoForm.size();
                 for (int i1 = 0; i1 < dimensione; i1++) {
                     FPC.infoForm.delete(0);

@@ -51,7 +51,7 @@ public class FpcBenchTest {
         press("digits16kCommand");
         Form done = (Form) await("COMPLETED", "16000 Fibonacci numbers in ");
         assertEquals(10, PiBench.gauge.getValue());
-        assertEquals(FPC.spareCounter1, Preferences.getInt("dareupload16"));
+        assertEquals(FPC.cpuSeconds16k, Preferences.getInt("dareupload16"));
         assertTrue(Preferences.getInt("dareupload16") < 99);
         assertEquals(1, Preferences.getInt("almenoUnTest"));
         assertEquals("COMPLETED holds the logo and one result", 2, done.size());

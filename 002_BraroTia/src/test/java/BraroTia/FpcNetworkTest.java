@@ -103,7 +103,7 @@ public class FpcNetworkTest {
         // Back stops a running socket download, and the upload after it
         openNetMeter(1, true);
         press("startNetMeterCommand");
-        while (NetMeter.gag2.getValue() == 0) Thread.sleep(10);
+        while (NetMeter.gauge.getValue() == 0) Thread.sleep(10);
         press("backCommand");
         while (server.downloads().size() < 2) Thread.sleep(10);
         assertTrue(server.downloads().get(1), server.downloads().get(1).matches("socket \\d+ of " + FpcServer.DOWNLOAD_SIZE) && !server.downloads().get(1).startsWith("socket " + FpcServer.DOWNLOAD_SIZE));
@@ -134,8 +134,8 @@ public class FpcNetworkTest {
         await("Saved results", "16k: 4 sec");
         press("uploadCommand");
         await("Upload", "Nickname");
-        ((TextField) InviaRisultati.uploadItem2).setString("tester one");
-        ((TextField) InviaRisultati.uploadItem3).setString("Nokia N95");
+        ((TextField) InviaRisultati.nicknameField).setString("tester one");
+        ((TextField) InviaRisultati.phoneModelField).setString("Nokia N95");
         int before = server.results().size();
         press("sendCommand");
         assertTrue(await("Upload", "Your results have been sent. Thank you!") instanceof Alert);

@@ -24,20 +24,20 @@ public final class Cldc11Helper implements Callback, PooledObject {
 	}
 
 	/** Interrupts the given thread if it is still alive. */
-	public final void onThreadChanged(Thread midletThread) {
-		if (midletThread.isAlive()) {
-			midletThread.interrupt();
+	public final void interruptThread(Thread thread) {
+		if (thread.isAlive()) {
+			thread.interrupt();
 		}
 	}
 
-	public final void onProgress(int percent) {
+	public final void flashBacklight(int ms) {
 	}
 
-	public final boolean handleCommand(String type) throws IOException {
+	public final boolean platformRequest(String url) throws IOException {
 		return false;
 	}
 
-	public final void onItemChanged(Item item) {
+	public final void setCurrentItem(Item item) {
 	}
 
 }

@@ -126,7 +126,7 @@ public class JvmTest
     /**
      * Nothing to do on start.
      */
-    public final void start2() {}
+    public final void start() {}
 
     /**
      * Test completion thread. Sleeps for the duration

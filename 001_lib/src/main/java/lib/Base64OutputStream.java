@@ -125,15 +125,11 @@ public final class Base64OutputStream extends OutputStream
      */
     private static byte toBase64Char( byte byteValue)
     {
-        byte retval;
-        
-        retval = 
+        return
             ((byteValue <= 25) ? (byte) (byteValue + 65) :              
             ((byteValue <= 51) ? (byte) (byteValue + (97 - 26)) :
             ((byteValue <= 61) ? (byte) (byteValue - (52 - 48)) :
             ((byteValue == 62) ? (byte) ('+') : (byte) ('/')))));
-        
-        return retval;
     }
     
     /** Reset the state of this encoder */

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Item;
 public interface Callback {
 
     /** The given thread has to stop what it is doing. */
-    public void onThreadChanged(Thread thread);
+    public void interruptThread(Thread thread);
 
     /** The given item is to be shown. */
-    public void onItemChanged(Item item);
+    public void setCurrentItem(Item item);
 
-    /** Signals progress, given in milliseconds. */
-    public void onProgress(int ms);
+    /** Flashes the backlight for the given milliseconds. */
+    public void flashBacklight(int ms);
 
-    /** Hands the given command (an URL) to the platform. */
-    public boolean handleCommand(String command) throws IOException;
+    /** Hands the given URL to the platform. */
+    public boolean platformRequest(String url) throws IOException;
 }

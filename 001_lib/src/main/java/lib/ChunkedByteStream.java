@@ -120,7 +120,7 @@ public final class ChunkedByteStream extends OutputStream {
 
     public final int readFrom(InputStream is, int maxAmount) throws IOException {
         int r;
-        if ((r = remaining()) <= 0) {
+        if (remaining() <= 0) {
             ensureCapacity(maxAmount);
         }
         if ((r = is.read(buffer, count, remaining())) <= 0) {

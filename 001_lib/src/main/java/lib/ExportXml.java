@@ -136,39 +136,39 @@ public final class ExportXml implements PooledObject {
                 int exp;
                 long multiplied = value;
                 switch (multiple) {
-                        case 0:
+                        case Measurement.MULTIPLE_NONE:
                                 exp = 0;
                                 break;
-                        case 1:
+                        case Measurement.MULTIPLE_KILO:
                                 exp = 3;
                                 break;
-                        case 2:
+                        case Measurement.MULTIPLE_MEGA:
                                 exp = 6;
                                 break;
-                        case 3:
+                        case Measurement.MULTIPLE_GIGA:
                                 exp = 9;
                                 break;
-                        case 50:
+                        case Measurement.MULTIPLE_MILLI:
                                 exp = -3;
                                 break;
-                        case 51:
+                        case Measurement.MULTIPLE_MICRO:
                                 exp = -6;
                                 break;
-                        case 52:
+                        case Measurement.MULTIPLE_NANO:
                                 exp = -9;
                                 break;
                         case 53:
                                 exp = -12;
                                 break;
-                        case 100:
+                        case Measurement.MULTIPLE_KIBI:
                                 exp = 0;
                                 multiplied *= 1024; // 2^10
                                 break;
-                        case 101:
+                        case Measurement.MULTIPLE_MEBI:
                                 exp = 0;
                                 multiplied *= 1048576; // 2^20
                                 break;
-                        case 102:
+                        case Measurement.MULTIPLE_GIBI:
                                 exp = 0;
                                 multiplied *= 1073741824; // 2^30
                                 break;
@@ -205,7 +205,7 @@ public final class ExportXml implements PooledObject {
                         case 13:
                         case 14:
                         case 21:
-                                writeIntValue((byte) 0, item.extraByte, item.unit, item.intValue);
+                                writeIntValue((byte) 0, item.multiple, item.unit, item.intValue);
                                 break;
                         case 16:
                                 writeVersion(item.value);
@@ -309,21 +309,21 @@ public final class ExportXml implements PooledObject {
                         openElement("Result");
                         Measurement result = test.getResult();
                         int numSubItems = 0;
-                        Measurement[] memberSets = test.getSubResults();
+                        Measurement[] subResults = test.getSubResults();
                         String[] names = null;
                         int[] enums = null;
-                        int[] scales = null;
-                        Measurement[] digests = null;
+                        int[] derivations = null;
+                        Measurement[] selectedResults = null;
 
-                        if (memberSets != null && memberSets.length > 0) {
-                                names = new String[memberSets.length];
-                                enums = new int[memberSets.length];
-                                scales = new int[memberSets.length];
-                                digests = new Measurement[memberSets.length];
+                        if (subResults != null && subResults.length > 0) {
+                                names = new String[subResults.length];
+                                enums = new int[subResults.length];
+                                derivations = new int[subResults.length];
+                                selectedResults = new Measurement[subResults.length];
                                 // Find out which sub-results are suitable and count how many.
-                                for (int i = 0; i < memberSets.length; i++) {
-                                        Measurement rd = memberSets[i];
-                                        int repeats = -1;
+                                for (int i = 0; i < subResults.length; i++) {
+                                        Measurement rd = subResults[i];
+                                        int derivation = -1;
                                         int enumId = -1;
                                         String suffix = null;
                                         Measurement selection = null;
@@ -349,7 +349,7 @@ public final class ExportXml implements PooledObject {
                                                 case 5:
                                                         suffix = "Battery Test";
                                                         enumId = 4;
-                                                        repeats = 0;
+                                                        derivation = 0;
                                                         selection = rd;
                                                         break;
                                                 default:
@@ -358,13 +358,13 @@ public final class ExportXml implements PooledObject {
 
                                         // List only those suitable.
                                         if (selection != null) {
-                                                if (repeats < 0) {
-                                                        repeats = enumId;
+                                                if (derivation < 0) {
+                                                        derivation = enumId;
                                                 }
-                                                scales[numSubItems] = repeats;
+                                                derivations[numSubItems] = derivation;
                                                 names[numSubItems] = suffix;
                                                 enums[numSubItems] = enumId;
-                                                digests[numSubItems] = selection;
+                                                selectedResults[numSubItems] = selection;
                                                 numSubItems++;
                                         }
                                 }
@@ -380,7 +380,7 @@ public final class ExportXml implements PooledObject {
                                 openElement("Results");
                                 for (int i = 0; i < numSubItems; i++) {
                                         openElement("Result");
-                                        writeResult(names[i], enums[i], scales[i], digests[i], null);
+                                        writeResult(names[i], enums[i], derivations[i], selectedResults[i], null);
                                         closeElement();
                                 }
                                 closeElement();
@@ -440,9 +440,9 @@ public final class ExportXml implements PooledObject {
                 writeResultValue("ResultValue", result);
 
                 openElement("Status");
-                if (result.unit == 0) {
+                if (result.unit == Measurement.UNIT_NONE) {
                         writeEnumValue("N/A", 1);
-                } else if ((result.flags & 8) != 0) {
+                } else if ((result.flags & Measurement.FLAG_INCLUDE_IN_SCORE) != 0) {
                         writeEnumValue("Valid", 0);
                 } else {
                         writeEnumValue("Invalid", 2);
@@ -458,13 +458,13 @@ public final class ExportXml implements PooledObject {
 
                 if ((result.flags & 0x10) != 0) {
                         openElement("Checksum");
-                        writeIntValue((byte) 0, (byte) 0, (byte) 22, (int) (result.sequence & 0xffffffffL));
+                        writeIntValue((byte) 0, (byte) 0, (byte) 22, (int) (result.checksum & 0xffffffffL));
                         closeElement();
                 }
 
                 if ((result.flags & 0x10) != 0) {
                         openElement("ChecksumReference");
-                        writeIntValue((byte) 0, (byte) 0, (byte) 22, (int) (result.sequence >>> 32));
+                        writeIntValue((byte) 0, (byte) 0, (byte) 22, (int) (result.checksum >>> 32));
                         closeElement();
                 }
 
@@ -481,14 +481,14 @@ public final class ExportXml implements PooledObject {
                 }
         }
 
-        private void writeSuiteResults(TestSuite suite2) throws IOException {
+        private void writeSuiteResults(TestSuite testSuite) throws IOException {
 
-                Test[] children = suite2.createImpl();
+                Test[] children = testSuite.getTests();
 
                 // Output the suite's own result.
-                int categoryId = suite2.getCategoryNumber();
-                String categoryName = suite2.getCategoryName();
-                writeTest(categoryName, categoryId, suite2);
+                int categoryId = testSuite.getCategoryNumber();
+                String categoryName = testSuite.getCategoryName();
+                writeTest(categoryName, categoryId, testSuite);
 
                 // Output the children, recursing into nested suites.
                 for (int k = 0; k < children.length; k++) {
@@ -503,21 +503,21 @@ public final class ExportXml implements PooledObject {
         }
 
         // Writes the setting sub-results of a test once per id and updates settingIds.
-        private void writeSettings(Test suite2) throws IOException {
+        private void writeSettings(Test test) throws IOException {
 
                 // Filter sub settings
 
-                Measurement[] subs = suite2.getSubResults();
+                Measurement[] subs = test.getSubResults();
                 if (subs == null) {
                         return;
                 }
 
-                Measurement[] xSettings = new Measurement[subs.length];
+                Measurement[] settings = new Measurement[subs.length];
                 int n = 0;
                 for (int k = 0; k < subs.length; k++) {
                         Measurement r = subs[k];
                         if (r.getType() == 4) {
-                                xSettings[n++] = r;
+                                settings[n++] = r;
                         }
                 }
 
@@ -525,11 +525,11 @@ public final class ExportXml implements PooledObject {
                 // Write filtered settings.
 
                 for (int k = 0; k < n; k++) {
-                        Measurement s = xSettings[k];
+                        Measurement s = settings[k];
                         String id = Integer.toString(s.id);
-                        Measurement s2;
-                        if (settingIds != null && (s2 = (Measurement) settingIds.get(id)) != null) {
-                                if (!s.isSameAs(s2)) {
+                        Measurement written;
+                        if (settingIds != null && (written = (Measurement) settingIds.get(id)) != null) {
+                                if (!s.isSameAs(written)) {
                                         throw new IllegalStateException("duplicate id");
                                 }
                         } else {
@@ -554,12 +554,12 @@ public final class ExportXml implements PooledObject {
                 }
         }
 
-        private void writeSuiteSettings(TestSuite suite2) throws IOException {
+        private void writeSuiteSettings(TestSuite testSuite) throws IOException {
 
-                Test[] children = suite2.createImpl();
+                Test[] children = testSuite.getTests();
 
                 // Output the suite's own settings.
-                writeSettings(suite2);
+                writeSettings(testSuite);
 
                 // Output the children's settings, recursing into nested suites.
                 for (int k = 0; k < children.length; k++) {

@@ -19,7 +19,7 @@ public final class InfoItem {
     public final int intValue;
 
     /** the multiple of intValue */
-    public final byte extraByte;
+    public final byte multiple;
 
     public final byte unit;
 
@@ -34,7 +34,7 @@ public final class InfoItem {
         this.flag = flag;
         this.value = value;
         this.intValue = intValue;
-        this.extraByte = multiple;
+        this.multiple = multiple;
         this.unit = unit;
     }
 

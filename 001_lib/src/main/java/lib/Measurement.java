@@ -18,7 +18,7 @@ public final class Measurement {
 
     public final byte flags;
 
-    public final long sequence;
+    public final long checksum;
 
     public final int createdTime;
 
@@ -27,7 +27,7 @@ public final class Measurement {
 
 
     public Measurement(int id, int value, byte decimals, byte multiple,
-                       byte unit, byte flags, long sequence, int scale) {
+                       byte unit, byte flags, long checksum, int scale) {
         if (value < 0 && unit != UNIT_PASS_FAIL && (flags & 2) != 0) {
             throw new IllegalArgumentException("value should be >= 0");
         }
@@ -43,7 +43,7 @@ public final class Measurement {
         this.multiple = multiple;
         this.unit = unit;
         this.flags = flags;
-        this.sequence = sequence;
+        this.checksum = checksum;
         this.scale = scale;
         this.createdTime = (int) (System.currentTimeMillis() / 1000);
     }
@@ -63,23 +63,23 @@ public final class Measurement {
         this.multiple = Measurement.MULTIPLE_NONE;
         this.unit = unit;
         this.flags = flags;
-        this.sequence = 0;
+        this.checksum = 0;
         this.scale = 0;
         this.createdTime = 0;
     }
     
 
     private Measurement(int id, int value, byte decimals, byte multiple,
-                       byte unit, byte flags, long sequence, int scale, int cl) {
+                       byte unit, byte flags, long checksum, int scale, int createdTime) {
         this.id=id;
         this.value=value;
         this.decimals=decimals;
         this.multiple=multiple;
         this.unit=unit;
         this.flags=flags;
-        this.sequence=sequence;
+        this.checksum=checksum;
         this.scale=scale;
-        this.createdTime=cl;
+        this.createdTime=createdTime;
     }
     
 
@@ -196,11 +196,11 @@ public final class Measurement {
     public static final byte UNIT_CLIP_ON = 23;
 
     // Labelled Off / On
-    public static final byte UNIT_FOG_OFF = 27;
+    public static final byte UNIT_OFF_ON = 27;
 
-    public static final byte UNIT_FOG_ON = 30;
+    public static final byte UNIT_LEVEL_FILTER = 30;
 
-    public static final byte UNIT_FOG_ALWAYS_ON = 31;
+    public static final byte UNIT_SHADING = 31;
 
   
     
@@ -255,9 +255,9 @@ public final class Measurement {
             case UNIT_PASS_FAIL:
             case UNIT_CLIP_OFF:
             case UNIT_CLIP_ON:
-            case UNIT_FOG_OFF:
-            case UNIT_FOG_ON:
-            case UNIT_FOG_ALWAYS_ON:
+            case UNIT_OFF_ON:
+            case UNIT_LEVEL_FILTER:
+            case UNIT_SHADING:
             case UNIT_FLATLIGHTING:
             case UNIT_PERVERTEXLIGHTING_ON:
             case UNIT_SMOOTHLIGHTING:
@@ -319,7 +319,7 @@ public final class Measurement {
         switch (unit) {
             case Measurement.UNIT_PASS_FAIL:
                 return value == 0 ? "Failed" : "OK";
-            case Measurement.UNIT_FOG_OFF:
+            case Measurement.UNIT_OFF_ON:
               return (value == 0 ? "Off" : "On");
             case 29:
               if (value == 0)
@@ -327,7 +327,7 @@ public final class Measurement {
               if (value == 1)
                 return "Linear";
               break;
-            case Measurement.UNIT_FOG_ON:
+            case Measurement.UNIT_LEVEL_FILTER:
               if (value == 0)
                 return "Base Level";
               if (value == 2)
@@ -335,7 +335,7 @@ public final class Measurement {
               if (value == 1)
                 return "Nearest";
               break;
-            case Measurement.UNIT_FOG_ALWAYS_ON:
+            case Measurement.UNIT_SHADING:
               if (value == 0)
                 return "Flat";
               if (value == 1)   
@@ -399,7 +399,7 @@ public final class Measurement {
     }
 
     public final Measurement copy() {
-        return new Measurement(id, value, decimals, multiple, unit, flags, sequence, scale, createdTime);
+        return new Measurement(id, value, decimals, multiple, unit, flags, checksum, scale, createdTime);
     }
     
     public static final Measurement findMin(Measurement[] measurements) {
@@ -420,7 +420,7 @@ public final class Measurement {
         if (multiple != other.multiple) return false;
         if (flags != other.flags) return false;
         if (id != other.id) return false;
-        if (sequence != other.sequence) return false;
+        if (checksum != other.checksum) return false;
         if (scale != other.scale) return false;
         if (createdTime != other.createdTime) return false;
 

@@ -96,7 +96,7 @@ public final class ObjectPool
         {
             String name = values[i];
             String comparison = null;
-            String greaterOrLessVal = null;
+            String operand = null;
             
             if (values.length > i + 1)
             {
@@ -105,7 +105,7 @@ public final class ObjectPool
             
             if (values.length > i + 2)
             {
-                greaterOrLessVal = values[i + 2];
+                operand = values[i + 2];
             }
 
             int comparisonOp = -1;
@@ -142,7 +142,7 @@ public final class ObjectPool
             }
             else
             {
-                if (greaterOrLessVal == null)
+                if (operand == null)
                 {
                     throw new RuntimeException( prefix + " syntax err!");
                 }
@@ -150,27 +150,27 @@ public final class ObjectPool
                 switch (comparisonOp)
                 {
                 case 0: // >=
-                    ok = item.compareValue(greaterOrLessVal) >= 0;
+                    ok = item.compareValue(operand) >= 0;
                     
                     break;
                     
                 case 1: // >
-                    ok = item.compareValue(greaterOrLessVal) > 0;
+                    ok = item.compareValue(operand) > 0;
                     
                     break;
                     
                 case 2: // <=
-                    ok = item.compareValue(greaterOrLessVal) <= 0;
+                    ok = item.compareValue(operand) <= 0;
                     
                     break;
                     
                 case 3: // <
-                    ok = item.compareValue(greaterOrLessVal) < 0;
+                    ok = item.compareValue(operand) < 0;
                     
                     break;
                     
                 case 4: // contains
-                    ok = item.contains(greaterOrLessVal);
+                    ok = item.contains(operand);
                     
                     break;
                 }
@@ -200,16 +200,16 @@ public final class ObjectPool
     							Preferences prefs)
     {
         String key = prefs.path;
-        Object duplicate = classCache.get(key);
+        Object cached = classCache.get(key);
         
-        if (duplicate != null)
+        if (cached != null)
         {
-            if (!(duplicate instanceof Class))
+            if (!(cached instanceof Class))
             {
                 return null;
             }
             
-            return (Class) duplicate;
+            return (Class) cached;
         }
         
         for (int i = 0; i < 4; i++)
@@ -247,17 +247,17 @@ public final class ObjectPool
     /** 
      * Get a pooled object. Makes one if required and inits it.
      * 
-     * @param uiSpecificPrefPath
+     * @param prefPath
      *   The path of the preferences to be used for the instantiation and
      *   initialisation of the pooled object.
      *   
      * @return The pooled object.
      */
     public static PooledObject acquire( Root root, 
-    									String uiSpecificPrefPath )
+    									String prefPath )
     {
         // load preferences from path
-        Preferences prefs = root.prefs.loadPreferences( uiSpecificPrefPath);
+        Preferences prefs = root.prefs.loadPreferences( prefPath);
         PooledObject retval = null;        
         boolean active = false;
 
@@ -266,12 +266,12 @@ public final class ObjectPool
         if ( prefs.getBoolean("MemoryCleanupBefore", false))
         {
             String [] requiredPrefs = prefs.getStringArray("IndirectObjRequired");
-            String [] apath = new String[ requiredPrefs.length + 1];
-            System.arraycopy( requiredPrefs, 0, apath, 0,  
+            String [] keepPaths = new String[ requiredPrefs.length + 1];
+            System.arraycopy( requiredPrefs, 0, keepPaths, 0,  
             		requiredPrefs.length );
             // keep the requested object itself
-            apath[ apath.length -1] = prefs.path;
-            releaseUnused( apath);  // immediately unload unused resources
+            keepPaths[ keepPaths.length -1] = prefs.path;
+            releaseUnused( keepPaths);  // immediately unload unused resources
             root.collectGarbage( cleanupDone);  
         }
 
@@ -396,9 +396,7 @@ public final class ObjectPool
         
         Preferences prefs = pooledPreferences[index];
         
-        boolean activateBoolean =  pooledActive[index];
-        
-        if ( activateBoolean && (pooledObject instanceof 
+        if ( pooledActive[index] && (pooledObject instanceof 
                 SysInfoModule))
         {
             String prefName = prefs.getString("SysInfoModule", prefs.path);
@@ -417,11 +415,11 @@ public final class ObjectPool
      * Remove pooled objects that have no references, except those whose
      * preference path is listed.
      */
-    private static void releaseUnused( String[] apathBasedOnRequirementsPrefs)
+    private static void releaseUnused( String[] keepPaths)
     {
         boolean released;
-        int releaseCount = 0;
-        int approvedCount = 0;
+        int releasedCount = 0;
+        int keptCount = 0;
         
         do
         {
@@ -439,31 +437,29 @@ public final class ObjectPool
                     continue;
                 }
 
-                boolean post = false;
-                if (apathBasedOnRequirementsPrefs != null)
-                	for (int j = 0; j < apathBasedOnRequirementsPrefs.length; j++)
-                		if ( pooledPreferences[i].path.equals( apathBasedOnRequirementsPrefs[j]) )                	
-                			post = true;                	
+                boolean keep = false;
+                if (keepPaths != null)
+                	for (int j = 0; j < keepPaths.length; j++)
+                		if ( pooledPreferences[i].path.equals( keepPaths[j]) )                	
+                			keep = true;                	
 
-                if (post == true)
+                if (keep == true)
                 {              	
-                	approvedCount++;
+                	keptCount++;
                 }
                 else
                 {
-                	PooledObject disposedInstance = pooledObjects[i];
-                	release(disposedInstance, i);
+                	release(pooledObjects[i], i);
                     released = true;
                     
-                    releaseCount++;
+                    releasedCount++;
                 }
             }
         }
         while (released);
             
-        boolean gcrequest = approvedCount == 0;
         // everything unused was released
-        if (gcrequest && releaseCount > 0)  
+        if (keptCount == 0 && releasedCount > 0)  
         {
             cleanupDone = true;	 
         }

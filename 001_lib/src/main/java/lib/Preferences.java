@@ -153,17 +153,17 @@ public final class Preferences {
     String urlReverse=name+"/REVERSE";
     if(cache.containsKey(urlReverse)) return (Preferences)cache.get(urlReverse);
     
-    Preferences p1 = loadPreferences(name);
-    Enumeration keys = p1.entries.keys();
+    Preferences prefs = loadPreferences(name);
+    Enumeration keys = prefs.entries.keys();
     Hashtable map = new Hashtable();
     while(keys.hasMoreElements()) {
       String k = (String)keys.nextElement();
-      map.put(p1.entries.get(k),k);
+      map.put(prefs.entries.get(k),k);
     }
     
-    Preferences p2 = new Preferences(urlReverse,null);
-    p2.entries = map;
-    return p2;
+    Preferences reversed = new Preferences(urlReverse,null);
+    reversed.entries = map;
+    return reversed;
   }
 
   /*===========================================================================
@@ -217,11 +217,10 @@ public final class Preferences {
   /*===========================================================================
    * Whether a long value is in the list;
    *===========================================================================*/
-  public final boolean containsLong(String key, long hexValue) {
+  public final boolean containsLong(String key, long value) {
     String[] hexStrings = getStringArray(key);
     for (int i = 0; i < hexStrings.length; i++) {
-      long chkValue = Long.parseLong(hexStrings[i], 16);
-      if (chkValue == hexValue) {
+      if (Long.parseLong(hexStrings[i], 16) == value) {
         return true;
       }
     }

@@ -40,16 +40,16 @@ public final class Root {
     } catch(InterruptedException e) {}
   }
   // Runs the garbage collector until the free memory stops growing
-  private static int gcHelper(int usedKBytes) {
+  private static int gcHelper(int freeKBytes) {
     Runtime rt = Runtime.getRuntime();
     System.gc();
     for(;;) {
       sleep();
-      int usedKBytesBefore = usedKBytes;
-      usedKBytes = (int)(rt.freeMemory()/1024);
-      if(usedKBytesBefore >= usedKBytes) break;
+      int freeKBytesBefore = freeKBytes;
+      freeKBytes = (int)(rt.freeMemory()/1024);
+      if(freeKBytesBefore >= freeKBytes) break;
     }
-    return usedKBytes;
+    return freeKBytes;
   }
   
   /**
@@ -70,18 +70,16 @@ public final class Root {
     
     Runtime rt = Runtime.getRuntime();
     rt.totalMemory();
-    int freedMemBeforeAll = (int)(rt.freeMemory()>>10);
-    int freedMemTmp = freedMemBeforeAll;
+    int freeKBytes = (int)(rt.freeMemory()>>10);
     
     if(images!=null) {
       images.clear(); images = null;
     }
     release();
     long time = System.currentTimeMillis();
-    boolean extendeds = extended;
-    if(extendeds) {
+    if(extended) {
       Preferences.clearCache();
-      freedMemTmp = gcHelper(freedMemTmp);
+      freeKBytes = gcHelper(freeKBytes);
       sleep();
       if( gcQueue!=null ) {
         Object[] queue = new Object[gcQueue.size()];
@@ -93,7 +91,7 @@ public final class Root {
         }
       }
     }
-    gcHelper(freedMemTmp);
+    gcHelper(freeKBytes);
     sleep();
     time = System.currentTimeMillis()-time;
     if(time<=0) time=1;
@@ -267,28 +265,28 @@ public final class Root {
     return strings;
   }
   
-  public final void configureThread(Thread t) {
+  public final void interruptThread(Thread t) {
     PooledObject helper = null;
     try {
       helper = ObjectPool.acquire(this,"/Misc/Cldc11Helper");
-      ((Callback)helper).onThreadChanged(t);
+      ((Callback)helper).interruptThread(t);
       ObjectPool.returnObject(helper);
     } catch(Throwable e) {
       if(helper!=null) ObjectPool.returnObject(helper);
     }
   }
 
-  public final boolean checkMidp20(String key) throws IOException {
-    boolean isSupported = false;
+  public final boolean platformRequest(String url) throws IOException {
+    boolean mustExit = false;
     PooledObject helper = null;
     try {
       helper = ObjectPool.acquire(this,"/Misc/Midp20Helper"); 
-      isSupported = ((Callback)helper).handleCommand(key);
+      mustExit = ((Callback)helper).platformRequest(url);
       ObjectPool.returnObject(helper);
     } catch(Throwable e) {
       if(helper!=null) ObjectPool.returnObject(helper);
       throw new IOException("no midp20helper");
     }
-    return isSupported;
+    return mustExit;
   }
 }

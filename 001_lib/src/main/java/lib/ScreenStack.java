@@ -86,7 +86,7 @@ public final class ScreenStack implements CommandListener
 
     public static final Command OK_COMMAND = 
         new Command("Ok", Command.OK, 40);  
-    public static final Command OK_COMMAND2 = 
+    public static final Command PROCEED_COMMAND = 
         new Command("Ok", Command.OK, 40);  
     public static final Command[] EXIT_ONLY =
         { ScreenStack.EXIT_COMMAND,
@@ -98,7 +98,7 @@ public final class ScreenStack implements CommandListener
         };
         
     public static final Command[] OK_EXIT_COMMANDS =
-        { ScreenStack.OK_COMMAND2 ,
+        { ScreenStack.PROCEED_COMMAND ,
           ScreenStack.EXIT_COMMAND,
         };
     
@@ -190,7 +190,6 @@ public final class ScreenStack implements CommandListener
         this.screens = new Displayable[this.maxLevel + 1];
         this.levelItems = new Item[this.maxLevel + 1];
         
-        Runtime.getRuntime();
 
         loadingForm = new Form("Loading");
     }
@@ -425,7 +424,7 @@ public final class ScreenStack implements CommandListener
             {
                 helper = (Callback) ObjectPool.acquire( root, "/Misc/Midp20Helper");
 
-                helper.onProgress(1);
+                helper.flashBacklight(1);
             }
             catch( Throwable t)
             {
@@ -725,7 +724,7 @@ public final class ScreenStack implements CommandListener
         try
         {
             helper = ObjectPool.acquire( root, "/Misc/Midp20Helper");
-            ((Callback) helper).onItemChanged(item);
+            ((Callback) helper).setCurrentItem(item);
         }
         catch( Throwable t)
         {

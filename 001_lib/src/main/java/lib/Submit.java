@@ -8,9 +8,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import zlib.DeflateStream;
 
@@ -175,8 +173,7 @@ public final class Submit implements PooledObject {
                   .append(base64)
                   .toString();
 
-    String realUrl = new String(path);
-    open(realUrl);
+    open(path);
     out.release();
 
     try {
@@ -186,17 +183,17 @@ public final class Submit implements PooledObject {
         throw new IOException("HTTP response code: " + responseCode);
       }
 
-      ((ContentConnection)connection).getType();
-      ((ContentConnection)connection).getLength();
+      connection.getType();
+      connection.getLength();
 
-      input = ((InputConnection)connection).openInputStream();
+      input = connection.openInputStream();
 
       redirectUrl = readLocation();
       
-      close2();
+      closeConnection();
         
     } catch (Throwable e) {
-      close2();
+      closeConnection();
       throw submitFailure;
     }
   }
@@ -256,14 +253,12 @@ public final class Submit implements PooledObject {
       bufferPos = bufferLen;
     }
     len = endpos - startpos;
-    InputStream isr = new ByteArrayInputStream(buffer,startpos,len);
-    InputStreamReader is = new InputStreamReader(isr, "ISO-8859-1");
+    InputStream in = new ByteArrayInputStream(buffer,startpos,len);
+    InputStreamReader reader = new InputStreamReader(in, "ISO-8859-1");
     char[] temp = new char[len]; // Will also be gone when finished here
 
-    is.read(temp,0,len);
-    String s = new String(temp);
-
-    return s;
+    reader.read(temp,0,len);
+    return new String(temp);
   }
  
   private String readLocation() throws IOException {
@@ -277,13 +272,12 @@ public final class Submit implements PooledObject {
     
     if (bufferLen == 0) return null;
     
-    InputStream isr = new ByteArrayInputStream(buffer,0,bufferLen);
-    InputStreamReader is = new InputStreamReader(isr, "ISO-8859-1");
+    InputStream in = new ByteArrayInputStream(buffer,0,bufferLen);
+    InputStreamReader reader = new InputStreamReader(in, "ISO-8859-1");
     char[] temp = new char[128]; // Will also be gone when finished here
-    is.read(temp,0,128);
+    reader.read(temp,0,128);
     
     String s;
-    int n=0;
     while (true) {
       if ((s = readLine(false)).length() > 0) break;
     }
@@ -313,9 +307,9 @@ public final class Submit implements PooledObject {
 
 
   /*===========================================================================
-   * close2
+   * closeConnection
    *===========================================================================*/
-  private boolean close2() {
+  private boolean closeConnection() {
     try {
       if (output != null) {
         output = null;
@@ -344,7 +338,7 @@ public final class Submit implements PooledObject {
    * reset
    *===========================================================================*/
   public final void reset() {
-    close2();
+    closeConnection();
 
     redirectUrl = null;
     if (exportXml != null) {

@@ -26,9 +26,9 @@ public final class SysInfo {
 
     private Preferences preferences = null;
 
-    public SysInfo(Root paramRoot) {
-        this.root = paramRoot;
-        this.rootItem = new InfoItem("", (String) null, (String) null,
+    public SysInfo(Root root) {
+        this.root = root;
+        this.rootItem = new InfoItem("", null, (String) null,
                 (byte) 20);
         this.items.put("", this.rootItem);
         addProfileInfo();
@@ -57,153 +57,150 @@ public final class SysInfo {
         getItem("fileConn.private");
     }
 
-    public final void loadModuleGroup(String paramString) {
-        this.preferences = this.root.prefs.loadPreferences(paramString);
-        String[] arrayOfString = this.preferences
+    public final void loadModuleGroup(String prefPath) {
+        this.preferences = this.root.prefs.loadPreferences(prefPath);
+        String[] modules = this.preferences
                 .getStringArray("ModuleGroups");
-        for (int i = 0; i < arrayOfString.length; ++i) {
-            String str1 = arrayOfString[i];
-            this.moduleStates.put(str1, "NOT DONE");
+        for (int i = 0; i < modules.length; ++i) {
+            this.moduleStates.put(modules[i], "NOT DONE");
         }
-        arrayOfString = this.preferences.getStringArray("AllModules");
-        for (int i = 0; i < arrayOfString.length; ++i) {
-            String str2 = arrayOfString[i];
-            this.moduleStates.put(str2, "NOT DONE");
+        modules = this.preferences.getStringArray("AllModules");
+        for (int i = 0; i < modules.length; ++i) {
+            this.moduleStates.put(modules[i], "NOT DONE");
         }
         this.moduleStates.put("main", "DONE");
         this.moduleStates.put("misc", "DONE");
     }
 
-    private void addItem(InfoItem paramInfoItem) {
-        if ((paramInfoItem.name.equals("ui.displayWidthFull"))
-                && (this.maxDisplayWidth < paramInfoItem.intValue))
-            this.maxDisplayWidth = paramInfoItem.intValue;
-        if ((paramInfoItem.name.equals("ui.displayHeightFull"))
-                && (this.maxDisplayHeight < paramInfoItem.intValue))
-            this.maxDisplayHeight = paramInfoItem.intValue;
-        if ((paramInfoItem.name.equals("ui.displayWidthLimited"))
-                && (this.maxDisplayWidth < paramInfoItem.intValue))
-            this.maxDisplayWidth = paramInfoItem.intValue;
-        if ((paramInfoItem.name.equals("ui.displayHeightLimited"))
-                && (this.maxDisplayHeight < paramInfoItem.intValue))
-            this.maxDisplayHeight = paramInfoItem.intValue;
-        if (this.items.containsKey(paramInfoItem.name))
+    private void addItem(InfoItem item) {
+        if ((item.name.equals("ui.displayWidthFull"))
+                && (this.maxDisplayWidth < item.intValue))
+            this.maxDisplayWidth = item.intValue;
+        if ((item.name.equals("ui.displayHeightFull"))
+                && (this.maxDisplayHeight < item.intValue))
+            this.maxDisplayHeight = item.intValue;
+        if ((item.name.equals("ui.displayWidthLimited"))
+                && (this.maxDisplayWidth < item.intValue))
+            this.maxDisplayWidth = item.intValue;
+        if ((item.name.equals("ui.displayHeightLimited"))
+                && (this.maxDisplayHeight < item.intValue))
+            this.maxDisplayHeight = item.intValue;
+        if (this.items.containsKey(item.name))
             throw new IllegalStateException(new StringBuffer().append(
-                    "Duplicate system info key:").append(paramInfoItem.name)
+                    "Duplicate system info key:").append(item.name)
                     .toString());
-        String str = paramInfoItem.getParentName();
+        String parentName = item.getParentName();
         // Missing parent groups are created on demand
-        if (!this.items.containsKey(str)) {
-            InfoItem localInfoItem = new InfoItem(str, (String) null,
-                    (String) null, (byte) 20);
-            addItem(localInfoItem);
+        if (!this.items.containsKey(parentName)) {
+            addItem(new InfoItem(parentName, null,
+                    (String) null, (byte) 20));
         }
-        getItem(str).addChild(paramInfoItem);
-        this.items.put(paramInfoItem.name, paramInfoItem);
+        getItem(parentName).addChild(item);
+        this.items.put(item.name, item);
     }
 
-    private static String supportedText(boolean paramBoolean) {
-        return paramBoolean ? "Supported" : "Not Supported";
+    private static String supportedText(boolean supported) {
+        return supported ? "Supported" : "Not Supported";
     }
 
-    public final void loadModule(String paramString,
-            SysInfoModule paramSysInfoModule) {
-        Object localObject = this.moduleStates.get(paramString);
-        if (localObject != "NOT DONE")
+    public final void loadModule(String name,
+            SysInfoModule module) {
+        Object state = this.moduleStates.get(name);
+        if (state != "NOT DONE")
             return;
         try {
-            InfoItem[] arrayOfInfoItem1;
-            if ((arrayOfInfoItem1 = paramSysInfoModule.getItems()) == null)
+            InfoItem[] moduleItems;
+            if ((moduleItems = module.getItems()) == null)
                 return;
-            for (int i = 0; i < arrayOfInfoItem1.length; ++i) {
-                InfoItem localInfoItem1 = arrayOfInfoItem1[i];
-                if (localInfoItem1 != null)
-                    addItem(localInfoItem1);
+            for (int i = 0; i < moduleItems.length; ++i) {
+                InfoItem item = moduleItems[i];
+                if (item != null)
+                    addItem(item);
             }
-        } catch (Throwable localThrowable) {
-            this.moduleStates.put(paramString, "FAILED");
+        } catch (Throwable t) {
+            this.moduleStates.put(name, "FAILED");
             return;
         }
-        this.moduleStates.put(paramString, "DONE");
+        this.moduleStates.put(name, "DONE");
     }
 
     // A debug trace of what the MIDlet did; nothing reads it back
-    public final void log(String paramString) {
-        System.out.println(paramString);
+    public final void log(String message) {
+        System.out.println(message);
     }
 
-    public final InfoItem getItem(String paramString) {
-        return (InfoItem) this.items.get(paramString);
+    public final InfoItem getItem(String name) {
+        return (InfoItem) this.items.get(name);
     }
 
     // A prefix ending in '.' gets the property name appended, with its dots
     // replaced by underscores; any other prefix is used as the key as is.
-    private static String prefixKey(String paramString1, String paramString2) {
-        if (paramString1.charAt(paramString1.length() - 1) == '.') {
-            StringBuffer localObject = new StringBuffer(
-                    paramString1.length() + paramString2.length() + 6);
-            char[] arrayOfChar = paramString2.toCharArray();
-            for (int i = 0; i < arrayOfChar.length; ++i)
-                if (arrayOfChar[i] == '.')
-                    arrayOfChar[i] = '_';
-            ((StringBuffer) localObject).append(paramString1);
-            ((StringBuffer) localObject).append(arrayOfChar);
-            return ((StringBuffer) localObject).toString();
+    private static String prefixKey(String prefix, String property) {
+        if (prefix.charAt(prefix.length() - 1) == '.') {
+            StringBuffer key = new StringBuffer(
+                    prefix.length() + property.length() + 6);
+            char[] chars = property.toCharArray();
+            for (int i = 0; i < chars.length; ++i)
+                if (chars[i] == '.')
+                    chars[i] = '_';
+            key.append(prefix);
+            key.append(chars);
+            return key.toString();
         }
-        return paramString1;
+        return prefix;
     }
 
-    private void addBooleanProperty(String paramString1, String paramString2,
-            String paramString3) {
-        String str = System.getProperty(paramString3);
+    private void addBooleanProperty(String keyPrefix, String label,
+            String property) {
+        String value = System.getProperty(property);
         boolean flag = false;
-        if ((str != null) && (str.equals("true")))
+        if ((value != null) && (value.equals("true")))
             flag = true;
-        addItem(new InfoItem(prefixKey(paramString1, paramString3),
-                paramString2, flag, supportedText(flag), (byte) 17));
+        addItem(new InfoItem(prefixKey(keyPrefix, property),
+                label, flag, supportedText(flag), (byte) 17));
     }
 
-    private void addVersionProperty(String paramString1, String paramString2,
-            String paramString3) {
-        String str = System.getProperty(paramString3);
-        if (str != null) {
-            addItem(new InfoItem(prefixKey(paramString1, paramString3),
-                    paramString2, true, str, (byte) 16));
+    private void addVersionProperty(String keyPrefix, String label,
+            String property) {
+        String value = System.getProperty(property);
+        if (value != null) {
+            addItem(new InfoItem(prefixKey(keyPrefix, property),
+                    label, true, value, (byte) 16));
         } else
-            addItem(new InfoItem(prefixKey(paramString1, paramString3),
-                    paramString2, false, "Not Supported", (byte) 16));
+            addItem(new InfoItem(prefixKey(keyPrefix, property),
+                    label, false, "Not Supported", (byte) 16));
     }
 
-    private void addStringProperty(String paramString1, String paramString2,
-            String paramString3) {
-        String str = System.getProperty(paramString3);
-        if ((str == null) || (str.length() == 0)) {
-            addItem(new InfoItem(prefixKey(paramString1, paramString3),
-                    paramString2, "none", (byte) 19));
+    private void addStringProperty(String keyPrefix, String label,
+            String property) {
+        String value = System.getProperty(property);
+        if ((value == null) || (value.length() == 0)) {
+            addItem(new InfoItem(prefixKey(keyPrefix, property),
+                    label, "none", (byte) 19));
         } else
-            addItem(new InfoItem(prefixKey(paramString1, paramString3),
-                    paramString2, Root.splitSpaces(str), (byte) 19));
+            addItem(new InfoItem(prefixKey(keyPrefix, property),
+                    label, Root.splitSpaces(value), (byte) 19));
     }
 
-    private void addOptionalProperty(String paramString1, String paramString2,
-            String paramString3) {
-        String str = System.getProperty(paramString3);
-        if (str != null) {
-            addItem(new InfoItem(prefixKey(paramString1, paramString3),
-                    paramString2, true, str, (byte) 18));
+    private void addOptionalProperty(String keyPrefix, String label,
+            String property) {
+        String value = System.getProperty(property);
+        if (value != null) {
+            addItem(new InfoItem(prefixKey(keyPrefix, property),
+                    label, true, value, (byte) 18));
         } else
-            addItem(new InfoItem(prefixKey(paramString1, paramString3),
-                    paramString2, false, "N/A", (byte) 18));
+            addItem(new InfoItem(prefixKey(keyPrefix, property),
+                    label, false, "N/A", (byte) 18));
     }
 
-    private void addPropertyWithDefault(String paramString1, String paramString2,
-            String paramString3,
-            String paramString4) {
-        String str = System.getProperty(paramString3);
-        if (str == null)
-            str = paramString4;
-        addItem(new InfoItem(prefixKey(paramString1, paramString3),
-                paramString2, str, (byte) 18));
+    private void addPropertyWithDefault(String keyPrefix, String label,
+            String property,
+            String defaultValue) {
+        String value = System.getProperty(property);
+        if (value == null)
+            value = defaultValue;
+        addItem(new InfoItem(prefixKey(keyPrefix, property),
+                label, value, (byte) 18));
     }
 
     private void addMmapiInfo() {
@@ -230,21 +227,21 @@ public final class SysInfo {
                 "file.separator");
     }
 
-    private void addDisplayInfo(MIDlet paramMIDlet) {
-        Runtime localRuntime = Runtime.getRuntime();
+    private void addDisplayInfo(MIDlet midlet) {
+        Runtime runtime = Runtime.getRuntime();
         this.root.collectGarbage(false);
         addItem(new InfoItem("main.memFree", "Free Memory",
-                (int) localRuntime.freeMemory() / 1024, (byte) 100,
-                (byte) 2));
+                (int) runtime.freeMemory() / 1024, Measurement.MULTIPLE_KIBI,
+                Measurement.UNIT_BYTES));
         addItem(new InfoItem("main.memTotal", "Total Memory",
-                (int) localRuntime.totalMemory() / 1024, (byte) 100,
-                (byte) 2));
-        Display localDisplay = Display.getDisplay(paramMIDlet);
-        boolean flag = localDisplay.isColor();
+                (int) runtime.totalMemory() / 1024, Measurement.MULTIPLE_KIBI,
+                Measurement.UNIT_BYTES));
+        Display display = Display.getDisplay(midlet);
+        boolean flag = display.isColor();
         addItem(new InfoItem("ui.displayColor", "Color Display", flag,
                 flag ? "yes" : "no", (byte) 17));
-        addItem(new InfoItem("ui.displayColors", "Colors", localDisplay
-                .numColors(), (byte) 0, (byte) 21));
+        addItem(new InfoItem("ui.displayColors", "Colors", display
+                .numColors(), Measurement.MULTIPLE_NONE, (byte) 21));
         addVersionProperty("main.m3gVersion", "3D API",
                 "microedition.m3g." + "version");
         addVersionProperty("main.mmapiVersion", "Multimedia API",
@@ -279,53 +276,53 @@ public final class SysInfo {
     }
 
     private void addProfileInfo() {
-        String str1 = System.getProperty("microedition.profiles");
-        String str2 = null;
-        String[] arrayOfString2;
-        String[] arrayOfString1 = new String[(arrayOfString2 = Root
-                .splitSpaces(str1)).length];
-        int i = 0;
-        for (int j = 0; j < arrayOfString2.length; ++j) {
-            String str4 = arrayOfString2[j];
-            int l = str4.indexOf(45);
-            String str5 = null;
-            String str6;
+        String profileList = System.getProperty("microedition.profiles");
+        String value = null;
+        String[] profiles;
+        String[] otherProfiles = new String[(profiles = Root
+                .splitSpaces(profileList)).length];
+        int n = 0;
+        for (int j = 0; j < profiles.length; ++j) {
+            String profile = profiles[j];
+            int dash = profile.indexOf('-');
+            String version = null;
+            String profileName;
             // Profiles look like "NAME-VERSION"
-            if ((l > 0) && (l + 1 < str4.length())) {
-                str5 = str4.substring(l + 1);
-                str6 = str4.substring(0, l);
+            if ((dash > 0) && (dash + 1 < profile.length())) {
+                version = profile.substring(dash + 1);
+                profileName = profile.substring(0, dash);
             } else
-                str6 = str4;
-            if (str6.equals("MIDP")) {
-                if (str5 == null)
-                    str2 = "?";
+                profileName = profile;
+            if (profileName.equals("MIDP")) {
+                if (version == null)
+                    value = "?";
                 else
-                    str2 = str5;
+                    value = version;
             } else
-                arrayOfString1[(i++)] = str4;
+                otherProfiles[(n++)] = profile;
         }
-        if (i < arrayOfString1.length) {
-            String[] arrayOfString3 = new String[i];
-            System.arraycopy(arrayOfString1, 0, arrayOfString3, 0, i);
-            arrayOfString1 = arrayOfString3;
+        if (n < otherProfiles.length) {
+            String[] trimmed = new String[n];
+            System.arraycopy(otherProfiles, 0, trimmed, 0, n);
+            otherProfiles = trimmed;
         }
-        if (str2 == null)
-            str2 = "N/A";
-        addItem(new InfoItem("main.midpVersion", "MIDP", !str2.equals("N/A"),
-                str2 != null ? str2 : "Not Supported", (byte) 16));
+        if (value == null)
+            value = "N/A";
+        addItem(new InfoItem("main.midpVersion", "MIDP", !value.equals("N/A"),
+                value != null ? value : "Not Supported", (byte) 16));
         addItem(new InfoItem("main.otherProfiles", "Other J2ME Profiles",
-                arrayOfString1, (byte) 19));
-        String str3 = null;
-        int i1;
-        if ((((i1 = (str2 = System
-                .getProperty("microedition.configuration")).indexOf(45)) > 0)
-                && (i1 + 1 < (i = str2.length())) && (str2.substring(0, i1)
+                otherProfiles, (byte) 19));
+        String cldcVersion = null;
+        int configDash;
+        if ((((configDash = (value = System
+                .getProperty("microedition.configuration")).indexOf('-')) > 0)
+                && (configDash + 1 < (n = value.length())) && (value.substring(0, configDash)
                 .equals("CLDC")))) {
-            str3 = str2.substring(i1 + 1, i);
+            cldcVersion = value.substring(configDash + 1, n);
         }
-        addItem(new InfoItem("main.cldcVersion", "CLDC", str3 != null,
-                str3 != null ? str3 : "Not Supported", (byte) 16));
-        if (str3 == null)
+        addItem(new InfoItem("main.cldcVersion", "CLDC", cldcVersion != null,
+                cldcVersion != null ? cldcVersion : "Not Supported", (byte) 16));
+        if (cldcVersion == null)
             addOptionalProperty("main.configuration", "J2ME Configuration",
                     "microedition."
                             + "configuration");
@@ -334,46 +331,45 @@ public final class SysInfo {
     }
 
     private static String capitalize(String str) {
-        char[] arrayOfChar = new char[str.length()];
-        str.getChars(0, arrayOfChar.length, arrayOfChar, 0);
-        arrayOfChar[0] = Character.toUpperCase(arrayOfChar[0]);
-        return new String(arrayOfChar);
+        char[] chars = new char[str.length()];
+        str.getChars(0, chars.length, chars, 0);
+        chars[0] = Character.toUpperCase(chars[0]);
+        return new String(chars);
     }
 
-    public final void ensureModuleLoaded(String paramString) {
-        Object localObject = this.moduleStates.get(paramString);
-        if ((localObject == "DONE") || (localObject == "FAILED"))
+    public final void ensureModuleLoaded(String name) {
+        Object state = this.moduleStates.get(name);
+        if ((state == "DONE") || (state == "FAILED"))
             return;
-        if (localObject != "NOT DONE") {
-            throw new IllegalStateException(paramString);
+        if (state != "NOT DONE") {
+            throw new IllegalStateException(name);
         }
-        if (this.root.prefs.load(paramString)) {
-            SysInfoModule localModule;
+        if (this.root.prefs.load(name)) {
+            SysInfoModule module;
             try {
-                localModule = (SysInfoModule) ObjectPool.acquire(
-                        this.root, paramString);
-            } catch (Throwable localThrowable1) {
-                this.moduleStates.put(paramString, "FAILED");
+                module = (SysInfoModule) ObjectPool.acquire(
+                        this.root, name);
+            } catch (Throwable t) {
+                this.moduleStates.put(name, "FAILED");
                 return;
             }
-            if (localModule != null)
-                ObjectPool.returnObject(localModule);
+            if (module != null)
+                ObjectPool.returnObject(module);
             return;
         }
         // A module group lists its members under "<Group>Modules"
-        String str1 = capitalize(paramString);
-        String[] arrayOfString = this.preferences.getStringArray(new StringBuffer()
-                .append(str1).append(
+        String groupName = capitalize(name);
+        String[] members = this.preferences.getStringArray(new StringBuffer()
+                .append(groupName).append(
                         "Modules").toString());
         try {
-            for (int i = 0; i < arrayOfString.length; ++i) {
-                String str2 = arrayOfString[i];
-                ensureModuleLoaded(str2);
+            for (int i = 0; i < members.length; ++i) {
+                ensureModuleLoaded(members[i]);
             }
-        } catch (Throwable localThrowable2) {
-            this.moduleStates.put(paramString, "FAILED");
+        } catch (Throwable t) {
+            this.moduleStates.put(name, "FAILED");
             return;
         }
-        this.moduleStates.put(paramString, "DONE");
+        this.moduleStates.put(name, "DONE");
     }
 }

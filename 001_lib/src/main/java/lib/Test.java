@@ -31,47 +31,47 @@ public class Test implements Runnable, PooledObject {
         reset();
     }
 
-    public final void init(Root paramRoot, Preferences paramPreferences) {
-        this.preferences = paramPreferences;
-        this.root = paramRoot;
-        this.defaultResult = new Measurement(paramRoot.getResultId(getSubTestName()),
+    public final void init(Root root, Preferences preferences) {
+        this.preferences = preferences;
+        this.root = root;
+        this.defaultResult = new Measurement(root.getResultId(getSubTestName()),
                 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 0L, 0);
     }
 
-    public void setMidlet(MainMIDletWeb paramMIDletWeb) {
-        this.midlet = paramMIDletWeb;
+    public void setMidlet(MainMIDletWeb midlet) {
+        this.midlet = midlet;
     }
 
     public static final void joinRunner() {
-        Thread localThread;
-        if ((localThread = runnerThread) == null)
+        Thread thread;
+        if ((thread = runnerThread) == null)
             return;
         runnerThread = null;
-        if (!localThread.isAlive())
+        if (!thread.isAlive())
             return;
         try {
-            localThread.join();
-        } catch (InterruptedException localInterruptedException) {
+            thread.join();
+        } catch (InterruptedException e) {
         }
     }
 
-    public static final boolean sleepInterruptibly(int paramInt) {
-        int i = 0;
-        long l = System.currentTimeMillis();
-        boolean f = false;
-        for (int j = paramInt; (j > 0) && (!f); j = paramInt - i) {
+    public static final boolean sleepInterruptibly(int ms) {
+        int elapsed = 0;
+        long start = System.currentTimeMillis();
+        boolean interrupted = false;
+        for (int remaining = ms; (remaining > 0) && (!interrupted); remaining = ms - elapsed) {
             try {
                 runnerThread = Thread.currentThread();
-                Thread.sleep(j);
+                Thread.sleep(remaining);
                 runnerThread = null;
-            } catch (InterruptedException localInterruptedException) {
-                f = true;
+            } catch (InterruptedException e) {
+                interrupted = true;
             } finally {
                 runnerThread = null;
             }
-            i = (int) (System.currentTimeMillis() - l);
+            elapsed = (int) (System.currentTimeMillis() - start);
         }
-        return f;
+        return interrupted;
     }
 
     protected final void notifyStarted() {
@@ -88,37 +88,36 @@ public class Test implements Runnable, PooledObject {
             this.state = 2;
     }
 
-    public void setState(byte paramByte) {
-        this.state = paramByte;
-        if ((((paramByte & 0x70) != 0) && (this.impl != null))
+    public void setState(byte newState) {
+        this.state = newState;
+        if ((((newState & 0x70) != 0) && (this.impl != null))
                 && (this.started))
-            this.impl.setState(paramByte);
+            this.impl.setState(newState);
     }
 
     protected byte getStateMask() {
         return 112;
     }
 
-    public final void addState(byte paramByte) {
-        if (this.state == paramByte)
+    public final void addState(byte newState) {
+        if (this.state == newState)
             return;
-        int i = getStateMask();
-        if ((paramByte & i) == 0)
+        int mask = getStateMask();
+        if ((newState & mask) == 0)
             return;
-        if ((this.state & i) != 0)
+        if ((this.state & mask) != 0)
             return;
-        this.state = (byte) (this.state | paramByte & i);
+        this.state = (byte) (this.state | newState & mask);
     }
 
     private final TestImpl createImpl() {
-        String str = this.preferences.getString("TestImpl", null);
+        String implPath = this.preferences.getString("TestImpl", null);
         try {
-            TestImpl localObject;
-            return localObject = (TestImpl) ObjectPool.acquire(this.root,
-                    str);
-        } catch (Throwable localObject) {
-            if ((localObject == ObjectPool.classLoadFailure)
-                    || (localObject == ObjectPool.instantiationFailure)) {
+            return (TestImpl) ObjectPool.acquire(this.root,
+                    implPath);
+        } catch (Throwable t) {
+            if ((t == ObjectPool.classLoadFailure)
+                    || (t == ObjectPool.instantiationFailure)) {
                 this.ready = false;
             } else {
                 this.ready = false;
@@ -128,86 +127,85 @@ public class Test implements Runnable, PooledObject {
         return null;
     }
 
-    private final TestImpl runImpl(TestImpl paramTestImpl) {
-        int i = 0;
+    private final TestImpl runImpl(TestImpl testImpl) {
+        int notified = 0;
         try {
-            paramTestImpl.start2();
+            testImpl.start();
             if (this.state != 0) {
-                return paramTestImpl;
+                return testImpl;
             }
-            this.impl = paramTestImpl;
-            i = 1;
+            this.impl = testImpl;
+            notified = 1;
             notifyStarted();
-            Thread.currentThread();
             Thread.yield();
-            String str1 = getSubTestName();
-            paramTestImpl.setName(str1);
+            String subTestName = getSubTestName();
+            testImpl.setName(subTestName);
             if (this.state != 1) {
-                return paramTestImpl;
+                return testImpl;
             }
             this.root.collectGarbage(false);
             this.root.gcTimed = false;
             if (this.state != 1) {
-                return paramTestImpl;
+                return testImpl;
             }
-            Measurement[] arrayOfMeasurement = paramTestImpl
-                    .getResults(str1);
-            paramTestImpl.prepare();
-            addState(paramTestImpl.getState());
+            Measurement[] results = testImpl
+                    .getResults(subTestName);
+            testImpl.prepare();
+            addState(testImpl.getState());
             this.impl = null;
-            ObjectPool.returnObject(paramTestImpl);
-            paramTestImpl = null;
+            ObjectPool.returnObject(testImpl);
+            testImpl = null;
             this.root.register(this);
-            for (int j = 0; j < arrayOfMeasurement.length; ++j) {
-                Measurement localMeasurement1 = arrayOfMeasurement[j];
-                String str2;
-                Test localTest = this;
-                if ((str2 = this.preferences.getString(
+            for (int j = 0; j < results.length; ++j) {
+                Measurement result = results[j];
+                String redirectPath;
+                Test target = this;
+                if ((redirectPath = this.preferences.getString(
                         new StringBuffer().append(
                                 "RedirectResult").append(
-                                this.root.idToString(localMeasurement1.id))
+                                this.root.idToString(result.id))
                                 .toString(), null)) != null) {
-                    localTest = (Test) ObjectPool.acquire(
-                            this.root, str2);
+                    target = (Test) ObjectPool.acquire(
+                            this.root, redirectPath);
                 }
                 int k = 0;
-                Measurement[] localObject = null;
-                localTest.currentResult = localMeasurement1;
-                Measurement localMeasurement2;
+                Measurement[] subs = null;
+                target.currentResult = result;
+                Measurement sub;
                 // Following results of types 1..4 belong to this result as sub-results
-                while (++j < arrayOfMeasurement.length) {
-                    switch ((localMeasurement2 = arrayOfMeasurement[j]).getType()) {
+                while (++j < results.length) {
+                    switch ((sub = results[j]).getType()) {
                         case 1:
                         case 2:
                         case 3:
                         case 4:
                             break;
                         default:
-                            localMeasurement2 = null;
+                            sub = null;
                             --j;
                     }
-                    if (localMeasurement2 == null)
+                    if (sub == null)
                         break;
-                    if (localObject == null)
-                        localObject = new Measurement[arrayOfMeasurement.length];
-                    localObject[(k++)] = localMeasurement2;
+                    if (subs == null)
+                        subs = new Measurement[results.length];
+                    subs[(k++)] = sub;
                 }
                 if (k > 0) {
-                    localTest.subResults = new Measurement[k];
-                    System.arraycopy(localObject, 0, localTest.subResults,
+                    target.subResults = new Measurement[k];
+                    System.arraycopy(subs, 0, target.subResults,
                             0, k);
                 }
-                if (str2 != null)
-                    ObjectPool.returnObject(localTest);
+                if (redirectPath != null)
+                    ObjectPool.returnObject(target);
             }
             finishRun();
-        } catch (Throwable localThrowable) {
+        } catch (Throwable t) {
             this.ready = false;
             this.state = 16;
         }
-        if (i != 0)
+        if (notified != 0)
             notifyFinished();
-        return paramTestImpl;
+        return testImpl;
     }
 
     private void finishRun() {
@@ -225,14 +223,14 @@ public class Test implements Runnable, PooledObject {
             return;
         this.started = true;
         this.root.uiManager.resetStack();
-        TestImpl localTestImpl = null;
+        TestImpl testImpl = null;
         if (this.state == 0)
-            localTestImpl = createImpl();
-        if ((localTestImpl != null) && (this.state == 0))
-            localTestImpl = runImpl(localTestImpl);
-        if (localTestImpl != null) {
+            testImpl = createImpl();
+        if ((testImpl != null) && (this.state == 0))
+            testImpl = runImpl(testImpl);
+        if (testImpl != null) {
             this.impl = null;
-            ObjectPool.returnObject(localTestImpl);
+            ObjectPool.returnObject(testImpl);
             finishRun();
         }
         this.started = false;
@@ -242,11 +240,11 @@ public class Test implements Runnable, PooledObject {
         if (this.currentResult != null)
             this.currentResult = this.currentResult.copy();
         if (this.subResults != null) {
-            Measurement[] arrayOfMeasurement = new Measurement[this.subResults.length];
-            for (int i = 0; i < arrayOfMeasurement.length; ++i) {
-                arrayOfMeasurement[i] = this.subResults[i].copy();
+            Measurement[] copy = new Measurement[this.subResults.length];
+            for (int i = 0; i < copy.length; ++i) {
+                copy[i] = this.subResults[i].copy();
             }
-            this.subResults = arrayOfMeasurement;
+            this.subResults = copy;
         }
     }
 
@@ -271,10 +269,10 @@ public class Test implements Runnable, PooledObject {
         if (this.subResults == null) {
             return null;
         }
-        Measurement[] arrayOfMeasurement = new Measurement[this.subResults.length];
-        System.arraycopy(this.subResults, 0, arrayOfMeasurement, 0,
+        Measurement[] copy = new Measurement[this.subResults.length];
+        System.arraycopy(this.subResults, 0, copy, 0,
                 this.subResults.length);
-        return arrayOfMeasurement;
+        return copy;
     }
 
     public final boolean isIncludedInScore() {
@@ -310,10 +308,10 @@ public class Test implements Runnable, PooledObject {
     }
 
     public final String getScoreName() {
-        String str;
-        if ((str = this.preferences.getString("ScoreName", null)) == null) {
-            str = getTitle();
+        String name;
+        if ((name = this.preferences.getString("ScoreName", null)) == null) {
+            name = getTitle();
         }
-        return str;
+        return name;
     }
 }

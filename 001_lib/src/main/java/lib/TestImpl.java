@@ -2,15 +2,15 @@ package lib;
 
 public abstract interface TestImpl extends PooledObject {
 
-    public abstract void setName(String paramString);
+    public abstract void setName(String name);
 
     public abstract void prepare();
 
-    public abstract Measurement[] getResults(String paramString);
+    public abstract Measurement[] getResults(String name);
 
-    public abstract void setState(byte paramByte);
+    public abstract void setState(byte newState);
 
     public abstract byte getState();
 
-    public abstract void start2();
+    public abstract void start();
 }

@@ -71,8 +71,7 @@ public class TestSuite extends Test {
         byte scoreFlags = testCount == tests.length ? Measurement.FLAG_INCLUDE_IN_SCORE : (byte) 0;
 
         {
-            byte requestCount = (byte) 3;
-            registers = allocRegister(requestCount);
+            registers = allocRegister((byte) 3);
             resultReg = (byte) (registers + 0);
             scoreReg = (byte) (registers + 1);
             tmpReg = (byte) (registers + 2);
@@ -140,7 +139,7 @@ public class TestSuite extends Test {
 
         if (resultCount > 1) {
             {
-                divide(resultReg, resultReg, resultCount);
+                nthRoot(resultReg, resultReg, resultCount);
             }
         }
         {
@@ -185,7 +184,7 @@ public class TestSuite extends Test {
         }
     }
 
-    public final Test[] createImpl() {
+    public final Test[] getTests() {
         Test[] impl = new Test[tests.length];
         System.arraycopy(tests, 0, impl, 0, tests.length);
         return impl;
@@ -314,14 +313,13 @@ public class TestSuite extends Test {
         mantissas[resultIndex] = hi;
     }
 
-    public static final void power(byte resultIndex, byte valueIndex, int powerIndex) {
+    public static final void power(byte resultIndex, byte valueIndex, int exponent) {
         {
-            byte requestCount = (byte) 1;
-            byte tempIndex = allocRegister(requestCount);
-            int power = powerIndex;
+            byte tempIndex = allocRegister((byte) 1);
+            int power = exponent;
             copyNumber(tempIndex, valueIndex);
             setInt(resultIndex, 1);
-            signs[resultIndex] = ((powerIndex & 1) == 0) ? false : signs[tempIndex];
+            signs[resultIndex] = ((exponent & 1) == 0) ? false : signs[tempIndex];
             signs[tempIndex] = false;
             for (; ; ) {
                 if ((power & 1) == 1) {
@@ -337,25 +335,24 @@ public class TestSuite extends Test {
         }
     }
 
-    public static final void logarithm(byte resultIndex, byte valueIndex, byte baseIndex) {
-        byte registers, baseReg, faktorReg, powerReg;
-        int fakr = 20;
-        int basis = 1024;
+    public static final void realPower(byte resultIndex, byte valueIndex, byte exponentIndex) {
+        byte registers, scaleReg, stepsReg, powerReg;
+        int steps = 20;
+        int scale = 1024;
         {
-            byte requestCount = (byte) 3;
-            registers = allocRegister(requestCount);
-            baseReg = (byte) (registers + 0);
-            faktorReg = (byte) (registers + 1);
+            registers = allocRegister((byte) 3);
+            scaleReg = (byte) (registers + 0);
+            stepsReg = (byte) (registers + 1);
             powerReg = (byte) (registers + 2);
         }
         {
-            setInt(baseReg, basis);
+            setInt(scaleReg, scale);
         }
         {
-            setInt(faktorReg, fakr);
+            setInt(stepsReg, steps);
         }
         {
-            multiply(powerReg, faktorReg, baseIndex);
+            multiply(powerReg, stepsReg, exponentIndex);
         }
         int power = toInt(powerReg);
         {
@@ -365,13 +362,13 @@ public class TestSuite extends Test {
             power(resultIndex, resultIndex, power);
         }
         {
-            power(powerReg, baseReg, (byte) fakr);
+            power(powerReg, scaleReg, steps);
         }
         {
             multiply(resultIndex, resultIndex, powerReg);
         }
         {
-            divide(resultIndex, resultIndex, (byte) fakr);
+            nthRoot(resultIndex, resultIndex, (byte) steps);
         }
         exponents[resultIndex] -= 10;
         setAllocIndex(registers);
@@ -437,7 +434,7 @@ public class TestSuite extends Test {
         short ev = (short) (exponents[index] + scale);
 
         if ((ev < 0) || (ev >= 56)) {
-            return (ev >= 56) ? (signs[index] ? Integer.MIN_VALUE : Integer.MAX_VALUE) : (int) 0;
+            return (ev >= 56) ? (signs[index] ? Integer.MIN_VALUE : Integer.MAX_VALUE) : 0;
         }
         mshift = (56 - ev - 1);
         if (mshift > 0) {
@@ -515,54 +512,53 @@ public class TestSuite extends Test {
         }
     }
 
-    public static final void divide(byte resultIndex, byte dividendIndex, byte divisorIndex) {
+    public static final void nthRoot(byte resultIndex, byte valueIndex, byte degree) {
         byte registers;
-        byte quotientIndex, rlIndex, rrIndex, ryIndex;
+        byte scratchIndex, lowIndex, highIndex, midIndex;
         {
-            byte requestCount = (byte) 4;
-            registers = allocRegister(requestCount);
-            quotientIndex = (byte) (registers + 0);
-            rlIndex = (byte) (registers + 1);
-            rrIndex = (byte) (registers + 2);
-            ryIndex = (byte) (registers + 3);
+            registers = allocRegister((byte) 4);
+            scratchIndex = (byte) (registers + 0);
+            lowIndex = (byte) (registers + 1);
+            highIndex = (byte) (registers + 2);
+            midIndex = (byte) (registers + 3);
         }
         {
-            setInt(rrIndex, 1);
+            setInt(highIndex, 1);
         }
 
         do {
-            exponents[rrIndex]++;
-            power(quotientIndex, rrIndex, divisorIndex);
-        } while (isLessThan(quotientIndex, dividendIndex));
+            exponents[highIndex]++;
+            power(scratchIndex, highIndex, degree);
+        } while (isLessThan(scratchIndex, valueIndex));
 
-        copyNumber(rlIndex, rrIndex);
-        exponents[rlIndex]--;
-        normalize(rlIndex);
+        copyNumber(lowIndex, highIndex);
+        exponents[lowIndex]--;
+        normalize(lowIndex);
         for (; ; ) {
-            add(ryIndex, rlIndex, rrIndex);
-            exponents[ryIndex]--;
-            normalize(ryIndex);
-            signs[rlIndex] = !signs[rlIndex];
-            add(quotientIndex, rlIndex, rrIndex);
-            signs[rlIndex] = !signs[rlIndex];
-            if (exponents[quotientIndex] < -4) {
+            add(midIndex, lowIndex, highIndex);
+            exponents[midIndex]--;
+            normalize(midIndex);
+            signs[lowIndex] = !signs[lowIndex];
+            add(scratchIndex, lowIndex, highIndex);
+            signs[lowIndex] = !signs[lowIndex];
+            if (exponents[scratchIndex] < -4) {
                 break;
             }
-            power(quotientIndex, ryIndex, divisorIndex);
-            signs[dividendIndex] = !signs[dividendIndex];
-            add(quotientIndex, quotientIndex, dividendIndex);
-            signs[dividendIndex] = !signs[dividendIndex];
-            if (!signs[quotientIndex]) {
-                byte swap = rrIndex;
-                rrIndex = ryIndex;
-                ryIndex = swap;
+            power(scratchIndex, midIndex, degree);
+            signs[valueIndex] = !signs[valueIndex];
+            add(scratchIndex, scratchIndex, valueIndex);
+            signs[valueIndex] = !signs[valueIndex];
+            if (!signs[scratchIndex]) {
+                byte swap = highIndex;
+                highIndex = midIndex;
+                midIndex = swap;
             } else {
-                byte swap = rlIndex;
-                rlIndex = ryIndex;
-                ryIndex = swap;
+                byte swap = lowIndex;
+                lowIndex = midIndex;
+                midIndex = swap;
             }
         }
-        copyNumber(resultIndex, ryIndex);
+        copyNumber(resultIndex, midIndex);
         {
             setAllocIndex(registers);
         }

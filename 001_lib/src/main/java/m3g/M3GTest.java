@@ -214,7 +214,7 @@ public abstract class M3GTest extends TestCanvas {
 
 	protected abstract void renderFrame(Graphics graphics);
 
-	public final void start2() {
+	public final void start() {
 	}
 
 	public void reset() {

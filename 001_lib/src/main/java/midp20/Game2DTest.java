@@ -151,7 +151,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
     }
 
     /** Start: allocate the corner arrays, load the level and place the car. */
-    public final void start2() {
+    public final void start() {
         cornersX = new int[4];
         cornersY = new int[4];
         loadLevel(mapName);
@@ -564,7 +564,6 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
     private void loadLevel(String tempLevelId) {
         DataInputStream dataInputStream = null;
         try {
-            Runtime.getRuntime();
 
             dataInputStream = null;
             if (images == null) {

@@ -25,18 +25,18 @@ public final class Midp20Helper implements Callback, PooledObject {
     public final void reset() {
     }
 
-    public final void onThreadChanged(Thread t) {
+    public final void interruptThread(Thread t) {
     }
 
-    public final void onItemChanged(Item i) {
+    public final void setCurrentItem(Item i) {
         root.display.setCurrentItem(i);
     }
 
-    public final void onProgress(int ms) {
+    public final void flashBacklight(int ms) {
         root.display.flashBacklight(ms);
     }
 
-    public final boolean handleCommand(String command) throws IOException {
-        return root.midlet.platformRequest(command);
+    public final boolean platformRequest(String url) throws IOException {
+        return root.midlet.platformRequest(url);
     }
 }

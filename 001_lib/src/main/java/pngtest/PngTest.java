@@ -899,7 +899,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
   }
 
   /** nothing further to prepare */
-  public final void start2()
+  public final void start()
   {
   }
 

@@ -73,7 +73,6 @@ public final class MainMIDletWeb extends MIDlet implements Runnable, CommandList
 	}
 
 	public MainMIDletWeb() {
-		Runtime.getRuntime();
 
 		appName = this.getAppProperty("MIDlet-Name");
 		root = new Root(this, "/Misc/Root");
@@ -121,7 +120,7 @@ public final class MainMIDletWeb extends MIDlet implements Runnable, CommandList
 		if ((w == null) || !w.isAlive() || (t == w))
 			return;
 
-		root.configureThread(w);
+		root.interruptThread(w);
 	}
 
 	public final void destroyApp(boolean unconditional)
@@ -319,7 +318,7 @@ public final class MainMIDletWeb extends MIDlet implements Runnable, CommandList
 		final String url = resultUrl;
 		resultUrl = null;
 		try {
-			root.checkMidp20(url);
+			root.platformRequest(url);
 			quit();
 		} catch (Throwable t) {
 			final Form form = new Form("Error", new StringItem[] {

@@ -42,7 +42,7 @@ public class JvmBenchmarkTest {
         assertTrue(result.value > 0);
         Measurement check = sanityCheck(test);
         assertEquals(12000, check.scale);
-        assertEquals("checksum " + Long.toHexString(check.sequence) + " of " + name, 0x1a, check.flags & 0xff);
+        assertEquals("checksum " + Long.toHexString(check.checksum) + " of " + name, 0x1a, check.flags & 0xff);
     }
 
     @org.junit.Test(timeout = 60000)
@@ -61,7 +61,7 @@ public class JvmBenchmarkTest {
         Test test = BenchmarkMidlet.run(root, "/Test/JvmSalted");
         assertEquals(0, test.state & 0x70);
         Measurement check = sanityCheck(test);
-        assertFalse(root.prefs.loadPreferences("/TestImpl/JvmSalted").containsLong("ChkSumReference_StaticAccess_22621", check.sequence));
+        assertFalse(root.prefs.loadPreferences("/TestImpl/JvmSalted").containsLong("ChkSumReference_StaticAccess_22621", check.checksum));
         assertEquals(0x20, check.flags & 0x20);
     }
 

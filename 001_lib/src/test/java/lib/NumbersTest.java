@@ -17,13 +17,13 @@ public class NumbersTest {
         TestSuite.setAllocIndex(r);
     }
 
-    /** logarithm raises the value to the base in steps of 1/20: a base of 7 takes an exponent of 140. */
+    /** realPower raises the value to the exponent in steps of 1/20: an exponent of 7 takes a power of 140. */
     @org.junit.Test(timeout = 10000)
-    public void aValueRaisedToABaseOfSevenByLogarithm() {
-        byte r = TestSuite.allocRegister((byte) 3), value = (byte) (r + 1), base = (byte) (r + 2);
+    public void aValueRaisedToAnExponentOfSeven() {
+        byte r = TestSuite.allocRegister((byte) 3), value = (byte) (r + 1), exponent = (byte) (r + 2);
         TestSuite.setInt(value, 2);
-        TestSuite.setInt(base, 7);
-        TestSuite.logarithm(r, value, base);
+        TestSuite.setInt(exponent, 7);
+        TestSuite.realPower(r, value, exponent);
         assertEquals(128, TestSuite.toInt(r));
         TestSuite.setAllocIndex(r);
     }

@@ -46,7 +46,7 @@ public class VertexCountTest {
         assertEquals(root.getResultId("VertexCount"), result.id);
         assertEquals(8, result.flags & (8 | 64));
         assertEquals(24, result.unit);
-        assertEquals(length, result.sequence);
+        assertEquals(length, result.checksum);
         assertTrue(result.scale > 0);
         // value = fps * vertices * batches / 100, fps = frames * 1000 / (elapsed - warmup),
         // the run ending in the first frame past TTestLength (within the code's own 500 ms grace)

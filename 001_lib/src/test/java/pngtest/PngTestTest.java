@@ -40,7 +40,7 @@ public class PngTestTest {
     @org.junit.Test(timeout = 120000)
     public void encodeAndDecodeRatesAreValidAndTheWarmupChecksumMatches() throws Exception {
         TestSuite suite = (TestSuite) BenchmarkMidlet.run(root, "/TestSuite/Png");
-        Test[] tests = suite.createImpl();
+        Test[] tests = suite.getTests();
         assertEquals(2, tests.length);
         Measurement encode = tests[0].getResult(), decode = tests[1].getResult();
         assertEquals(root.getResultId("PngEncode"), encode.id);
@@ -52,7 +52,7 @@ public class PngTestTest {
         }
         Measurement warmup = tests[0].getSubResults()[0];
         assertEquals(2, warmup.getType());
-        assertEquals("warmup checksum " + Long.toHexString(warmup.sequence), 0x1a, warmup.flags);
+        assertEquals("warmup checksum " + Long.toHexString(warmup.checksum), 0x1a, warmup.flags);
         assertEquals(Measurement.FLAG_INCLUDE_IN_SCORE, suite.getResult().flags);
         assertTrue(suite.getResult().value > 0);
     }

@@ -50,7 +50,7 @@ public class SubmitTest {
 
             Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
             listener.setAccessible(true);
-            ((CommandListener) listener.invoke(shown)).commandAction(ScreenStack.OK_COMMAND2, shown);
+            ((CommandListener) listener.invoke(shown)).commandAction(ScreenStack.PROCEED_COMMAND, shown);
             while (MIDletBridge.getCurrentMIDlet() == midlet) Thread.sleep(20);
             assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainMIDletWeb);
             while (hostMessages.isEmpty()) Thread.sleep(20);

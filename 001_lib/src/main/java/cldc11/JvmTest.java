@@ -3,19 +3,19 @@ package cldc11;
 import lib.Measurement;
 
 public class JvmTest extends jvmtest.JvmTest {
-    private static final byte TEST_FLOAT_ADD_FEEDBACK_FILTER = 'M';
-    private static final byte TEST_DOUBLE_ADD_COUPLED_FILTER_A = 'N';
-    private static final byte TEST_FLOAT_MIXED_ADD_BASELINE = 'O';
-    private static final byte TEST_FLOAT_MIXED_ADD_XOR_LONG = 'P';
-    private static final byte TEST_FLOAT_MIXED_ADD_XOR_INT = 'Q';
+    private static final byte TEST_FLOAT_ADD = 'M';
+    private static final byte TEST_FLOAT_MIXED_ADD = 'N';
+    private static final byte TEST_FLOAT_MUL = 'O';
+    private static final byte TEST_FLOAT_DIV = 'P';
+    private static final byte TEST_FLOAT_MIN_MAX = 'Q';
     private static final byte TEST_DOUBLE_ADD = 'R';
-    private static final byte TEST_DOUBLE_MUL = 'S';
-    private static final byte TEST_DOUBLE_DIV = 'T';
-    private static final byte TEST_DOUBLE_MAX = 'U';
-    private static final byte TEST_DOUBLE_MAX_FLOAT = 'V';
-    private static final byte TEST_LONG_ADD = 'W';
-    private static final byte TEST_LONG_DIV = 'X';
-    private static final byte TEST_LONG_MUL = 'Y';
+    private static final byte TEST_DOUBLE_MIXED_ADD = 'S';
+    private static final byte TEST_DOUBLE_MUL = 'T';
+    private static final byte TEST_DOUBLE_DIV = 'U';
+    private static final byte TEST_DOUBLE_MIN_MAX = 'V';
+    private static final byte TEST_SIN_COS = 'W';
+    private static final byte TEST_SQRT = 'X';
+    private static final byte TEST_TAN = 'Y';
 
     protected float[] cachedFloats = null;
     protected double[] cachedDoubles = null;
@@ -34,33 +34,33 @@ public class JvmTest extends jvmtest.JvmTest {
 
     // Folds exponents and mantissas of all values into one checksum; NaN and infinity are rejected.
     private static long checksumFloats(float[] inputValues) {
-        long calients = 0;
-        long carries = 0;
+        long mantissaSum = 0;
+        long exponentSum = 0;
         float f;
         for(int i = 0; i < inputValues.length; ++i) {
             if (Float.isNaN(f = inputValues[i]) || Float.isInfinite(f)) {
                 throw new IllegalStateException();
             }
             int data = Float.floatToIntBits(f);
-            carries += (data & 0x7f800000) >> 20;
-            calients = (calients + (data & 0x7fffff)) & 0xFFFFFFFFFFl;
+            exponentSum += (data & 0x7f800000) >> 20;
+            mantissaSum = (mantissaSum + (data & 0x7fffff)) & 0xFFFFFFFFFFl;
         }
-        return (calients << 24) | (carries & 0xffffff);
+        return (mantissaSum << 24) | (exponentSum & 0xffffff);
     }
 
     private static long checksumDoubles(double[] inputValues) {
-        long calients = 0;
-        long carries = 0;
+        long mantissaSum = 0;
+        long exponentSum = 0;
         double f;
         for(int i = 0; i < inputValues.length; ++i) {
             if (Double.isNaN(f = inputValues[i]) || Double.isInfinite(f)) {
                 throw new IllegalStateException();
             }
             long data = Double.doubleToLongBits(f);
-            carries +=  (data & 0x7ff0000000000000l) >> 52;
-            calients = (calients + (data & 0xFFFFFFFFFFl)) & 0xFFFFFFFFFFl;
+            exponentSum +=  (data & 0x7ff0000000000000l) >> 52;
+            mantissaSum = (mantissaSum + (data & 0xFFFFFFFFFFl)) & 0xFFFFFFFFFFl;
         }
-        return (calients << 24) | (carries & 0xffffff);
+        return (mantissaSum << 24) | (exponentSum & 0xffffff);
     }
 
     private float[] buildFloatTable() {
@@ -109,7 +109,7 @@ public class JvmTest extends jvmtest.JvmTest {
         return cachedDoubles = doubles;
     }
 
-    private double[] benchmarkXorPair() {
+    private double[] buildUnitDoubleTable() {
         final long[] data = getRandomLongs();
         releaseCaches();
 
@@ -124,7 +124,7 @@ public class JvmTest extends jvmtest.JvmTest {
         return doubles;
     }
 
-    private Measurement[] runFeedbackFilter() {
+    private Measurement[] benchmarkFloatAdd() {
         usedOps[50] = 1;
         int compCounter = 0;
         if (calibrating) {
@@ -183,9 +183,9 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 9, (byte) 1, (byte) 5, checksumFloats(results));
     }
 
-    private Measurement[] runCoupledFilterA() {
+    private Measurement[] benchmarkFloatMixedAdd() {
         usedOps[50] = 1;
-        usedOps[TEST_FLOAT_ADD_FEEDBACK_FILTER] = 9;
+        usedOps[TEST_FLOAT_ADD] = 9;
         int compCounter = 0;
         if (calibrating) {
             return fallbackResult(testTime + 100);
@@ -242,9 +242,9 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 36, (byte) 1, (byte) 5, checksumFloats(results));
     }
 
-    private Measurement[] benchmarkBaseline() {
+    private Measurement[] benchmarkFloatMul() {
         usedOps[50] = 1;
-        usedOps[TEST_FLOAT_ADD_FEEDBACK_FILTER] = 9;
+        usedOps[TEST_FLOAT_ADD] = 9;
         int compCounter = 0;
         if (calibrating) {
             return fallbackResult(testTime + 100);
@@ -301,9 +301,9 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 36, (byte) 1, (byte) 5, checksumFloats(results));
     }
 
-    private Measurement[] benchmarkXorChain() {
+    private Measurement[] benchmarkFloatMinMax() {
         usedOps[50] = 1;
-        usedOps[TEST_FLOAT_ADD_FEEDBACK_FILTER] = 9;
+        usedOps[TEST_FLOAT_ADD] = 9;
         int compCounter = 0;
         if (calibrating) {
             return fallbackResult(testTime + 100);
@@ -353,9 +353,9 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 18, (byte) 1, (byte) 5, checksumFloats(results));
     }
 
-    private Measurement[] benchmarkXorLongChain() {
+    private Measurement[] benchmarkFloatDiv() {
         usedOps[50] = 1;
-        usedOps[TEST_FLOAT_ADD_FEEDBACK_FILTER] = 9;
+        usedOps[TEST_FLOAT_ADD] = 9;
         int compCounter = 0;
         if (calibrating) {
             return fallbackResult(testTime + 100);
@@ -403,7 +403,7 @@ public class JvmTest extends jvmtest.JvmTest {
         stopClock();
         return buildResults(j, 36, (byte) 1, (byte) 5, checksumFloats(results));
     }
-    private Measurement[] benchmarkMixedAdd() {
+    private Measurement[] benchmarkDoubleAdd() {
         usedOps[50] = 1;
         int compCounter = 0;
 
@@ -464,7 +464,7 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 9, (byte) 1, (byte) 5, checksumDoubles(results));
     }
 
-    private Measurement[] benchmarkMixedMul() {
+    private Measurement[] benchmarkDoubleMixedAdd() {
         usedOps[50] = 1;
         usedOps[TEST_DOUBLE_ADD] = 9;
         int compCounter = 0;
@@ -523,7 +523,7 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 36, (byte) 1, (byte) 5, checksumDoubles(results));
     }
 
-    private Measurement[] benchmarkDivide() {
+    private Measurement[] benchmarkDoubleMul() {
         usedOps[50] = 1;
         usedOps[TEST_DOUBLE_ADD] = 9;
         int compCounter = 0;
@@ -583,7 +583,7 @@ public class JvmTest extends jvmtest.JvmTest {
     }
 
 
-    private Measurement[] markInvalid() {
+    private Measurement[] benchmarkDoubleMinMax() {
         usedOps[50] = 1;
         usedOps[TEST_DOUBLE_ADD] = 9;
         int compCounter = 0;
@@ -635,7 +635,7 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 18, (byte) 1, (byte) 5, checksumDoubles(results));
     }
 
-    private Measurement[] benchmarkMinMax() {
+    private Measurement[] benchmarkDoubleDiv() {
         usedOps[50] = 1;
         usedOps[TEST_DOUBLE_ADD] = 9;
         int compCounter = 0;
@@ -685,10 +685,10 @@ public class JvmTest extends jvmtest.JvmTest {
         stopClock();
         return buildResults(j, 36, (byte) 1, (byte) 5, checksumDoubles(results));
     }
-    private Measurement[] benchmarkLongMixedAdd() {
+    private Measurement[] benchmarkSinCos() {
         usedOps[50] = 1;
         usedOps[TEST_DOUBLE_ADD] = 9;
-        usedOps[TEST_DOUBLE_MUL] = 9;
+        usedOps[TEST_DOUBLE_MIXED_ADD] = 9;
         int compCounter = 0;
         if (calibrating) {
             return fallbackResult(testTime + 100);
@@ -741,7 +741,7 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 18, (byte) 1, (byte) 5, checksumDoubles(results));
     }
 
-    private Measurement[] benchmarkLongMixedMul() {
+    private Measurement[] benchmarkTan() {
         usedOps[50] = 1;
         usedOps[TEST_DOUBLE_ADD] = 9;
         int compCounter = 0;
@@ -752,7 +752,7 @@ public class JvmTest extends jvmtest.JvmTest {
             maxIterations = 1000;
         }
 
-        double[] floats = benchmarkXorPair();
+        double[] floats = buildUnitDoubleTable();
         int n = floats.length;
         for (int i = 0; i < n; i++) {
             floats[i] *= 1.5707960126356313; // slightly less than pi / 2
@@ -800,7 +800,7 @@ public class JvmTest extends jvmtest.JvmTest {
         return buildResults(j, 9, (byte) 1, (byte) 5, checksumDoubles(results));
     }
 
-    private Measurement[] benchmarkLongDivide() {
+    private Measurement[] benchmarkSqrt() {
         usedOps[50] = 1;
         usedOps[TEST_DOUBLE_ADD] = 9;
         int compCounter = 0;
@@ -863,32 +863,32 @@ public class JvmTest extends jvmtest.JvmTest {
 
     protected final Measurement[] runTest(final byte testId) {
         switch(testId) {
-            case TEST_FLOAT_ADD_FEEDBACK_FILTER:
-                return runFeedbackFilter();
-            case TEST_DOUBLE_ADD_COUPLED_FILTER_A:
-                return runCoupledFilterA();
-            case TEST_FLOAT_MIXED_ADD_BASELINE:
-                return benchmarkBaseline();
-            case TEST_FLOAT_MIXED_ADD_XOR_LONG:
-                return benchmarkXorLongChain();
-            case TEST_FLOAT_MIXED_ADD_XOR_INT:
-                return benchmarkXorChain();
+            case TEST_FLOAT_ADD:
+                return benchmarkFloatAdd();
+            case TEST_FLOAT_MIXED_ADD:
+                return benchmarkFloatMixedAdd();
+            case TEST_FLOAT_MUL:
+                return benchmarkFloatMul();
+            case TEST_FLOAT_DIV:
+                return benchmarkFloatDiv();
+            case TEST_FLOAT_MIN_MAX:
+                return benchmarkFloatMinMax();
             case TEST_DOUBLE_ADD:
-                return benchmarkMixedAdd();
+                return benchmarkDoubleAdd();
+            case TEST_DOUBLE_MIXED_ADD:
+                return benchmarkDoubleMixedAdd();
             case TEST_DOUBLE_MUL:
-                return benchmarkMixedMul();
+                return benchmarkDoubleMul();
             case TEST_DOUBLE_DIV:
-                return benchmarkDivide();
-            case TEST_DOUBLE_MAX:
-                return benchmarkMinMax();
-            case TEST_DOUBLE_MAX_FLOAT:
-                return markInvalid();
-            case TEST_LONG_ADD:
-                return benchmarkLongMixedAdd();
-            case TEST_LONG_DIV:
-                return benchmarkLongDivide();
-            case TEST_LONG_MUL:
-                return benchmarkLongMixedMul();
+                return benchmarkDoubleDiv();
+            case TEST_DOUBLE_MIN_MAX:
+                return benchmarkDoubleMinMax();
+            case TEST_SIN_COS:
+                return benchmarkSinCos();
+            case TEST_SQRT:
+                return benchmarkSqrt();
+            case TEST_TAN:
+                return benchmarkTan();
             default:
                 return super.runTest(testId);
         }

@@ -299,7 +299,7 @@ public class JvmTest
 	/* The overhead of the calibrated operations is subtracted
 	 * from the elapsed time. */
 	if((overheadMS = (int)((long)overheads * (long)loopCounter / 
-		               (long)(1000L*1000L*1000L))) < 0) 
+		               (1000L*1000L*1000L))) < 0) 
 	{
             new StringBuffer().append("overheadMS < 0 :").append(overheadMS).toString();
 	    markInvalid(); 
@@ -307,10 +307,10 @@ public class JvmTest
 	
 	long result = 0;
 	
-	int tLoopOps_ = elapsedMs;
-	if((tLoopOps_ -= overheadMS) > 0) 
+	int netMs = elapsedMs;
+	if((netMs -= overheadMS) > 0) 
 	{
-	    result = (long)loopCounter * 1000L * (long)tLoopOps / (long)tLoopOps_;
+	    result = (long)loopCounter * 1000L * (long)tLoopOps / (long)netMs;
 	    
 	    switch(multiple) {
 	    case 0: result /= 1; break;
@@ -320,10 +320,10 @@ public class JvmTest
 	    }
 	}
 	
-	if(tLoopOps_ <= 0 && 
+	if(netMs <= 0 && 
 	   (flags & 2) == 0) 
 	{
-            new StringBuffer().append("tLoopOps <= 0 :").append(tLoopOps_).toString();
+            new StringBuffer().append("tLoopOps <= 0 :").append(netMs).toString();
 	    markInvalid();
 	}
 	
@@ -337,7 +337,7 @@ public class JvmTest
 	}
 
 	if(valid)
-            flags |= 8;
+            flags |= Measurement.FLAG_INCLUDE_IN_SCORE;
 
 	if((abortFlags & 0x40) != 0) {
             flags |= 0x40;
@@ -350,7 +350,7 @@ public class JvmTest
 	Measurement opc = new Measurement(
 	        testId, tLoopOpPS, 
 	        (byte)0, 
-		(byte)53, (byte)14, (byte)(flags | 1), checksum, loopCounter);
+		(byte)53, Measurement.UNIT_SECONDS, (byte)(flags | 1), checksum, loopCounter);
 	
 	return new Measurement[] { res, opc };
     }
@@ -486,7 +486,7 @@ public class JvmTest
     public final Measurement[] fallbackResult(int measureTime) {
 	return new Measurement[] {
             new Measurement(testId, measureTime, (byte)0, 
-		            (byte)50, (byte)14, (byte)0, 0L, 0)
+		            Measurement.MULTIPLE_MILLI, Measurement.UNIT_SECONDS, (byte)0, 0L, 0)
         };
     }
     
@@ -576,7 +576,7 @@ public class JvmTest
 	Measurement timing = new Measurement(
 	    testId, overheadTime, 
 	    (byte)0, 
-		    (byte)53, (byte)14,
+		    (byte)53, Measurement.UNIT_SECONDS,
 		    (byte)9, 0, 0);
 
 	return new Measurement[] { null, timing };
@@ -1283,25 +1283,25 @@ public class JvmTest
 	Runtime r = Runtime.getRuntime();
 
 	int size  = 1024;  
-	int lastFreeBlock;
-	int f;
-	int editsPerTimeslice = Integer.MAX_VALUE;
+	int allocations;
+	int usedBytes;
+	int allocationsPerRun = Integer.MAX_VALUE;
 
 	// estimate the object size from the memory used by the allocations
 	if(adaptive || maxIterations == 0) {
 	    for(int j = 0; j < 4; j++) {
 		long startFree = r.freeMemory();
 
-		for(lastFreeBlock = f = 0; f < (1<<13); ) {
+		for(allocations = usedBytes = 0; usedBytes < (1<<13); ) {
 		    l0 = new Mixer(l0);
-		    if((lastFreeBlock++ & 255) == 0)
-			f = (int)(startFree-r.freeMemory());
+		    if((allocations++ & 255) == 0)
+			usedBytes = (int)(startFree-r.freeMemory());
 		}
 
-		int nativeSize = ((f * 8) / lastFreeBlock);
+		int objectSize = ((usedBytes * 8) / allocations);
 
-		if(size > nativeSize)
-		    size = nativeSize;
+		if(size > objectSize)
+		    size = objectSize;
 
 		root.gcTimed = false;
 
@@ -1311,15 +1311,15 @@ public class JvmTest
 		root.collectGarbage(false);
 		advanceProgress(50);
 	    }
-	    editsPerTimeslice = (int)((r.freeMemory() * 8L) / size);
-	    editsPerTimeslice /= 5;
+	    allocationsPerRun = (int)((r.freeMemory() * 8L) / size);
+	    allocationsPerRun /= 5;
 	} 
 
 	int runs = 0;
 	startTiming(testTime);
 	do {
 	    if(adaptive || maxIterations == 0) 
-		maxIterations = editsPerTimeslice + loopCounter;
+		maxIterations = allocationsPerRun + loopCounter;
 	    startClock();
 
 	    for (; loopCounter < loopLimit; loopCounter++) {
@@ -1461,9 +1461,9 @@ public class JvmTest
 
 	releaseCaches();
 
-	final int   arrayArrayLength    = 0x2000; //8192
-	final int[] result = new int[arrayArrayLength];
-	final int[] feedbackKeys = { (int)(randomSalt >>> 32), 
+	final int   arrayLength    = 0x2000; //8192
+	final int[] result = new int[arrayLength];
+	final int[] saltWords = { (int)(randomSalt >>> 32), 
 				     (int)randomSalt };
 
 	InputStream fileStream;
@@ -1485,7 +1485,7 @@ public class JvmTest
 		    d = new DataInputStream(fileStream);
 
 		    for(; idx < result.length; ) {
-			result[idx++] = d.readInt() ^ feedbackKeys[idx&1];
+			result[idx++] = d.readInt() ^ saltWords[idx&1];
 		    }
 		} 
 		catch(EOFException eof) {
@@ -1512,8 +1512,8 @@ public class JvmTest
 
 	releaseCaches();
 
-	final int   arrayArrayLength    = 0x1000; //4096
-	final long[] result = new long[arrayArrayLength];
+	final int   arrayLength    = 0x1000; //4096
+	final long[] result = new long[arrayLength];
 
 	InputStream fileStream;
 	DataInputStream d;
@@ -1526,14 +1526,14 @@ public class JvmTest
 	 * when a pass over the resources reads nothing.
 	 */
 
-	while(idx < arrayArrayLength) {
+	while(idx < arrayLength) {
 	    last = idx;
-	    for(q = 0; idx < arrayArrayLength && q < randomResourceNames.length;) {
+	    for(q = 0; idx < arrayLength && q < randomResourceNames.length;) {
 		try {
 		    fileStream = root.openStream(randomResourceNames[q]);
 		    d = new DataInputStream(fileStream);
 
-		    for(; idx < arrayArrayLength; ) {
+		    for(; idx < arrayLength; ) {
 			result[idx++] = d.readLong() ^ randomSalt;
 		    }
 		} 
@@ -1722,13 +1722,13 @@ public class JvmTest
 
 	while(numFound > 0) {
 	    int   c = order[i];
-	    final byte[] f_ = findUncalibratedOps((byte)c);
+	    final byte[] uncalibrated = findUncalibratedOps((byte)c);
 
 	    // see if all these have been resolved
 	    int numUnresolved = 0;
 
-	    for(int j = 0; j < f_.length; j++) {
-		if(!resolved[f_[j]]) {
+	    for(int j = 0; j < uncalibrated.length; j++) {
+		if(!resolved[uncalibrated[j]]) {
 		    numUnresolved++;
 		}
 	    }
@@ -1744,10 +1744,10 @@ public class JvmTest
 		resolved[c] = true;
 	    } else {
 		// not all is well. push all substates to the order list.
-		for(int j = 0; j < f_.length; j++) {
-		    if(!pending[f_[j]] && !resolved[f_[j]]) {
-			pending [(int)f_[j]] = true;
-			order[numFound++] = f_[j];
+		for(int j = 0; j < uncalibrated.length; j++) {
+		    if(!pending[uncalibrated[j]] && !resolved[uncalibrated[j]]) {
+			pending [uncalibrated[j]] = true;
+			order[numFound++] = uncalibrated[j];
 		    }
 		}
 		i++;
@@ -1764,42 +1764,42 @@ public class JvmTest
      * Runs a single subtest in calibrating mode and returns
      * its estimated work.
      */
-    private int measureOverhead(byte typeCode) {
+    private int estimateWork(byte typeCode) {
 	calibrating = true;
-	final Measurement[] ret_;
+	final Measurement[] prepared;
 
-	if((ret_ = prepareTest(typeCode)) == null) {
+	if((prepared = prepareTest(typeCode)) == null) {
 	    return 0;
 	}
-	if(ret_.length != 1 || 
-		ret_[0].unit != 14 ||
-		ret_[0].decimals != 0 ||
-		ret_[0].multiple != 50) 
+	if(prepared.length != 1 || 
+		prepared[0].unit != Measurement.UNIT_SECONDS ||
+		prepared[0].decimals != 0 ||
+		prepared[0].multiple != Measurement.MULTIPLE_MILLI) 
 	{
 	    throw new IllegalStateException();
 	}
 
-	return ret_[0].value;
+	return prepared[0].value;
     }
     
     /**
      * Returns the estimated work of calibrating a test.
      * @param typeCode ordinal number of the subtest to calibrate
      */
-    private int computeWeightedScore(byte typeCode) {
-	final byte[] order_ = orderDependencies(typeCode);
+    private int estimateCalibrationWork(byte typeCode) {
+	final byte[] order = orderDependencies(typeCode);
 
 	int weightedTime = 0;
 
-	for(int i = 0; i < order_.length - 1; i++) {
-	    byte op = order_[i];
+	for(int i = 0; i < order.length - 1; i++) {
+	    byte op = order[i];
 	    
 	    int numCalibrationRuns = calibrationRuns;
 
 	    if(op == 50) 
 		numCalibrationRuns = 1;
 
-	    weightedTime += measureOverhead(op) *
+	    weightedTime += estimateWork(op) *
 	                    numCalibrationRuns;
 	}
 
@@ -1828,18 +1828,18 @@ public class JvmTest
 	if(overheadResults == null) {
 	    overheadResults = new Measurement[95];
 	}
-	final byte[] order_ = orderDependencies(typeCode);
+	final byte[] order = orderDependencies(typeCode);
 
 	final Vector measurements = 
-	    new Vector((order_.length - 1) * calibrationRuns);
+	    new Vector((order.length - 1) * calibrationRuns);
 
 	Measurement timing;
 	Measurement[] series;
 	byte op;
 	int numCal;
 
-	for(int i = 0; i < (order_.length - 1); i++) {
-	    op = order_[i];
+	for(int i = 0; i < (order.length - 1); i++) {
+	    op = order[i];
 
 	    numCal = calibrationRuns;
 
@@ -1876,13 +1876,13 @@ public class JvmTest
 	    throw new IllegalStateException(id + " id > Byte.MAX_VALUE");
 	}
 	
-        Measurement timing1 = null, timing2 = null, calibration[] = null;
+        Measurement adaptiveResult = null, fixedRunResult = null, calibration[] = null;
 
 	byte type = (byte)typeInt;
 	int totalWorkUnits = 0, overheadSampleWork = 0;
 
-	totalWorkUnits += computeWeightedScore(type);
-	overheadSampleWork += measureOverhead(type);
+	totalWorkUnits += estimateCalibrationWork(type);
+	overheadSampleWork += estimateWork(type);
 
 	if(abortFlags == 0) {
 	    startProgress("Calibrate", totalWorkUnits);
@@ -1898,23 +1898,23 @@ public class JvmTest
 	if(abortFlags == 0) {
 	    maxIterations = 12000;
 	    adaptive = false;
-	    timing2 = runUncalibrated(type)[0];
+	    fixedRunResult = runUncalibrated(type)[0];
 	    advanceProgress(50);
 	    adaptive = true;
 	}
 
 	if(abortFlags == 0)
-	    timing1 = runUncalibrated(type)[0];
+	    adaptiveResult = runUncalibrated(type)[0];
 
 	if(abortFlags == 0)
 	    completeProgress();
 
 	int nrResults = 0;
 
-	if(timing1 != null)
+	if(adaptiveResult != null)
 	    nrResults++;
 
-	if(timing2 != null)
+	if(fixedRunResult != null)
 	    nrResults++;
 
 	if(calibration != null) 
@@ -1924,12 +1924,12 @@ public class JvmTest
 
 	nrResults = 0;
 
-	if(timing1 != null) {
-	    ret[nrResults++] = timing1;
+	if(adaptiveResult != null) {
+	    ret[nrResults++] = adaptiveResult;
 	}
 
-	if(timing2 != null) {
-	    ret[nrResults++] = timing2;
+	if(fixedRunResult != null) {
+	    ret[nrResults++] = fixedRunResult;
 	}
 	
 	if(calibration != null) {

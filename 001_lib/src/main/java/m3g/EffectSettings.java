@@ -48,23 +48,23 @@ public final class EffectSettings {
     }
 
     private void createOptions(Root root) {
-        int file = root.getResultId("ImageFilter");
-        imageFilterOptions = new Measurement[]{new Measurement(file, 0, (byte) 29, (byte) 4),
-                new Measurement(file, 1, (byte) 29, (byte) 4)};
+        int resultId = root.getResultId("ImageFilter");
+        imageFilterOptions = new Measurement[]{new Measurement(resultId, 0, (byte) 29, (byte) 4),
+                new Measurement(resultId, 1, (byte) 29, (byte) 4)};
 
-        file = root.getResultId("LevelFilter");
-        levelFilterOptions = new Measurement[]{new Measurement(file, 0, (byte) 30, (byte) 4),
-                new Measurement(file, 1, (byte) 30, (byte) 4), new Measurement(file, 2, (byte) 30, (byte) 4)};
+        resultId = root.getResultId("LevelFilter");
+        levelFilterOptions = new Measurement[]{new Measurement(resultId, 0, Measurement.UNIT_LEVEL_FILTER, (byte) 4),
+                new Measurement(resultId, 1, Measurement.UNIT_LEVEL_FILTER, (byte) 4), new Measurement(resultId, 2, Measurement.UNIT_LEVEL_FILTER, (byte) 4)};
 
-        file = root.getResultId("Shading");
-        shadingOptions = new Measurement[]{new Measurement(file, 0, (byte) 31, (byte) 4),
-                new Measurement(file, 1, (byte) 31, (byte) 4)};
-        file = root.getResultId("Lighting");
-        lightingOptions = new Measurement[]{new Measurement(file, 0, (byte) 27, (byte) 4),
-                new Measurement(file, 1, (byte) 27, (byte) 4)};
-        file = root.getResultId("PerspectiveCorrection");
-        perspectiveCorrectionOptions = new Measurement[]{new Measurement(file, 0, (byte) 27, (byte) 4),
-                new Measurement(file, 1, (byte) 27, (byte) 4)};
+        resultId = root.getResultId("Shading");
+        shadingOptions = new Measurement[]{new Measurement(resultId, 0, Measurement.UNIT_SHADING, (byte) 4),
+                new Measurement(resultId, 1, Measurement.UNIT_SHADING, (byte) 4)};
+        resultId = root.getResultId("Lighting");
+        lightingOptions = new Measurement[]{new Measurement(resultId, 0, Measurement.UNIT_OFF_ON, (byte) 4),
+                new Measurement(resultId, 1, Measurement.UNIT_OFF_ON, (byte) 4)};
+        resultId = root.getResultId("PerspectiveCorrection");
+        perspectiveCorrectionOptions = new Measurement[]{new Measurement(resultId, 0, Measurement.UNIT_OFF_ON, (byte) 4),
+                new Measurement(resultId, 1, Measurement.UNIT_OFF_ON, (byte) 4)};
     }
 
     private void applyDefaults() {

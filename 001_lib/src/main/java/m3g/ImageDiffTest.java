@@ -17,12 +17,12 @@ import javax.microedition.m3g.VertexBuffer;
 
 final class ImageDiffTest {
     Camera camera;
-    Transform t0;
-    Transform c0;
-    VertexBuffer v0;
-    IndexBuffer i0;
-    Appearance a0;
-    Graphics3D g0;
+    Transform meshTransform;
+    Transform cameraTransform;
+    VertexBuffer vertexBuffer;
+    IndexBuffer indexBuffer;
+    Appearance appearance;
+    Graphics3D graphics3D;
     Image imageFiltered;
     Image imagePlain;
     PolygonMode poly;
@@ -36,14 +36,14 @@ final class ImageDiffTest {
     public ImageDiffTest() {
         plainRendered = false;
         filteredRendered = false;
-        t0 = new Transform();
-        c0 = new Transform();
-        g0 = Graphics3D.getInstance();
+        meshTransform = new Transform();
+        cameraTransform = new Transform();
+        graphics3D = Graphics3D.getInstance();
         imageFiltered = Image.createImage(4, 4);
         imagePlain = Image.createImage(4, 4);
         camera = new Camera();
-        c0.postTranslate(0.0F, 0.0F, 4F);
-        g0.setCamera(camera, c0);
+        cameraTransform.postTranslate(0.0F, 0.0F, 4F);
+        graphics3D.setCamera(camera, cameraTransform);
         camera.setPerspective(37F, 1.0F, 1.0F, 10F);
         short positions[];
         VertexArray vArr = new VertexArray((positions = new short[]{1, 1, 1, -1, 1, 1, 1, -1, 1, -1, -1, 1}).length / 3, 3, 2);
@@ -51,27 +51,24 @@ final class ImageDiffTest {
         texcoords = new short[]{1, 0, 0, 0, 1, 1, 0, 1};
         texArr = new VertexArray(texcoords.length / 2, 2, 2);
         texArr.set(0, texcoords.length / 2, texcoords);
-        v0 = new VertexBuffer();
-        v0.setPositions(vArr, 1.0F, null);
-        v0.setTexCoords(0, texArr, 1.0F, null);
-        int stripLengths[];
-        i0 = new TriangleStripArray(0, stripLengths = new int[]{4});
+        vertexBuffer = new VertexBuffer();
+        vertexBuffer.setPositions(vArr, 1.0F, null);
+        vertexBuffer.setTexCoords(0, texArr, 1.0F, null);
+        indexBuffer = new TriangleStripArray(0, new int[]{4});
         // 4x4 black and white checkerboard texture
         Image image = Image.createRGBImage(new int[]{0xff000000, 0xffffffff, 0xff000000, 0xffffffff,
                 0xffffffff, 0xff000000, 0xffffffff, 0xff000000, 0xff000000, 0xffffffff, 0xff000000, 0xffffffff,
                 0xffffffff, 0xff000000, 0xffffffff, 0xff000000}, 4, 4, false);
-        image.getWidth();
-        image.getHeight();
         Image2D image2d = new Image2D(100, image);
         tex = new Texture2D(image2d);
 
         tex.setBlending(228);
         tex.setWrapping(240, 240);
-        a0 = new Appearance();
+        appearance = new Appearance();
         poly = new PolygonMode();
         compo = new CompositingMode();
-        a0.setPolygonMode(poly);
-        a0.setCompositingMode(compo);
+        appearance.setPolygonMode(poly);
+        appearance.setCompositingMode(compo);
     }
 
     private void renderPass(boolean filtered) {
@@ -79,43 +76,43 @@ final class ImageDiffTest {
         bg.setColor(0x888888);
         if (filtered) {
             tex.setFiltering(210, 209);
-            a0.setTexture(0, tex);
-            g0.bindTarget(imageFiltered.getGraphics());
+            appearance.setTexture(0, tex);
+            graphics3D.bindTarget(imageFiltered.getGraphics());
             filteredRendered = true;
         } else {
             tex.setFiltering(210, 210);
-            a0.setTexture(0, tex);
-            g0.bindTarget(imagePlain.getGraphics());
+            appearance.setTexture(0, tex);
+            graphics3D.bindTarget(imagePlain.getGraphics());
             plainRendered = true;
         }
-        g0.setCamera(camera, c0);
-        g0.clear(bg);
-        g0.render(v0, i0, a0, t0);
-        g0.releaseTarget();
+        graphics3D.setCamera(camera, cameraTransform);
+        graphics3D.clear(bg);
+        graphics3D.render(vertexBuffer, indexBuffer, appearance, meshTransform);
+        graphics3D.releaseTarget();
     }
 
     public final boolean imagesDiffer() {
-        int diffOverall = 0;
-        int rgbMax = 0;
-        int[] rgbData0 = new int[16];
-        int[] rgbData1 = new int[16];
+        int diff = 0;
+        int maxDiff = 0;
+        int[] filteredPixels = new int[16];
+        int[] plainPixels = new int[16];
         if (!plainRendered) {
             renderPass(false);
         }
         if (!filteredRendered) {
             renderPass(true);
         }
-        imageFiltered.getRGB(rgbData0, 0, 4, 0, 0, 4, 4);
-        imagePlain.getRGB(rgbData1, 0, 4, 0, 0, 4, 4);
+        imageFiltered.getRGB(filteredPixels, 0, 4, 0, 0, 4, 4);
+        imagePlain.getRGB(plainPixels, 0, 4, 0, 0, 4, 4);
         for(int i = 0; i < 16; i++) {
-            diffOverall = Math.abs(luminance(rgbData0[i]) - luminance(rgbData1[i]));
-            if (diffOverall > rgbMax) {
-                rgbMax = diffOverall;
+            diff = Math.abs(luminance(filteredPixels[i]) - luminance(plainPixels[i]));
+            if (diff > maxDiff) {
+                maxDiff = diff;
             }
         }
 
         boolean result = false;
-        if (!(rgbMax < 5)) {
+        if (!(maxDiff < 5)) {
             result = true;
         } else {
             result = false;

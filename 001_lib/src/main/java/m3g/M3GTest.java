@@ -76,8 +76,8 @@ public abstract class M3GTest extends TestCanvas {
 
 		this.renderSettings = new EffectSettings(root, this.renderSettings);
 		this.configure();
-		if (preferences.getString("TextureFilter", (String)null) != null) {
-			String filter = preferences.getString("TextureFilter", (String)null);
+		if (preferences.getString("TextureFilter", null) != null) {
+			String filter = preferences.getString("TextureFilter", null);
 			if (filter.equals("POINT_SAMPLE")) {
 				this.renderSettings.setLevelFilter(0);
 				this.renderSettings.setImageFilter(0);
@@ -100,14 +100,14 @@ public abstract class M3GTest extends TestCanvas {
 			}
 		}
 
-		if ((String)preferences.getString("PerspectiveCorrection", (String)null) != null) {
+		if (preferences.getString("PerspectiveCorrection", null) != null) {
 			boolean perspective = preferences.getBoolean("PerspectiveCorrection", true);
 			this.renderSettings.setPerspectiveCorrection(perspective ? 1 : 0);
 		}
 
 		String shading;
-		if (preferences.getString("Shading", (String)null) != null) {
-			shading = preferences.getString("Shading", (String)null);
+		if (preferences.getString("Shading", null) != null) {
+			shading = preferences.getString("Shading", null);
 			if (!shading.equals("SMOOTH")) {
 				if (shading.equals("FLAT")) {
 					this.renderSettings.setShading(0);
@@ -117,7 +117,7 @@ public abstract class M3GTest extends TestCanvas {
 			}
 		}
 
-		if (preferences.getString("Lighting", (String)null) != null) {
+		if (preferences.getString("Lighting", null) != null) {
 			boolean lighting = preferences.getBoolean("Lighting", true);
 			this.renderSettings.setLighting(lighting ? 1 : 0);
 		}
@@ -208,7 +208,7 @@ public abstract class M3GTest extends TestCanvas {
 
 	public void activate() {
 		this.graphics3D = Graphics3D.getInstance();
-		this.graphics3D.setCamera((Camera)null, (Transform)null);
+		this.graphics3D.setCamera(null, null);
 		this.graphics3D.resetLights();
 	}
 
@@ -230,7 +230,7 @@ public abstract class M3GTest extends TestCanvas {
 		super.dispose();
 		this.canvasGraphics = null;
 		if (this.graphics3D != null) {
-			this.graphics3D.setCamera((Camera)null, (Transform)null);
+			this.graphics3D.setCamera(null, null);
 			this.graphics3D.resetLights();
 		}
 
@@ -278,10 +278,10 @@ public abstract class M3GTest extends TestCanvas {
 		Image2D image = null;
 		PngDecode decoder = null;
 		Throwable error = null;
-		String decoderClass = this.preferences.getString("PngDecode", "MISSING");
+		String decoderPath = this.preferences.getString("PngDecode", "MISSING");
 
 		try {
-			decoder = (PngDecode)ObjectPool.acquire(this.root, decoderClass);
+			decoder = (PngDecode)ObjectPool.acquire(this.root, decoderPath);
 			decoder.source = this.root.openStream(name);
 			decoder.readHeader();
 			byte[] pixels = new byte[decoder.width * decoder.height * 3];
@@ -302,7 +302,7 @@ public abstract class M3GTest extends TestCanvas {
 		}
 
 		if (image == null) {
-			throw new RuntimeException(decoderClass + " (tex load) " + error);
+			throw new RuntimeException(decoderPath + " (tex load) " + error);
 		} else {
 			return image;
 		}

@@ -7,7 +7,7 @@ public interface SceneManager {
 
     void load(Object[] loaded);
     World getWorld();
-    void animate2();
+    void animate();
     void setFrame(int frame);
     int getTotalFrames();
     Camera[] getCameras();

@@ -4,10 +4,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 public class SequenceSceneManager implements SceneManager {
@@ -48,7 +46,7 @@ public class SequenceSceneManager implements SceneManager {
 
             try {
                 if (segmentList[i].cameraId != 0) {
-                    cameras[i] = (Camera) ((Object3D)worlds[i]).find(segmentList[i].cameraId);
+                    cameras[i] = (Camera) worlds[i].find(segmentList[i].cameraId);
                 } else {
                     cameras[i] = worlds[i].getActiveCamera();
                 }
@@ -61,7 +59,7 @@ public class SequenceSceneManager implements SceneManager {
             }
 
             resetSkeletons(worlds[i]);
-            ((Object3D)worlds[i]).animate(0);
+            worlds[i].animate(0);
             // render once off-screen so the world is fully prepared before timing starts
             graphics3D.bindTarget(scratchImage.getGraphics());
             graphics3D.render(worlds[i]);
@@ -82,9 +80,9 @@ public class SequenceSceneManager implements SceneManager {
         return worlds[currentIndex];
     }
 
-    public final void animate2() {
+    public final void animate() {
         float millis = segments[currentIndex].startFrame + segments[currentIndex].durationScale * (float)(currentFrame - segmentStarts[currentIndex]);
-        ((Object3D)worlds[currentIndex]).animate((int)millis);
+        worlds[currentIndex].animate((int)millis);
     }
 
     public final void setFrame(int frame) {
@@ -120,7 +118,7 @@ public class SequenceSceneManager implements SceneManager {
     private void resetTransforms(Group group) {
         Transform transform;
         (transform = new Transform()).setIdentity();
-        ((Transformable)group).setTransform(transform);
+        group.setTransform(transform);
 
         for (int i = 0; i < group.getChildCount(); ++i) {
             if (group.getChild(i) instanceof Group) {
@@ -132,7 +130,7 @@ public class SequenceSceneManager implements SceneManager {
     public static SceneManager createManager(String className) {
         SceneManager sceneManager;
         try {
-            sceneManager = (SceneManager) Class.forName(className.toString()).newInstance();
+            sceneManager = (SceneManager) Class.forName(className).newInstance();
         } catch (Exception e) {
             sceneManager = new SequenceSceneManager();
         }
@@ -146,7 +144,7 @@ public class SequenceSceneManager implements SceneManager {
         char[] chars;
         (chars = fileName.toCharArray())[1] = Character.toUpperCase(chars[1]);
         String lastSegment = new String(chars);
-        lastSegment = lastSegment.substring(lastSegment.lastIndexOf(47) + 1, lastSegment.indexOf(46));
+        lastSegment = lastSegment.substring(lastSegment.lastIndexOf('/') + 1, lastSegment.indexOf('.'));
         buffer.append("m3g.").append(lastSegment).append("SceneManager");
         return buffer.toString();
     }

@@ -52,14 +52,14 @@ public final class VertexCount extends M3GTest implements PooledObject, TestImpl
 		int vertexRate = (int)(super.fps * (float)this.vertexBuffer.getVertexCount() * (float)this.batchCount);
 		byte flags = 0;
 		if (super.measured) {
-			flags = (byte)(flags | 8);
+			flags = (byte)(flags | Measurement.FLAG_INCLUDE_IN_SCORE);
 		}
 
 		if ((super.state & 64) != 0) {
 			flags = (byte)(flags | 64);
 		}
 
-		Measurement result = new Measurement(super.root.getResultId(name), vertexRate / 100, (byte)1, (byte)1, (byte)24, flags, super.testLength, (int)super.frameCount);
+		Measurement result = new Measurement(super.root.getResultId(name), vertexRate / 100, (byte)1, Measurement.MULTIPLE_KILO, Measurement.UNIT_VERTICESPS, flags, super.testLength, (int)super.frameCount);
 		return new Measurement[]{result};
 	}
 
@@ -140,7 +140,7 @@ public final class VertexCount extends M3GTest implements PooledObject, TestImpl
 	private void createLight() {
 		Light light = new Light();
 		light.setColor(-26240);
-		super.graphics3D.addLight(light, (Transform)null);
+		super.graphics3D.addLight(light, null);
 	}
 
 	private void createCamera() {
@@ -151,7 +151,7 @@ public final class VertexCount extends M3GTest implements PooledObject, TestImpl
 		super.computeViewport();
 		float extent = 3.1415927F * (float)this.batchesPerSide * 2.0F;
 		this.camera.setPerspective(57.29578F, super.viewAspect, 0.5F * extent, 2.0F * extent);
-		super.graphics3D.setCamera(this.camera, (Transform)null);
+		super.graphics3D.setCamera(this.camera, null);
 	}
 
 	private static void cross(float[] out, float[] left, float[] right) {
@@ -311,7 +311,7 @@ public final class VertexCount extends M3GTest implements PooledObject, TestImpl
 		this.vertexBuffer = new VertexBuffer();
 		VertexArray array = new VertexArray(vertexCount, 3, 2);
 		array.set(0, vertexCount, positions);
-		this.vertexBuffer.setPositions(array, 3.405119E-5F, (float[])null);
+		this.vertexBuffer.setPositions(array, 3.405119E-5F, null);
 		if (super.renderSettings.lighting.value == 1) {
 			array = new VertexArray(vertexCount, 3, 1);
 			array.set(0, vertexCount, normals);

@@ -313,17 +313,17 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
             flags = 24;
         }
 
-        final String cs = super.preferences.getString("ChkSumReference", "");
+        final String reference = super.preferences.getString("ChkSumReference", "");
         boolean positionOk = false;
-        if (cs.length() > 0) {
-            long origin = Long.parseLong(cs, 16);
-            final int originX = (int) (origin >>> 32);
-            final int originY = (int) ((origin << 32) >>> 32);
+        if (reference.length() > 0) {
+            long referencePosition = Long.parseLong(reference, 16);
+            final int referenceX = (int) (referencePosition >>> 32);
+            final int referenceY = (int) ((referencePosition << 32) >>> 32);
 
             // check position by tolerance for small variations
             final int tolerance = 1 << 18;
-            final int dX = carX - originX;
-            final int dY = carY - originY;
+            final int dX = carX - referenceX;
+            final int dY = carY - referenceY;
 
             if (Math.abs(dX) <= tolerance && Math.abs(dY) <= tolerance) {
                 positionOk = true;
@@ -337,7 +337,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         }
 
         return new Measurement[] {
-                new Measurement(super.root.getResultId(testId), score, (byte) 1, (byte) 0, (byte) 13, flags, checkSum, frameCount),
+                new Measurement(super.root.getResultId(testId), score, (byte) 1, Measurement.MULTIPLE_NONE, Measurement.UNIT_FRAMESPS, flags, checkSum, frameCount),
         };
     }
 
@@ -356,8 +356,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
 
         for (int i = 0; i < count; i++) {
             short v = in.readShort();
-            final int shift2 = shift;
-            if (shift2 > 0) v >>= shift2;
+            if (shift > 0) v >>= shift;
 
             sineTable[i] = v;
         }
@@ -426,21 +425,21 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         final short lh = layerHeights[layer];
         final byte tw = tileWidths[tileSet];
         final byte th = tileHeights[tileSet];
-        final short X = (short) (lw / tw);
-        final short Y = (short) (lh / th);
+        final short columns = (short) (lw / tw);
+        final short rows = (short) (lh / th);
 
-        tiledLayers[layer] = new TiledLayer(X, Y, images[tileSet], tw, th);
-        for (int y = 0; y < Y; y++) {
-            for (int x = 0; x < X; x++) {
+        tiledLayers[layer] = new TiledLayer(columns, rows, images[tileSet], tw, th);
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < columns; x++) {
                 tiledLayers[layer].setCell(x, y, (short) (in.readShort() + 1));
             }
         }
 
         if (layerCollidable[layer]) {
-            layerTiles[layer] = new byte[X * Y];
-            for (int y = 0; y < Y; y++)
-                for (int x = 0; x < X; x++)
-                    layerTiles[layer][x + y * X] = in.readByte();
+            layerTiles[layer] = new byte[columns * rows];
+            for (int y = 0; y < rows; y++)
+                for (int x = 0; x < columns; x++)
+                    layerTiles[layer][x + y * columns] = in.readByte();
         }
 
         // Insert tiled layer to right position
@@ -449,9 +448,9 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         }
     }
 
-    private void insertLayer(byte i, Layer q) {
+    private void insertLayer(byte layer, Layer newLayer) {
         Layer insertAfter = null;
-        for (int k = i; k >= 0; k--) {
+        for (int k = layer; k >= 0; k--) {
             insertAfter = layers[k];
             if (insertAfter != null) break;
         }
@@ -468,8 +467,8 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
             }
             p = j;
         }
-        layerManager.insert(q, p);
-        layers[i] = q;
+        layerManager.insert(newLayer, p);
+        layers[layer] = newLayer;
     }
 
     private void readSpriteLayer(DataInputStream in, byte layer) throws IOException {
@@ -547,9 +546,9 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         }
     }
 
-    private DataInputStream openLevel(String tempLevelId) throws IOException {
+    private DataInputStream openLevel(String levelName) throws IOException {
 
-        final DataInputStream in = super.root.openDataStream(tempLevelId);
+        final DataInputStream in = super.root.openDataStream(levelName);
 
         layerManager = new LayerManager();
 
@@ -561,17 +560,17 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         return in;
     }
 
-    private void loadLevel(String tempLevelId) {
+    private void loadLevel(String levelName) {
         DataInputStream dataInputStream = null;
         try {
 
             dataInputStream = null;
             if (images == null) {
-                dataInputStream = openLevel(tempLevelId);
+                dataInputStream = openLevel(levelName);
                 super.root.release();
                 loadImages();
             }
-            dataInputStream = openLevel(tempLevelId);
+            dataInputStream = openLevel(levelName);
 
             readObjects(dataInputStream);
             readLevel(dataInputStream);
@@ -788,27 +787,24 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
             final int divX = (cameraX << 15) / groundLayerWidth;
             final int divY = (cameraY << 15) / groundLayerHeight;
 
-            final int diffX = divX;
-            final int diffY = divY;
-
             final short layerWidth = layerWidths[layer];
             final short layerHeight = layerHeights[layer];
 
-            final int layerPos = diffX * (layerWidth - groundLayerWidth);
-            final int layerPos2 = diffY * (layerHeight - groundLayerHeight);
+            final int layerPosX = divX * (layerWidth - groundLayerWidth);
+            final int layerPosY = divY * (layerHeight - groundLayerHeight);
 
-            final int tempPosX = -(layerPos >> 15);
-            final int tempPosY = -(layerPos2 >> 15);
+            final int offsetX = -(layerPosX >> 15);
+            final int offsetY = -(layerPosY >> 15);
 
             if (tiledLayers[layer] != null) {
-                tiledLayers[layer].setPosition(tempPosX, tempPosY);
+                tiledLayers[layer].setPosition(offsetX, offsetY);
             } else {
                 Sprite[] spriteArray = sprites[layer];
                 for (int i = 0; i < spriteArray.length; i++) {
                     Layer sprite = spriteArray[i];
                     if (sprite == null) continue;
 
-                    sprite.setPosition(spriteX[layer][i] + tempPosX, spriteY[layer][i] + tempPosY);
+                    sprite.setPosition(spriteX[layer][i] + offsetX, spriteY[layer][i] + offsetY);
                 }
             }
         }
@@ -849,9 +845,9 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         return -1;
     }
 
-    private void setPosition2(int aX, int aY) {
-        carX = aX;
-        carY = aY;
+    private void setCarPosition(int x, int y) {
+        carX = x;
+        carY = y;
         carSprite.setRefPixelPosition(carX >> 14, carY >> 14);
     }
 
@@ -863,29 +859,29 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
     private void stepPhysics(final byte input) {
         setDirectionFromAngle(steering);
 
-        int speed2     = fixedMul(speedX, dirX) + fixedMul(speedY, dirY);
-        int speedForwX = fixedMul(dirX, speed2);
-        int speedForwY = fixedMul(dirY, speed2);
+        int forwardSpeed     = fixedMul(speedX, dirX) + fixedMul(speedY, dirY);
+        int speedForwX = fixedMul(dirX, forwardSpeed);
+        int speedForwY = fixedMul(dirY, forwardSpeed);
         int speedSideX = speedX - speedForwX;
         int speedSideY = speedY - speedForwY;
 
         int movedX = fixedMul(speedSideX, 16160);
         int movedY = fixedMul(speedSideY, 16160);
 
-        boolean throttleMax = speed2 > 163;
-        boolean maxBreaking = (input & 8) != 0;
-        boolean maxDrifting = ((input & 4) != 0) && throttleMax;
-        boolean maxSkidding = ((input & 4) != 0) && (!throttleMax) && (!maxBreaking);
+        boolean movingForward = forwardSpeed > 163;
+        boolean accelerating = (input & 8) != 0;
+        boolean braking = ((input & 4) != 0) && movingForward;
+        boolean reversing = ((input & 4) != 0) && (!movingForward) && (!accelerating);
 
-        if (maxBreaking) {
+        if (accelerating) {
             speedForwX += dirX / 50;
             speedForwY += dirY / 50;
         }
-        if (maxSkidding) {
+        if (reversing) {
             speedForwX -= dirX / 120;
             speedForwY -= dirY / 120;
         }
-        if (maxDrifting) {
+        if (braking) {
             // Throttle down forward speed
             speedForwX = fixedMul(speedForwX, 15920);
             speedForwY = fixedMul(speedForwY, 15920);
@@ -905,16 +901,16 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         }
         speedX = s;
         speedY = t;
-        if (throttleMax) {
+        if (movingForward) {
             stateFlags |= 256;
         }
-        if (maxBreaking) {
+        if (accelerating) {
             stateFlags |= 128;
         }
-        if (maxDrifting) {
+        if (braking) {
             stateFlags |= 64;
         }
-        if (maxSkidding) {
+        if (reversing) {
             stateFlags |= 32;
         }
     }
@@ -924,10 +920,10 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         // Take overall steering angle and add fixed offsets to calculate direction vector
         // that points from car center to corners.
         final int ang = 27;
-        byte s1A = (byte) (steering - ang);
-        byte s1B = (byte) (steering + ang);
+        byte diagonalAngle1 = (byte) (steering - ang);
+        byte diagonalAngle2 = (byte) (steering + ang);
 
-        setDirectionFromAngle(s1A);
+        setDirectionFromAngle(diagonalAngle1);
 
         int dx = width * dirX;
         int dy = width * dirY;
@@ -938,7 +934,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         cornersX[3] = carX - dx;
         cornersY[3] = carY - dy;
 
-        setDirectionFromAngle(s1B);
+        setDirectionFromAngle(diagonalAngle2);
 
         dx = width * dirX;
         dy = width * dirY;
@@ -960,8 +956,8 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         final byte tileSet = layerTileset[layer];
         final byte width = tileWidths[tileSet];
         final byte height = tileHeights[tileSet];
-        final int rows = layerWidths[layer] / width;
-        final int cols = layerHeights[layer] / height;
+        final int columns = layerWidths[layer] / width;
+        final int rows = layerHeights[layer] / height;
 
         int totalX = 0, totalY = 0;
 
@@ -981,17 +977,17 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
             int xp = (px >> 14) / width;
             int yp = (py >> 14) / height;
 
-            if (xp < 0 || yp < 0 || xp >= rows || yp >= cols) {
+            if (xp < 0 || yp < 0 || xp >= columns || yp >= rows) {
                 // Outside the layer
                 continue;
             }
-            final int index = xp + (yp * rows);
+            final int index = xp + (yp * columns);
 
             final byte tile = layerTiles[layer][index];
             if (tile < 0) continue;
 
             final byte angle = (byte) (tile << 1);
-            setDirectionFromAngle((byte) angle);
+            setDirectionFromAngle(angle);
             totalX += dirX;
             totalY += dirY;
         }
@@ -1007,9 +1003,9 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
     }
 
     private void resolveCollision() {
-        final int speed2 = fixedMul(speedX, dirX) + fixedMul(speedY, dirY);
-        final int speedForwX = fixedMul(dirX, speed2);
-        final int speedForwY = fixedMul(dirY, speed2);
+        final int forwardSpeed = fixedMul(speedX, dirX) + fixedMul(speedY, dirY);
+        final int speedForwX = fixedMul(dirX, forwardSpeed);
+        final int speedForwY = fixedMul(dirY, forwardSpeed);
         final int speedSideX = speedX - speedForwX;
         final int speedSideY = speedY - speedForwY;
 
@@ -1028,7 +1024,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
         int tempCarX = carX;
         int tempCarY = carY;
         for (int i = 0; i < 4; i++) {
-            setPosition2(carX + (dirX << 1), carY + (dirY << 1));
+            setCarPosition(carX + (dirX << 1), carY + (dirY << 1));
             if (!carSprite.collidesWith(tiledLayers[layer], true)) {
                 // Success
                 move = true;
@@ -1061,7 +1057,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
             steering++;
 
         stepPhysics(input);
-        setPosition2(carX + speedX, carY + speedY);
+        setCarPosition(carX + speedX, carY + speedY);
         updateCarSprite();
         computeCorners();
         byte layer = checkCollision();
@@ -1083,7 +1079,7 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
             if (!move) {
                 // Failed to move... restore car position
                 steering = oldSteering;
-                setPosition2(tempCarX, tempCarY);
+                setCarPosition(tempCarX, tempCarY);
                 updateCarSprite();
             }
         }

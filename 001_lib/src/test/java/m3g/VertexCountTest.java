@@ -98,7 +98,7 @@ public class VertexCountTest {
         scenes.loadSegments(new Object[] {world}, 30, new Segment[] {new Segment(0, 0, 100, 200, 1.0F)});
 
         scenes.setFrame(10);
-        scenes.animate2();
+        scenes.animate();
 
         assertEquals(110, time[0]);
     }

@@ -73,6 +73,6 @@ public class JvmBenchmarkTest {
         Measurement result = test.getResult();
         assertEquals(root.getResultId("LongXorChain"), result.id);
         assertEquals(0x10, result.flags & 0x18);
-        assertEquals(0, sanityCheck(test).flags & 0x08);
+        assertEquals(0, sanityCheck(test).flags & Measurement.FLAG_INCLUDE_IN_SCORE);
     }
 }

@@ -44,8 +44,8 @@ public class VertexCountTest {
         int length = prefs.getInt("TTestLength", 10000), warmup = prefs.getInt("TWarmup", 0);
         int batches = prefs.getInt("BatchCountSqrt", 3) * prefs.getInt("BatchCountSqrt", 3);
         assertEquals(root.getResultId("VertexCount"), result.id);
-        assertEquals(8, result.flags & (8 | 64));
-        assertEquals(24, result.unit);
+        assertEquals(Measurement.FLAG_INCLUDE_IN_SCORE, result.flags & (Measurement.FLAG_INCLUDE_IN_SCORE | 64));
+        assertEquals(Measurement.UNIT_VERTICESPS, result.unit);
         assertEquals(length, result.checksum);
         assertTrue(result.scale > 0);
         // value = fps * vertices * batches / 100, fps = frames * 1000 / (elapsed - warmup),

@@ -17,7 +17,7 @@ public class Game2DRunTest {
         Measurement m = BenchmarkMidlet.run(root, "/Test/Game2D").getResult();
 
         assertEquals(root.getResultId("Game2D"), m.id);
-        assertEquals(13, m.unit);
+        assertEquals(Measurement.UNIT_FRAMESPS, m.unit);
         // 0x10|0x08: valid and in the score; 0x20 would mean the final car position is off the reference
         assertEquals("final position " + Long.toHexString(m.checksum), Measurement.FLAG_INCLUDE_IN_SCORE | 0x10, m.flags);
         assertTrue("fps x10 " + m.value, m.value > 0);

@@ -48,9 +48,9 @@ public class SubmitTest {
             String url = ((StringItem) ((Form) shown).get(1)).getText();
             assertEquals("http://results.benchvendor.example/result/1", url);
 
-            Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-            listener.setAccessible(true);
-            ((CommandListener) listener.invoke(shown)).commandAction(ScreenStack.PROCEED_COMMAND, shown);
+            Method getCommandListener = Displayable.class.getDeclaredMethod("getCommandListener");
+            getCommandListener.setAccessible(true);
+            ((CommandListener) getCommandListener.invoke(shown)).commandAction(ScreenStack.PROCEED_COMMAND, shown);
             while (MIDletBridge.getCurrentMIDlet() == midlet) Thread.sleep(20);
             assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainMIDletWeb);
             while (hostMessages.isEmpty()) Thread.sleep(20);

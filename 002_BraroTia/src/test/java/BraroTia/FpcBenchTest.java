@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
@@ -97,7 +98,7 @@ public class FpcBenchTest {
         press("dispInfoCommand");
         long end = System.currentTimeMillis() + 5000;
         while (!(FPC.display.getCurrent() instanceof DisplayInfoCanvas) && System.currentTimeMillis() < end) Thread.sleep(10);
-        ((DisplayInfoCanvas) FPC.display.getCurrent()).keyPressed(53);
+        ((DisplayInfoCanvas) FPC.display.getCurrent()).keyPressed(Canvas.KEY_NUM5);
         await("FPC Bench", "");
         press("systemInfoCommand");
         await("System Info", "HeapMemory=");

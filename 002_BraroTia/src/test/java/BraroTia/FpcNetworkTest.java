@@ -34,7 +34,7 @@ import org.microemu.app.ui.Message;
 
 import stubs.FpcServer;
 
-/** FPC Bench's Update, NetMeter and Upload jobs against the stand-in server, reached as the MIDlet's HTTP proxy and,
+/** FPC Bench's Update, NetMeter and Upload against the stand-in server, reached as the MIDlet's HTTP proxy and,
  * for NetMeter's socket, through stubs/hosts (pom.xml argLine); commands pressed through FPC's own commandAction. */
 public class FpcNetworkTest {
 

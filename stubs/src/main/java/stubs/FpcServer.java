@@ -1,4 +1,4 @@
-/* Stand-in for FPC Bench's two servers (002_BraroTia): downloads.example, the vendor's download host
+/* Stand-in for FPC Bench's two servers (BraroTia): downloads.example, the vendor's download host
  * (update check, NetMeter's download and upload), and www.benchvendor.example, the ranking that takes the
  * uploaded results. Plain Java SE; one HTTP server (reached as the MIDlet's HTTP proxy, -Dhttp.proxyHost/Port)
  * and NetMeter's socket listener on port 1080 (reached through a hosts file, -Djdk.net.hosts.file=stubs/hosts).

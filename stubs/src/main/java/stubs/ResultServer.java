@@ -1,4 +1,4 @@
-/* Stand-in for the benchmark vendor's result server (001_lib's /Misc/Submit Url): plain Java SE.
+/* Stand-in for the benchmark vendor's result server (lib's /Misc/Submit Url): plain Java SE.
  * Takes GET <any path>?querysource=...&benchmark=<url-safe base64 of gzip XML>, decodes it (gzip checks
  * CRC and length), keeps the XML, answers 200 with the result page's URL as the first line of the body,
  * and serves that page at /result/<n>. Runs point the product's host name here with -Dhttp.proxyHost/Port

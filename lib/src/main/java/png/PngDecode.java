@@ -32,10 +32,10 @@ public class PngDecode extends InputStream implements PooledObject {
     private int expectedChunkType;
     private boolean inHeaderChunk;
     private byte readMode;
-    private int limitA;
-    private int limitB;
+    private int limit;
+    private int gamma;
     private boolean hasLimit;
-    private int bitsPerUnit;
+    private int samplesPerByte;
     private int channelCount;
     private int bytesPerPixel;
     private int rowBytes;
@@ -55,7 +55,7 @@ public class PngDecode extends InputStream implements PooledObject {
     
     public final void setLimit(int limit) {
         hasLimit=true;
-        limitA=limit;
+        this.limit=limit;
     }
     
     public final void activate() {
@@ -72,9 +72,8 @@ public class PngDecode extends InputStream implements PooledObject {
     }
     
     private int readInt() throws IOException {
-        int in;
-        if((in = this.read(this.intBuffer)) != 4) throw new IOException("Failed to read 4 bytes for int");
-        return (int)(this.intBuffer[0] & 0xff) << 24 | (int)(this.intBuffer[1] & 0xff) << 16 | (int)(this.intBuffer[2] & 0xff) << 8 | (int)(this.intBuffer[3] & 0xff);
+        if(this.read(this.intBuffer) != 4) throw new IOException("Failed to read 4 bytes for int");
+        return (this.intBuffer[0] & 0xff) << 24 | (this.intBuffer[1] & 0xff) << 16 | (this.intBuffer[2] & 0xff) << 8 | (this.intBuffer[3] & 0xff);
     }
     
     public final void readHeader() throws IOException {
@@ -86,7 +85,7 @@ public class PngDecode extends InputStream implements PooledObject {
             throw new IOException("Incorrect PNG signature");   
         this.expectedChunkType = 1229472850;
         this.inHeaderChunk = true;
-        this.beginRaw();
+        this.beginChunk();
         this.width = this.readInt();
         this.height = this.readInt();
         this.read(info);
@@ -102,10 +101,10 @@ public class PngDecode extends InputStream implements PooledObject {
         this.endChunk();
         switch (bitDepth) {
             case 16: throw new IOException("16bits/sample not supported");
-            case 8: bitsPerUnit=1; break;
-            case 4: bitsPerUnit=2; break;
-            case 2: bitsPerUnit=4; break;
-            case 1: bitsPerUnit=8; break;
+            case 8: samplesPerByte=1; break;
+            case 4: samplesPerByte=2; break;
+            case 2: samplesPerByte=4; break;
+            case 1: samplesPerByte=8; break;
             default: throw new IOException("nonstandard bitdepth");
         }
         sampleMask = (byte)( 0xff >>> (8-bitDepth));
@@ -120,8 +119,8 @@ public class PngDecode extends InputStream implements PooledObject {
             case 6: hasAlpha=true; channelCount=4; break;
             default: throw new IOException("nonstandard color type");
         }
-        this.bytesPerPixel= bitsPerUnit>=channelCount?1:channelCount/bitsPerUnit;
-        this.rowBytes=(width*channelCount + bitsPerUnit-1)/bitsPerUnit;
+        this.bytesPerPixel= samplesPerByte>=channelCount?1:channelCount/samplesPerByte;
+        this.rowBytes=(width*channelCount + samplesPerByte-1)/samplesPerByte;
         if(rowBuffer.length < rowBytes<<1) rowBuffer=new byte[rowBytes<<1]; // two rows: the current and the prior one
     }
     
@@ -130,13 +129,13 @@ public class PngDecode extends InputStream implements PooledObject {
         boolean jump=true;
         int result=0;
         while(jump) {
-            this.beginRaw();
+            this.beginChunk();
             this.expectedChunkType=this.chunkType; // a chunk reached at the end of the image data is taken too
             switch(this.chunkType) {
                 case 0x49454E44 : result=this.chunkType; jump = false; break; // IEND
                 default : this.read(null, 0, this.chunkLength); break;
                 case 0x49444154 : result=this.chunkType; jump = false; break; // IDAT
-                case 0x67414D41 : this.limitB = this.readInt(); break; // gAMA
+                case 0x67414D41 : this.gamma = this.readInt(); break; // gAMA
                 case 0x504C5445 : int l=this.chunkLength/3;this.paletteTable=new byte[l<<2]; // PLTE
                     for(int i=0;i<l;i++) {
                         this.read(this.paletteTable,i<<2,3);
@@ -151,12 +150,12 @@ public class PngDecode extends InputStream implements PooledObject {
     }
     
     private static short paeth(short _a, short _b, short _c) {
-        short a=(short)(_a&0xff), b=(short)(_b&0xff), c=(short)(_c&0xff),v1,v2,v3;
+        short a=(short)(_a&0xff), b=(short)(_b&0xff), c=(short)(_c&0xff),pa,pb,pc;
         short p=(short)(a+b-c);
-        v1=(short)(a>p?a-p:p-a);
-        v2=(short)(b>p?b-p:p-b);
-        v3=(short)(c>p?c-p:p-c);
-        return v1<=v2&&v1<=v3?a:v2<=v3?b:c;
+        pa=(short)(a>p?a-p:p-a);
+        pb=(short)(b>p?b-p:p-b);
+        pc=(short)(c>p?c-p:p-c);
+        return pa<=pb&&pa<=pc?a:pb<=pc?b:c;
     }
     
     private void unfilterRow(byte row[], int dst, int src) throws IOException {
@@ -196,8 +195,8 @@ public class PngDecode extends InputStream implements PooledObject {
 
         int offset=start; // initialize image pointer
         final long SCALE=10485760000000000L;
-        long intensity=SCALE/((long)limitA*limitB);
-        final byte a = (byte) (TestSuite.allocRegister((byte)2)), b=(byte) (a+1);
+        long intensity=SCALE/((long)limit*gamma);
+        final byte a = TestSuite.allocRegister((byte)2), b=(byte) (a+1);
         TestSuite.setIntScaled(a, (int) intensity,(short) 20);
         byte lut[]=new byte[256];
         for(int i=0;i<256;i++) {
@@ -231,31 +230,31 @@ public class PngDecode extends InputStream implements PooledObject {
             dst+=rowLength;
         } else if(this.isPalette){
             if(!asGray) throw new IOException("indexed->grayscale not supported");
-            for(int y=0,offset1;y<this.height;y++) {
-                this.unfilterRow(rowBuffer,offset1=(y&1)==0?0:rowBuffer.length>>>1,src);
-                for(int i=0;i<rowBytes;i++) {int chunk=rowBuffer[offset1+i];for(int j=8;j>0;) {j-=bitDepth;
-                    byte c=(byte) (chunk>>>j&sampleMask);int x=(c&0xff)<<2;
+            for(int y=0,rowStart;y<this.height;y++) {
+                this.unfilterRow(rowBuffer,rowStart=(y&1)==0?0:rowBuffer.length>>>1,src);
+                for(int i=0;i<rowBytes;i++) {int packed=rowBuffer[rowStart+i];for(int j=8;j>0;) {j-=bitDepth;
+                    byte c=(byte) (packed>>>j&sampleMask);int x=(c&0xff)<<2;
                     image[dst++]=this.paletteTable[x++];
                     image[dst++]=this.paletteTable[x++];
                     image[dst++]=this.paletteTable[x++];
                     if(!this.hasAlpha) continue;
                     image[dst++]=this.paletteTable[x++];
                 }}dst=offset+(y+1)*rowLength;
-                src=offset1;
+                src=rowStart;
             }
             // else means some boring graystuff
         } else if(this.isColor) {
             throw new IOException("incompatible");
-        } else for(int y=0,offset1,chunk,x2;y<this.height;y++) {
-            this.unfilterRow(rowBuffer,offset1=(y&1)==0?0:rowBuffer.length>>>1,src);
-                x2=0;
-                for(int i=0;i<rowBytes;i++) {chunk=rowBuffer[offset1+i];for(int j=8;j>0;) {j-=bitDepth;
-                byte c=(byte) ((chunk>>>j&sampleMask)*255/(sampleMask&0xff)); // 1, 2 and 4-bit samples scaled to 0..255
+        } else for(int y=0,rowStart,packed,sample;y<this.height;y++) {
+            this.unfilterRow(rowBuffer,rowStart=(y&1)==0?0:rowBuffer.length>>>1,src);
+                sample=0;
+                for(int i=0;i<rowBytes;i++) {packed=rowBuffer[rowStart+i];for(int j=8;j>0;) {j-=bitDepth;
+                byte c=(byte) ((packed>>>j&sampleMask)*255/(sampleMask&0xff)); // 1, 2 and 4-bit samples scaled to 0..255
                 image[dst++]=c;
-                if(!this.hasAlpha||this.hasAlpha&&(x2&1)==0){
+                if(!this.hasAlpha||this.hasAlpha&&(sample&1)==0){
             image[dst++]=c;
             image[dst++]=c;}
-                x2++;}}src=offset1;
+                sample++;}}src=rowStart;
         }if(hasLimit) applyTransfer(image,offset,rowLength,hasAlpha?4:3);
         if(this.findChunk() != 1229278788)
             throw new IOException("IEND chunk not found");
@@ -271,8 +270,8 @@ public class PngDecode extends InputStream implements PooledObject {
         this.inHeaderChunk = false;
         if(this.inflater != null) this.inflater.reset();
         if(this.crc != null) this.crc.resetCrc();
-        this.limitA=100_000;
-        limitB=100_000;
+        this.limit=100_000;
+        gamma=100_000;
         this.hasLimit=false;
     }
     
@@ -286,7 +285,7 @@ public class PngDecode extends InputStream implements PooledObject {
         this.source=null;
     }
     
-    public final void beginRaw() throws IOException {
+    public final void beginChunk() throws IOException {
         if(readMode!=0) throw new IOException("mode!=RAW");
         this.readMode = 1;
         this.read(null, 0, 0);
@@ -366,7 +365,7 @@ public class PngDecode extends InputStream implements PooledObject {
     }
     
     public final int read() throws IOException {
-        return (int) (this.read(this.singleByte, 0, 1) == 1 ? this.singleByte[0] & 0xff : -1);
+        return this.read(this.singleByte, 0, 1) == 1 ? this.singleByte[0] & 0xff : -1;
     }
     
     public final int read(byte dest[]) throws IOException {
@@ -382,11 +381,11 @@ public class PngDecode extends InputStream implements PooledObject {
     }
 
     public final int available() throws IOException {
-        return (int)(0);
+        return 0;
     }
 
     public long skip(long n) throws IOException {
-        return (long) this.read(null, 0, (int)n);
+        return this.read(null, 0, (int)n);
     }
     
     public final boolean markSupported() {

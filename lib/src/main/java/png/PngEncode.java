@@ -45,38 +45,38 @@ public final class PngEncode implements PooledObject {
         this.output=null;
     }
 
-    private static void filterImage(byte[] imageARGB, int offset, int width, int left, int top, int imageWidth, int imageHeight, byte[] imageBytes) {
-        int b,f=top*width+left*3;int ptr=offset+f, row=ptr,ptr2=ptr;int offset2=ptr-width,m=imageWidth*3,n=width-3*imageWidth,offset1=0
-                ,a,c;
+    private static void filterImage(byte[] imageRGB, int offset, int stride, int left, int top, int imageWidth, int imageHeight, byte[] imageBytes) {
+        int a;int ptr=offset+top*stride+left*3, firstRow=ptr,src=ptr;int above=ptr-stride,rowBytes=imageWidth*3,rowSkip=stride-3*imageWidth,dst=0
+                ,b,c;
         for(int i=0;i<imageHeight;i++) {
-            imageBytes[offset1++] = 4;
-        for(int j=0;j<m;j++,ptr2++,offset2++) {
+            imageBytes[dst++] = 4;
+        for(int j=0;j<rowBytes;j++,src++,above++) {
                     if(j<=2) {
-                        b=c=0;
-        a = offset2>=row?imageARGB[offset2]:0;
+                        a=c=0;
+        b = above>=firstRow?imageRGB[above]:0;
     } else {
-                        b=imageARGB[ptr2-3];
-        a = offset2>=row?imageARGB[offset2]:0;
-        c = offset2>=row?imageARGB[offset2-3]:0;
+                        a=imageRGB[src-3];
+        b = above>=firstRow?imageRGB[above]:0;
+        c = above>=firstRow?imageRGB[above-3]:0;
                     }
-                        int p=(b&0xff)+(a&0xff)-(c&0xff);
-            int pa=p>(b&0xff)?p-(b&0xff):(b&0xff)-p;
-            int pb=p>(a&0xff)?p-(a&0xff):(a&0xff)-p;
+                        int p=(a&0xff)+(b&0xff)-(c&0xff);
+            int pa=p>(a&0xff)?p-(a&0xff):(a&0xff)-p;
+            int pb=p>(b&0xff)?p-(b&0xff):(b&0xff)-p;
             int pc=p>(c&0xff)?p-(c&0xff):(c&0xff)-p;
             if(pa<=pb&&pa<=pc) {
-                imageBytes[offset1++] = (byte) (imageARGB[ptr2] - b);
+                imageBytes[dst++] = (byte) (imageRGB[src] - a);
                             } else if(pb<=pc) {
-                imageBytes[offset1++] = (byte) (imageARGB[ptr2] - a);
+                imageBytes[dst++] = (byte) (imageRGB[src] - b);
                             } else {
-                imageBytes[offset1++] = (byte) (imageARGB[ptr2] - c);
+                imageBytes[dst++] = (byte) (imageRGB[src] - c);
                 }
 }
-            offset2+=n;
-        ptr2+=n;
+            above+=rowSkip;
+        src+=rowSkip;
         }        
     }
     
-    public final byte[] encode(byte[] imageARGB, int offset, int width, int left, int top, int imageWidth, int imageHeight) throws IOException {
+    public final byte[] encode(byte[] imageRGB, int offset, int stride, int left, int top, int imageWidth, int imageHeight) throws IOException {
         this.writeHeader(imageWidth, imageHeight);
         byte[] rawData=new byte[(imageWidth*3+1)*imageHeight];
         this.output.allocate(8);
@@ -88,19 +88,19 @@ public final class PngEncode implements PooledObject {
         this.crc.write(this.output.buffer,4,4);
        
         
-        this.filterImage(imageARGB, offset, width, left, top, imageWidth, imageHeight, rawData);
+        this.filterImage(imageRGB, offset, stride, left, top, imageWidth, imageHeight, rawData);
         crc.setTarget(output);
         this.output.minChunk = 1024;
         this.deflater.setOutput(crc);
         
-        int DATASTART = this.output.size();
+        int dataStart = this.output.size();
         this.deflater.write(rawData);
         this.deflater.close();
         this.output.minChunk = 64;
-        int DATALENGTH = this.output.size()-DATASTART;
+        int dataLength = this.output.size()-dataStart;
         
         this.output.wrap(o, 0);
-        this.output.writeInt(DATALENGTH);
+        this.output.writeInt(dataLength);
         this.output.rollback();
         this.output.writeInt(~crc.crc);
         this.crc.close();
@@ -114,9 +114,9 @@ public final class PngEncode implements PooledObject {
     
     private void finishChunk(final int start) throws IOException {
         byte data[]=this.output.buffer;
-        int endPos=this.output.count,dataLength,crcStart;
-        dataLength=(crcStart=endPos-start)-8;
-        this.crc.write(data, start+4, crcStart-4);
+        int endPos=this.output.count,dataLength,chunkSize;
+        dataLength=(chunkSize=endPos-start)-8;
+        this.crc.write(data, start+4, chunkSize-4);
         this.output.wrap(data, start);
         this.output.writeInt(dataLength);
         this.output.rollback();

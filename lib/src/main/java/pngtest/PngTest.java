@@ -323,8 +323,8 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
     // state
     int decodeMillis = 0, encodeMillis = 0;
     int encodeKpixels = 0;
-    long decodeChecksum = 0, encodeChecksum = 0;
-    int encodeIterations = 0;
+    long warmupChecksum = 0, encodeChecksum = 0;
+    int warmupIterations = 0;
     int warmupEncodeMillis = 0, warmupEncodeKpixels = 0;
     int iterations = 0;
     int iterationBatch = warmupCount;
@@ -357,7 +357,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
       while(state == 2)
       {
         // iteration state
-        int mode;
+        int padding;
         final int encoderChunks = 3;
         int passIterations = 0;
 
@@ -381,12 +381,12 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
             fillRegions(iterationBatch * encoderChunks, 8, 8);
           }
 
-          if((mode = regionCount % encoderChunks) != 0)
+          if((padding = regionCount % encoderChunks) != 0)
           {
-            mode = encoderChunks - mode;
+            padding = encoderChunks - padding;
 
             // pad the last group with copies of the first regions
-            for(index = 0; index < mode; index++)
+            for(index = 0; index < padding; index++)
             {
               regions[regionCount++] = new Tile(regions[index]);
             }
@@ -452,7 +452,7 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
             }
             for(int ndx = 0, end = imageData.length; ndx < end; ndx++)
             {
-              encodeChecksum ^= (((long)imageData[ndx]) & 0xffL) << ((ndx & 7) << 3);
+              encodeChecksum ^= (imageData[ndx] & 0xffL) << ((ndx & 7) << 3);
             }
           }
           serviceRepaints();
@@ -499,8 +499,8 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
             }
             else
             {
-              decodeChecksum = encodeChecksum;
-              encodeIterations = iterations;
+              warmupChecksum = encodeChecksum;
+              warmupIterations = iterations;
               warmupEncodeMillis = encodeMillis;
               warmupEncodeKpixels = encodeKpixels;
               // switch mode
@@ -553,17 +553,17 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
     }
 
     // measured ?
-    int writeTime = 0, readTime = 0;
+    int encodeRate = 0, decodeRate = 0;
     // any time measured ?
     if(decodeMillis > 0)
     {
-      readTime = (int)(1000L * encodeKpixels / decodeMillis);
-      readTime = readTime / 1000;
+      decodeRate = (int)(1000L * encodeKpixels / decodeMillis);
+      decodeRate = decodeRate / 1000;
     }
     if(encodeMillis > 0)
     {
-      writeTime = (int)(1000L * encodeKpixels / encodeMillis);
-      writeTime = writeTime / 1000;
+      encodeRate = (int)(1000L * encodeKpixels / encodeMillis);
+      encodeRate = encodeRate / 1000;
     }
 
     byte encodeTestState = 24;
@@ -575,50 +575,50 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
 
     int encoderResultId = root.getResultId(preferences.getName() + "Encode");
     int decoderResultId = root.getResultId(preferences.getName() + "Decode");
-    Measurement encodeTestResult = new Measurement(
+    Measurement decodeTestResult = new Measurement(
         decoderResultId,
-        readTime,
+        decodeRate,
         (byte)0,
-        (byte)1,
-        (byte)7,
+        Measurement.MULTIPLE_KILO,
+        Measurement.UNIT_PIXELSPS,
         encodeTestState, encodeChecksum, iterations
     );
 
-    Measurement decodeTestResult = new Measurement(
+    Measurement encodeTestResult = new Measurement(
         encoderResultId,
-        writeTime,
+        encodeRate,
         (byte)0,
-        (byte)1,
-        (byte)7,
+        Measurement.MULTIPLE_KILO,
+        Measurement.UNIT_PIXELSPS,
         encodeTestState, encodeChecksum, iterations
     );
     // encode rate during warmup
     if(warmupEncodeMillis > 0)
     {
-      writeTime = (int)(1000L * warmupEncodeKpixels / warmupEncodeMillis);
-      writeTime = writeTime / 1000;
+      encodeRate = (int)(1000L * warmupEncodeKpixels / warmupEncodeMillis);
+      encodeRate = encodeRate / 1000;
     }
     else
     {
-      writeTime = 0;
+      encodeRate = 0;
     }
 
     encodeTestState |= 2;
     // flag a warmup checksum that differs from the reference
-    if(!preferences.containsLong("ChkSumReference", decodeChecksum))
+    if(!preferences.containsLong("ChkSumReference", warmupChecksum))
     {
       encodeTestState |= 0x20;
     }
 
     Measurement warmupResult = new Measurement(
-        encoderResultId, writeTime,
+        encoderResultId, encodeRate,
         (byte)0,
-        (byte)1,
-        (byte)7,
-        encodeTestState, decodeChecksum, encodeIterations
+        Measurement.MULTIPLE_KILO,
+        Measurement.UNIT_PIXELSPS,
+        encodeTestState, warmupChecksum, warmupIterations
     );
 
-    return new Measurement[] {decodeTestResult, warmupResult, encodeTestResult};
+    return new Measurement[] {encodeTestResult, warmupResult, decodeTestResult};
   }
 
 
@@ -669,12 +669,12 @@ public final class PngTest extends Canvas implements TestImpl, CommandListener, 
       case 5: {
         // explain what's going on
         graphics.setColor(-1);
-        final int height = originY + scaledHeight + 1;
+        final int top = originY + scaledHeight + 1;
         final int left = originX + 8;
-        graphics.fillRect(left, height, getWidth() - left,
-            getHeight() - height);
+        graphics.fillRect(left, top, getWidth() - left,
+            getHeight() - top);
         graphics.setColor(0xff000000);
-        graphics.drawString(state == 5 ? "Decoding" : "Encoding", left, height,
+        graphics.drawString(state == 5 ? "Decoding" : "Encoding", left, top,
           Graphics.TOP | Graphics.LEFT
         );
         break;

@@ -3,19 +3,19 @@ package zlib;
 final class CodeTable {
     final short[] symbols;
     final int[] values;
-    final int bitCount;
-    final int offset;
+    final int rootBits;
+    final int maxSymbol;
 
-    final int limit;
+    final int mask;
 
-    CodeTable(final short[] _rev_symbols, final int[] _rev_values,
-            final int _bitCount,
-            final int _maxSymbol,
-            final int _maxCodewordValue) {
-        symbols = _rev_symbols;
-        values = _rev_values;
-        bitCount = _bitCount;
-        limit = _maxCodewordValue;
-        offset = _maxSymbol;
+    CodeTable(final short[] symbols, final int[] values,
+            final int rootBits,
+            final int maxSymbol,
+            final int mask) {
+        this.symbols = symbols;
+        this.values = values;
+        this.rootBits = rootBits;
+        this.mask = mask;
+        this.maxSymbol = maxSymbol;
     }
 }

@@ -40,7 +40,7 @@ public final class DeflateStream extends OutputStream implements PooledObject {
     }
     for (int c = 0; c < 28; c++) {
       for (int i = 0; i < 1 << InflateStream.LEXT[c]; i++) {
-        LENGTH_CODE[InflateStream.LBASE[c] - 3 + i] = (byte) c;
+        LENGTH_CODE[InflateStream.LBASE[c] - MIN_MATCH + i] = (byte) c;
       }
     }
     LENGTH_CODE[255] = 28;

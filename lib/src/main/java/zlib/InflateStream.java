@@ -400,16 +400,16 @@ public final class InflateStream extends InputStream implements PooledObject {
 
   /** Decodes one symbol. */
   private int decode(CodeTable t) throws IOException {
-    this.needBits(t.bitCount);
-    int i = this.bitBuffer & t.limit, l = t.values[i], s = t.symbols[i];
+    this.needBits(t.rootBits);
+    int i = this.bitBuffer & t.mask, l = t.values[i], s = t.symbols[i];
     if (l < 0) {
-      this.dropBits(t.bitCount);
+      this.dropBits(t.rootBits);
       this.needBits(-l);
       i = s + (this.bitBuffer & ((1 << -l) - 1));
       l = t.values[i];
       s = t.symbols[i];
     }
-    if (l == 0 || s > t.offset) {
+    if (l == 0 || s > t.maxSymbol) {
       throw new IOException("invalid code");
     }
     this.dropBits(l);

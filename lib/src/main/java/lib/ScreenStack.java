@@ -189,7 +189,6 @@ public final class ScreenStack implements CommandListener
         this.levelListeners = new CommandListener[this.maxLevel + 1];
         this.screens = new Displayable[this.maxLevel + 1];
         this.levelItems = new Item[this.maxLevel + 1];
-        
 
         loadingForm = new Form("Loading");
     }

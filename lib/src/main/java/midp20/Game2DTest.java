@@ -563,7 +563,6 @@ public final class Game2DTest extends TestCanvas implements TestImpl, PooledObje
     private void loadLevel(String levelName) {
         DataInputStream dataInputStream = null;
         try {
-
             dataInputStream = null;
             if (images == null) {
                 dataInputStream = openLevel(levelName);

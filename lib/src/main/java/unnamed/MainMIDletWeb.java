@@ -73,7 +73,6 @@ public final class MainMIDletWeb extends MIDlet implements Runnable, CommandList
 	}
 
 	public MainMIDletWeb() {
-
 		appName = this.getAppProperty("MIDlet-Name");
 		root = new Root(this, "/Misc/Root");
 		root.uiManager.fallbackListener = this;
